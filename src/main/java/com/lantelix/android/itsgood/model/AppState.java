@@ -1,0 +1,68 @@
+package com.lantelix.android.itsgood.model;
+
+import android.content.Context;
+import android.widget.TextView;
+
+import com.lantelix.its.traveltime.TravelTimeRecord;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.Map;
+
+/**
+ * Application全域變數，含Serializable
+ */
+public class AppState implements Serializable {
+	public static boolean initialized = false;
+	public static int counter = 0;
+	public static TextView infoView;
+	public static boolean enabled = true;
+	public static transient TrafficSegment currentSegment;
+	public static transient RouteHolder currentRoute;
+	public static transient TravelTimeRecord currentSession;
+	/**
+	 * Filled once when the class loads; the map is public and mutable, so other code can change
+	 * entries.
+	 */
+	public static Map<String, int[]> routeLimits = new HashMap<String, int[]>();
+	public static LinkedList<RouteEndpoints> segments = new LinkedList<RouteEndpoints>();
+
+	static {
+		routeLimits.put("F78", new int[] {9});
+		routeLimits.put("F66", new int[] {10, 14, 72, 84, 127, 152});
+	}
+	
+	/**
+	 * 重設狀態
+	 */
+	private static void reset() {
+		// Only these three fields are cleared; counter, enabled, infoView, segments and
+		// routeLimits keep their values.
+		initialized = false;
+		currentSegment = null;
+		currentRoute = null;
+	}
+	
+	/**
+	 * 重設狀態後將資訊序列化儲存到Application的Directory
+	 */
+	public static void saveState(Context context) {
+		// Reset runs before any file work, so the current segment and route are cleared even when
+		// writing fails.
+		reset();
+		File dir = context.getDir("serializable", Context.MODE_PRIVATE);
+		File serializedFile = new File(dir, "parameter");
+		ObjectOutputStream os = null;
+		try {
+			os = new ObjectOutputStream(new FileOutputStream(serializedFile));
+			os.writeObject(AppState.class);
+			os.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}

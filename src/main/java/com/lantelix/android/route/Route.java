@@ -1,0 +1,74 @@
+package com.lantelix.android.route;
+
+import com.lantelix.its.gis.RouteSegment;
+import com.lantelix.its.gis.mapdata.LinkPoint;
+
+import java.util.ArrayList;
+
+public class Route {
+
+    private ArrayList<RouteStep> steps;
+    private float cost;
+    /**
+     * Integer.MAX_VALUE until computeLength runs.
+     */
+    private int length = Integer.MAX_VALUE;
+    protected ArrayList<RouteSegment> segments;
+
+    public float getCost() {
+        return cost;
+    }
+
+    public void setCost(float cost) {
+        this.cost = cost;
+    }
+
+    protected void setSegments(ArrayList<RouteSegment> segments) {
+        this.segments = segments;
+    }
+
+    public int getLength() {
+        return length;
+    }
+
+    public void setSteps(ArrayList<RouteStep> steps) {
+        this.steps = steps;
+    }
+
+    protected ArrayList<RouteSegment> getSegments() {
+        return segments;
+    }
+
+    /**
+     * Sums, per linked step, the angle if non-negative, else the speed if non-negative, then
+     * subtracts the last value counted. Angles 5, 3, 4 give 8.
+     */
+    public void computeLength(ArrayList<RouteStep> steps) {
+
+        int length = 0;
+        int offset = 0;
+
+        for (RouteStep step : steps) {
+
+            LinkPoint link = step.getLink();
+
+            if (link != null) {
+
+                if (link.getAngle() >= 0) {
+                    length += link.getAngle();
+                    offset = link.getAngle();
+                } else if (link.getSpeed() >= 0) {
+                    length += link.getSpeed();
+                    offset = link.getSpeed();
+                }
+            }
+        }
+
+        // the last link's value is not counted
+        this.length = length - offset;
+    }
+
+    public ArrayList<RouteStep> getSteps() {
+        return steps;
+    }
+}

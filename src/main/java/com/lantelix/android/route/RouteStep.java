@@ -1,0 +1,67 @@
+package com.lantelix.android.route;
+
+import com.lantelix.its.gis.RouteNode;
+import com.lantelix.its.gis.mapdata.LinkPoint;
+import com.lantelix.its.gis.mapdata.MapLabel;
+
+/**
+ * One stop in a route's step list. RouteFinder.buildSteps fills node, name, first and last; link
+ * is read by Route.computeLength, and a step whose link is null adds no length.
+ */
+public class RouteStep {
+
+    private RouteNode node;
+    private LinkPoint link;
+    private MapLabel edge;
+    private boolean first;
+    private boolean last;
+    private String name;
+
+    public void setEdge(MapLabel edge) {
+        this.edge = edge;
+    }
+
+    public void setLink(LinkPoint link) {
+        this.link = link;
+    }
+
+    public void setNode(RouteNode node) {
+        this.node = node;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setFirst(boolean first) {
+        this.first = first;
+    }
+
+    public boolean isFirst() {
+        return first;
+    }
+
+    public void setLast(boolean last) {
+        this.last = last;
+    }
+
+    public boolean isLast() {
+        return last;
+    }
+
+    public RouteNode getNode() {
+        return node;
+    }
+
+    public LinkPoint getLink() {
+        return link;
+    }
+
+    public MapLabel getEdge() {
+        return edge;
+    }
+
+    public String getName() {
+        return name;
+    }
+}

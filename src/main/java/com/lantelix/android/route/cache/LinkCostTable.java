@@ -1,0 +1,33 @@
+package com.lantelix.android.route.cache;
+
+import com.lantelix.its.gis.Road;
+import com.lantelix.its.gis.RouteNode;
+import com.lantelix.its.gis.RouteSegment;
+
+import java.util.HashMap;
+
+public class LinkCostTable {
+	private HashMap<String, LinkCost> costs;
+	
+	public LinkCostTable() {
+		costs = new HashMap<String, LinkCost>();
+	}
+	
+	public HashMap<String, LinkCost> getCosts() {
+		return costs;
+	}
+	
+	public void putCost(String label, Road road, RouteNode from, RouteNode to) {
+		RouteSegment roadType;
+		float sortKeyDiff = to.getSortKey() - from.getSortKey();
+		if (sortKeyDiff > 0) {
+			roadType = road.getForwardSegment();
+		} else {
+			roadType = road.getBackwardSegment();
+		}
+		
+		float distance = Math.abs(sortKeyDiff);
+		LinkCost linkCost = new LinkCost(roadType, from.getCategory(), to.getCategory(), distance);
+		costs.put(label, linkCost);
+	}
+}
