@@ -23,8 +23,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lantelix.android.audio.SequencePlayer;
-import com.lantelix.android.audio.PlaybackListener;
-import com.lantelix.android.audio.PlaybackResult;
+import com.lantelix.android.audio.SequencePlayer.PlaybackListener;
+import com.lantelix.android.audio.SequencePlayer.PlaybackResult;
 import com.lantelix.android.dotad.DotAdClickListener;
 import com.lantelix.android.dotad.ui.DotAdScrollView;
 import com.lantelix.android.itsgood.adapter.RoadSection;

@@ -8,7 +8,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import com.lantelix.itsgood.ResourceIds;
+import com.lantelix.itsgood.AppResources.ResourceIds;
 
 import java.lang.reflect.Field;
 

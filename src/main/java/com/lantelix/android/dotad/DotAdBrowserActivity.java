@@ -30,6 +30,7 @@ import android.widget.ProgressBar;
 
 import com.lantelix.android.dotad.ui.MyWebView;
 import com.lantelix.android.usage.UsageTracker;
+import com.lantelix.itsgood.R;
 
 import java.lang.reflect.Method;
 import java.util.Timer;
@@ -194,7 +195,7 @@ public class DotAdBrowserActivity extends Activity {
 		@Override
 		public View getVideoLoadingProgressView() {
 			if (videoLoadingView == null)
-				videoLoadingView = inflater.inflate(AppResource.LayoutIds.dotad_video_loading_progress, null);
+				videoLoadingView = inflater.inflate(R.layout.dotad_video_loading_progress, null);
 			return videoLoadingView;
 		}
 
@@ -423,14 +424,14 @@ public class DotAdBrowserActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);  
-		setContentView(AppResource.LayoutIds.dotad_browser_activity);
+		setContentView(R.layout.dotad_browser_activity);
 
-		fullscreenContainer = (ViewGroup) findViewById(AppResource.ViewIds.fullscreen_custom_content);
-		mainContent = (ViewGroup) findViewById(AppResource.ViewIds.main_content);
-		progressBar = (ProgressBar) findViewById(AppResource.ViewIds.load_progress);
-		subWindowContainer = (ViewGroup) findViewById(AppResource.ViewIds.subwin_container);
+		fullscreenContainer = (ViewGroup) findViewById(R.id.fullscreen_custom_content);
+		mainContent = (ViewGroup) findViewById(R.id.main_content);
+		progressBar = (ProgressBar) findViewById(R.id.load_progress);
+		subWindowContainer = (ViewGroup) findViewById(R.id.subwin_container);
 
-		webView = (MyWebView) findViewById(AppResource.ViewIds.web_view);
+		webView = (MyWebView) findViewById(R.id.web_view);
 		webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		WebSettings settings = webView.getSettings();
 		settings.setJavaScriptEnabled(true);
@@ -471,8 +472,8 @@ public class DotAdBrowserActivity extends Activity {
 			windowControl = webChromeClient;
 		}
 
-		pageNav = findViewById(AppResource.ViewIds.page_nav);
-		prevButton = findViewById(AppResource.ViewIds.prev_page);
+		pageNav = findViewById(R.id.page_nav);
+		prevButton = findViewById(R.id.prev_page);
 		prevButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -480,7 +481,7 @@ public class DotAdBrowserActivity extends Activity {
 			}
 		});
 		
-		nextButton = findViewById(AppResource.ViewIds.next_page);
+		nextButton = findViewById(R.id.next_page);
 		nextButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -488,7 +489,7 @@ public class DotAdBrowserActivity extends Activity {
 			}
 		});
 
-		closeSubWindowButton = findViewById(AppResource.ViewIds.close_subwin);
+		closeSubWindowButton = findViewById(R.id.close_subwin);
 		closeSubWindowButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -498,14 +499,14 @@ public class DotAdBrowserActivity extends Activity {
 			}
 		});
 		
-		findViewById(AppResource.ViewIds.finish).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.finish).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
 			}
 		});
 		
-		findViewById(AppResource.ViewIds.goto_browser).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.goto_browser).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				Intent intent = new Intent( Intent.ACTION_VIEW );
@@ -515,7 +516,7 @@ public class DotAdBrowserActivity extends Activity {
 			}
 		});
 		
-		findViewById(AppResource.ViewIds.itsgood).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.itsgood).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				webView.loadUrl("http://www.facebook.com/examplepage");

@@ -31,7 +31,7 @@ public class PermissionHelper {
 	}
 
 	public static boolean hasPermission(Context context, String permissionName) {
-		return android.support.v4.a.a.a(context, permissionName) == android.content.pm.PackageManager.PERMISSION_GRANTED;
+		return android.support.v4.content.ContextCompat.checkSelfPermission(context, permissionName) == android.content.pm.PackageManager.PERMISSION_GRANTED;
 	}
 
 	private static String[] findDeniedPermissions(Context context, List<String> permissionNames) {
