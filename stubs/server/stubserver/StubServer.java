@@ -70,7 +70,15 @@ public class StubServer {
 		traffic = new LiveTraffic(data);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", this::handle);
-		server.start();
+		// started from a daemon thread, its own thread is a daemon too and lets the JVM end
+		Thread starter = new Thread(server::start);
+		starter.setDaemon(true);
+		starter.start();
+		try {
+			starter.join();
+		} catch (InterruptedException e) {
+			throw new IOException(e);
+		}
 	}
 
 	public static synchronized StubServer start() {
