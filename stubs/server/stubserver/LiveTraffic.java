@@ -12,9 +12,9 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Map;
+import java.util.Set;
 
 /**
  * Packets are framed and checked by the app's own Packet class; the bodies mirror the app's
@@ -101,8 +101,10 @@ class LiveTraffic {
 		in.readShort();
 		int width = in.readShort();
 		in.readByte();
+		// kind 0, mode 0: no tile
+		Body none = out -> out.writeShort(0);
 		if (type != 1)
-			return out -> out.writeShort(0);
+			return none;
 		float lat = in.readFloat(), lon = in.readFloat(), bearing = in.readFloat();
 		in.readFloat();
 		float range = in.readFloat();
@@ -131,7 +133,7 @@ class LiveTraffic {
 			}
 		}
 		if (best == null)
-			return out -> out.writeShort(0);
+			return none;
 		StubData.Road road = best;
 		boolean dir = forward;
 		float at = (float) km;
@@ -164,11 +166,11 @@ class LiveTraffic {
 
 	/** DataPacket: a RecordTable of every road direction with events ("N1S" -> MapLabels). */
 	private Body eventTable() {
-		Map<String, Boolean> categories = new LinkedHashMap<String, Boolean>();
+		Set<String> categories = new LinkedHashSet<String>();
 		for (String[] row : data.rows("event", 3))
-			categories.put(row[0], true);
+			categories.add(row[0]);
 		return out -> {
-			for (String category : categories.keySet()) {
+			for (String category : categories) {
 				out.writeUTF(category);
 				writeLabels(out, category, Float.NaN, Float.NaN);
 			}

@@ -73,8 +73,30 @@ class StubData {
 		return rows;
 	}
 
+	/** roads.csv (name, number, code, description, kind, rank) and points.csv (road, km, lat, lon, flags, name; flags empty on a shape point), as stubs/data/README.md describes them. */
 	private static Map<String, Road> readRoads(Path dir) throws IOException {
 		Map<String, Road> roads = new LinkedHashMap<String, Road>();
+		List<String> lines = Files.readAllLines(dir.resolve("roads.csv"), StandardCharsets.UTF_8);
+		for (String line : lines.subList(1, lines.size())) {
+			String[] fields = line.split(",", -1);
+			Road road = new Road();
+			road.name = fields[0];
+			road.rank = Integer.parseInt(fields[5]);
+			roads.put(road.name, road);
+		}
+		lines = Files.readAllLines(dir.resolve("points.csv"), StandardCharsets.UTF_8);
+		for (String line : lines.subList(1, lines.size())) {
+			String[] fields = line.split(",", -1);
+			Road road = roads.get(fields[0]);
+			float km = Float.parseFloat(fields[1]);
+			road.shape.add(new double[] {Double.parseDouble(fields[2]), Double.parseDouble(fields[3]), km});
+			if (!fields[4].isEmpty()) {
+				Node node = new Node();
+				node.km = km;
+				node.id = Math.round(km * 10);
+				road.nodes.add(node);
+			}
+		}
 		return roads;
 	}
 }

@@ -20,6 +20,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -181,7 +184,7 @@ public class StubServer {
 		reply(exchange, same ? 304 : 200, type, same ? null : body);
 	}
 
-	/** The downloaded settings: config.xml (java.util.Properties XML) whose URL keys point here. */
+	/** The downloaded settings: config.xml (java.util.Properties XML) whose URL keys point here, and optionally a road database. */
 	private byte[] settingsZip() throws IOException {
 		Properties config = new Properties();
 		for (String[] row : data.rows("config", 2))
@@ -198,6 +201,15 @@ public class StubServer {
 			entry.setTime(0);
 			zip.putNextEntry(entry);
 			config.storeToXML(zip, null, "UTF-8");
+			// a road database of the version that "config simpleGis_version" names, where one is built
+			String version = config.getProperty("simpleGis_version");
+			Path db = Paths.get(System.getProperty("basedir", ""), "src/main/assets/simpleGis." + version + ".db");
+			if (version != null && Files.isRegularFile(db)) {
+				entry = new ZipEntry(db.getFileName().toString());
+				entry.setTime(0);
+				zip.putNextEntry(entry);
+				zip.write(Files.readAllBytes(db));
+			}
 		}
 		return bytes.toByteArray();
 	}
