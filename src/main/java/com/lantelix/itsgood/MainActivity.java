@@ -239,7 +239,7 @@ public class MainActivity extends TabActivity {
         try {
             String travelTimeText = getIntent().getStringExtra("TravelTime");
             if (travelTimeText != null) {
-                app.getUsageAgent().recordEvent(13);
+                app.getUsageAgent().incrementCounter(13);
                 AppState.currentSession = TravelTimeRecord.parse(travelTimeText);
                 selectTab("TravelTimeActivity");
                 // Overwriting with null makes getStringExtra return null on the next resume.
@@ -258,7 +258,7 @@ public class MainActivity extends TabActivity {
         		
         		if(routeId != null && mileage != -1f &&
         				(routeId.startsWith("N") || routeId.startsWith("F"))){     //接受上下國道的Url
-                	app.getUsageAgent().recordEvent(15);
+                	app.getUsageAgent().incrementCounter(15);
         			AppState.currentSegment = new TrafficSegment();
         			// Drops the last character of the route id: "N1S" becomes "N1". startsWith
         			// guarantees at least one character, so "N" gives "".
@@ -455,10 +455,10 @@ public class MainActivity extends TabActivity {
     @Override
     public void onPause() {
         super.onPause();
-        app.getDotAdManager().pause();
+        app.getDotAdManager().stop();
         
         // Logs event 14 with the current widget count on each pause.
-        app.getUsageAgent().recordEvent(14, getWidgetCount());
+        app.getUsageAgent().addCounter(14, getWidgetCount());
         
         UsageTracker.pauseSession(this);
         app.stopLocationUpdates();

@@ -582,7 +582,7 @@ public class MyApplication extends Application implements UsageAgentHost {
 				}
 				propertyValue = settings.getProperty("dotAd_counterNo");
 				if (propertyValue != null)			
-					ItsGoodPanel.sharedHelper.setCounterNo(Integer.parseInt(propertyValue));
+					ItsGoodPanel.sharedHelper.resize(Integer.parseInt(propertyValue));
 			} catch (IOException ex) {}
 		}
 		// load a newer road database shipped with the dynamic resources
@@ -735,7 +735,7 @@ public class MyApplication extends Application implements UsageAgentHost {
 					if (externalListener != null) {
 						externalListener.onLocationChanged(loc);
 					}
-					reportManager.updateLocation((float)loc.getLatitude(), (float)loc.getLongitude());
+					reportManager.setLocation((float)loc.getLatitude(), (float)loc.getLongitude());
 				} catch (Exception e) {
 					ErrorHandler.handleError(e);
 					e.printStackTrace();

@@ -149,8 +149,8 @@ public class NearNodeActivity extends Activity implements ActivityHost {
 				long arg3) {
 			app.getUsageAgent().incrementCounter(9);
 			CameraItem camera  = ((CameraItem)interchangeList.getAdapter().getItem(position));
-			String link = camera.getLink();
-			int type = camera.getType();
+			String link = camera.getRouteId();
+			int type = camera.getIndex();
 			// A new segment is built on every pick. The camera type is stored through
 			// setTravelTime, and RealTimeTrafficActivity reads it back with getTravelTime as the
 			// route's index. The link becomes the road id used to find the route.
@@ -269,7 +269,7 @@ public class NearNodeActivity extends Activity implements ActivityHost {
     protected void onResume() {
 		progressBar.setVisibility(View.GONE);
 		messageBar.setVisibility(View.GONE);
-		app.getDotAdManager().checkRotation(adRotator);
+		app.getDotAdManager().setListener(adRotator);
 		// Every resume reloads page 1, so the list follows the current position.
 		showPage(1);
 		super.onResume();

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.lantelix.android.itsgood.adapter.CameraTag;
 import com.lantelix.android.itsgood.adapter.FreeWayIconAdapter;
 import com.lantelix.android.itsgood.adapter.RealtimeTrafficAdapter;
-import com.lantelix.android.itsgood.loader.RealTimeTrafficTask;
+import com.lantelix.android.itsgood.loader.RealtimeTrafficTask;
 import com.lantelix.android.itsgood.loader.ResultListener;
 import com.lantelix.android.itsgood.model.AppState;
 import com.lantelix.android.itsgood.model.RoadDisplay;
@@ -89,17 +89,17 @@ public class RealTimeTrafficActivity extends Activity implements ActivityHost {
 			
 			switch (view.getId()) {
 			case R.id.camLeft:
-				// The tag carries the database key and the detail whose size goes to the camera
-				// app. Left and right differ only in which camera path is read.
+				// The tag carries the road and the node whose mileage goes to the camera app. Left
+				// and right differ only in which direction's code is read.
 				CameraTag camTagLeft = (CameraTag)view.getTag();
-				String pathLeft = app.getRoadDatabase().getEntry(camTagLeft.getKey()).getLeftCamera().getPath();
-				float sizeLeft = camTagLeft.getDetail().getSize();
+				String pathLeft = app.getRoadDatabase().getRoad(camTagLeft.getRoadId()).getForwardSegment().getCategory();
+				float sizeLeft = camTagLeft.getNode().getSortKey();
         		app.callRoadCamApp(RealTimeTrafficActivity.this, pathLeft, sizeLeft);
 				break;
 			case R.id.camRight:
 				CameraTag camTagRight = (CameraTag)view.getTag();
-				String pathRight = app.getRoadDatabase().getEntry(camTagRight.getKey()).getRightCamera().getPath();
-				float sizeRight = camTagRight.getDetail().getSize();
+				String pathRight = app.getRoadDatabase().getRoad(camTagRight.getRoadId()).getBackwardSegment().getCategory();
+				float sizeRight = camTagRight.getNode().getSortKey();
         		app.callRoadCamApp(RealTimeTrafficActivity.this, pathRight, sizeRight);
 				break;
 				
@@ -125,7 +125,7 @@ public class RealTimeTrafficActivity extends Activity implements ActivityHost {
 				return;
 			switch (view.getId()) {
 			case R.id.update:
-				loadTask = new RealTimeTrafficTask(progressBar, selectedRoad, app,
+				loadTask = new RealtimeTrafficTask(progressBar, selectedRoad, app,
 						roadList, cameraClickListener, 2,
 						loadCallback).execute();
 				break;
@@ -202,7 +202,7 @@ public class RealTimeTrafficActivity extends Activity implements ActivityHost {
 			// The result must be a RouteSection. Its timestamp becomes the caption that startLoad
 			// hid.
 			RouteSection rs = (RouteSection)result; 
-			captionUpdateDate.setText(app.getRoadStatus(rs.getTimestamp()));
+			captionUpdateDate.setText(app.formatTime(rs.getTimestamp()));
 			captionUpdateDate.setVisibility(View.VISIBLE);
 		}
 
@@ -318,7 +318,7 @@ public class RealTimeTrafficActivity extends Activity implements ActivityHost {
 			// getDirections needs at least two entries, forward then reverse.
 			forwardText.setText(selectedRoad.getDirections()[0]);
 			reverseText.setText(selectedRoad.getDirections()[1]);
-			loadTask = new RealTimeTrafficTask(progressBar, selectedRoad, app,
+			loadTask = new RealtimeTrafficTask(progressBar, selectedRoad, app,
 					roadList, cameraClickListener, 1,
 					loadCallback).execute();
 			break;

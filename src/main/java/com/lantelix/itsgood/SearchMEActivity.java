@@ -32,15 +32,15 @@ import com.lantelix.android.itsgood.adapter.RoadSectionAdapter;
 import com.lantelix.android.itsgood.loader.ResultListener;
 import com.lantelix.android.itsgood.loader.TrafficInfoTask;
 import com.lantelix.android.itsgood.model.AppState;
-import com.lantelix.android.itsgood.model.EventInfo;
+import com.lantelix.android.itsgood.model.RouteHolder;
 import com.lantelix.android.itsgood.model.RoadDisplay;
 import com.lantelix.android.itsgood.util.PermissionHelper;
 import com.lantelix.android.itsgood.util.UiConstants;
 import com.lantelix.its.gis.RouteNode;
-import com.lantelix.its.gis.mapdata.CmsMessage;
-import com.lantelix.its.gis.mapdata.RoadStatus;
-import com.lantelix.its.gis.mapdata.SpeedLimitPoint;
-import com.lantelix.its.gis.mapdata.TrafficEvent;
+import com.lantelix.its.gis.mapdata.PlaceName;
+import com.lantelix.its.gis.mapdata.MapTile;
+import com.lantelix.its.gis.mapdata.LinkPoint;
+import com.lantelix.its.gis.mapdata.MapLabel;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -111,8 +111,8 @@ public class SearchMEActivity extends Activity implements ActivityHost, Location
     private RoadSectionAdapter roadAdapter;
 
     // 最近一次取得的路況資料及其交控訊息
-    private RoadStatus roadStatus;
-    private ArrayList<CmsMessage> cmsMessages;
+    private MapTile roadStatus;
+    private ArrayList<PlaceName> cmsMessages;
 
     // 更新路況資料的背景工作
     private AsyncTask<?, ?, ?> routeTask;
@@ -210,32 +210,32 @@ public class SearchMEActivity extends Activity implements ActivityHost, Location
         @Override
         public void onSuccess(Object result) {
             msgBar.setVisibility(View.GONE);
-            RoadStatus status = (RoadStatus) result;
+            MapTile status = (MapTile) result;
             // The same RoadStatus object coming back again means there is nothing new, so the list
             // and caption are left as they are.
             if (roadStatus != status) {
                 roadStatus = status;
                 if (roadAdapter != null) {
-                    roadAdapter.setData(roadStatus);
+                    roadAdapter.applyRoadData(roadStatus);
                 }
                 // A null message list makes checkCameraAlert return early. Otherwise the messages
                 // are copied into a list owned by this screen.
-                if (roadStatus.getCmsMessages() == null) {
+                if (roadStatus.getPlaces() == null) {
                     cmsMessages = null;
                 } else {
-                    cmsMessages = new ArrayList<CmsMessage>();
-                    for (CmsMessage message : roadStatus.getCmsMessages()) {
+                    cmsMessages = new ArrayList<PlaceName>();
+                    for (PlaceName message : roadStatus.getPlaces()) {
                         cmsMessages.add(message);
                     }
                 }
                 captionUpdateDate.setVisibility(View.VISIBLE);
-                captionUpdateDate.setText(app.formatTime(roadStatus.getUpdateTime()));
+                captionUpdateDate.setText(app.formatTime(roadStatus.getTimestamp()));
             }
         }
 
         @Override
         public void onError(Exception e) {
-            app.showError(msgBar, e.getMessage());
+            app.showBriefMessage(msgBar, e.getMessage());
         }
     };
 
@@ -247,8 +247,8 @@ public class SearchMEActivity extends Activity implements ActivityHost, Location
                 return;
             }
 
-            TrafficEvent event = (TrafficEvent) v.getTag();
-            AppState.selectedEvent = new EventInfo(event);
+            MapLabel event = (MapLabel) v.getTag();
+            AppState.currentRoute = new RouteHolder(event);
             MainActivity.selectTab("TrafficEventActivity");
         }
     };
@@ -298,26 +298,26 @@ public class SearchMEActivity extends Activity implements ActivityHost, Location
                 // has changed. switchMode creates roadAdapter, and the lines below rely on it
                 // being non-null.
                 if (roadAdapter == null
-                        || !app.getRoadLocation().getName().equals(roadName)) {
+                        || !app.getMatchedPosition().getName().equals(roadName)) {
                     switchMode(MODE_FORCE);
                     msgBar.setVisibility(View.GONE);
                 }
-                roadName = app.getRoadLocation().getName();
-                roadAdapter.onLocationUpdate();
+                roadName = app.getMatchedPosition().getName();
+                roadAdapter.refreshDistances();
                 // An empty section list is handled like being off the road and falls through to
                 // EVENT_NOT_ON_ROAD.
                 if (roadAdapter.getCount() > 0) {
                     stationSpeed.setText("" + speed);
-                    roadMileage.setText(UiConstants.mileageFormat.format(app.getRoadLocation().getMiles()));
-                    roadIcon.setText(RoadDisplay.getRoadTypeText(app.getRoadLocation().getRoadCode()));
-                    roadIcon.setBackgroundResource(RoadDisplay.getRoadTypeRes(app.getRoadLocation().getRoadCode()));
-                    roadIcon.setTextColor(RoadDisplay.getRoadTypeColor(app.getRoadLocation().getRoadCode()));
+                    roadMileage.setText(UiConstants.speedFormat.format(app.getMatchedPosition().getMileage()));
+                    roadIcon.setText(RoadDisplay.labelForRoad(app.getMatchedPosition().getBaseId()));
+                    roadIcon.setBackgroundResource(RoadDisplay.iconForRoad(app.getMatchedPosition().getBaseId()));
+                    roadIcon.setTextColor(RoadDisplay.colorForRoad(app.getMatchedPosition().getBaseId()));
                     // refreshRoadList ends the list at the current node, so the last section gives
                     // the limit in force. If that section has no limit point, the previous text is
                     // kept.
-                    SpeedLimitPoint limit = roadAdapter.getSection(roadAdapter.getCount() - 1).getPrevPoint();
+                    LinkPoint limit = roadAdapter.getSection(roadAdapter.getCount() - 1).getPrevPoint();
                     if (limit != null) {
-                        showSpeed.setText("" + limit.getSpeedLimit());
+                        showSpeed.setText("" + limit.getLanes());
                     }
                     checkCameraAlert(); // 檢查交控訊息廣播
                     // At most one fetch runs at a time. Fixes that arrive during a fetch do not
@@ -361,25 +361,25 @@ public class SearchMEActivity extends Activity implements ActivityHost, Location
 
         // Travel direction decides which end of the list is checked: the first message when
         // isGoStart, the last otherwise.
-        int index = !app.getRoadLocation().isGoStart() ? cmsMessages.size() - 1 : 0;
-        CmsMessage message = cmsMessages.get(index);
+        int index = app.getMatchedPosition().isNorthOrWest() ? cmsMessages.size() - 1 : 0;
+        PlaceName message = cmsMessages.get(index);
         // The message fires within alertRange of the current mileage, for example at 10.0 a
         // message at 11.2 fires (difference 1.2) and one at 11.6 does not. A mileage already
         // broadcast is skipped.
-        if (Math.abs(app.getRoadLocation().getMiles() - message.getMileage()) < alertRange
-                && message.getMileage() != cameraFilter) {
-            String text = message.getText();
+        if (Math.abs(app.getMatchedPosition().getMileage() - message.getWeight()) < alertRange
+                && message.getWeight() != cameraFilter) {
+            String text = message.getName();
             // A literal "null" or a blank text is not spoken, but the mileage below is still
             // recorded so it is not checked again.
             if (!"null".equals(text) && !"".equals(text.trim())) {
-                app.getUsageStat().record(6);
+                app.getUsageAgent().incrementCounter(6);
                 // The playback listener decrements this after each finished play, so the text is
                 // spoken VOICE_REPEAT times.
                 voiceCount = VOICE_REPEAT;
                 voiceScript = text;
                 handler.post(playRunnable);
             }
-            cameraFilter = message.getMileage();
+            cameraFilter = message.getWeight();
         }
     }
 
@@ -408,7 +408,7 @@ public class SearchMEActivity extends Activity implements ActivityHost, Location
         if (startTime > 0L) {
             // Whole seconds are recorded, for example 95,400 ms gives 95. Nothing is recorded if
             // no fix arrived since the last reset.
-            app.getUsageStat().addDuration(5,
+            app.getUsageAgent().recordDuration(5,
                     (int) ((System.currentTimeMillis() - startTime) / 1000L));
         }
         startTime = 0L;
@@ -490,7 +490,7 @@ public class SearchMEActivity extends Activity implements ActivityHost, Location
         adScrollView = (DotAdScrollView) findViewById(R.id.dotad);
         adAdapter = new DotAdClickListener(this, adScrollView,
                 app.getDotAdManager(), 4000L, 0, 1, 2);
-        adAdapter.setStatusListener(ItsGoodPanel.listener);
+        adAdapter.setStatusListener(ItsGoodPanel.sharedHelper);
 
         page1 = (RelativeLayout) findViewById(R.id.page1);
 
@@ -566,14 +566,14 @@ public class SearchMEActivity extends Activity implements ActivityHost, Location
                 // Segments are collected from the start of the road up to and including the
                 // current node. If no node number matches, every segment is kept.
                 ArrayList<RoadSection> section = new ArrayList<RoadSection>();
-                String roadCode = app.getRoadLocation().getRoadCode();
+                String roadCode = app.getMatchedPosition().getBaseId();
                 for (RouteNode seg : app.getSegments(roadCode,
-                        !app.getRoadLocation().isGoStart())) {
+                        app.getMatchedPosition().isNorthOrWest())) {
                     RoadSection sec = new RoadSection();
                     sec.setStation(seg);
                     sec.setLabel(roadCode);
                     section.add(sec);
-                    if (seg.getNumber() == app.getRoadLocation().getCurrentNode().getNumber()) {
+                    if (seg.getCategory() == app.getMatchedPosition().getInfo().getCategory()) {
                         break;
                     }
                 }
@@ -644,7 +644,7 @@ public class SearchMEActivity extends Activity implements ActivityHost, Location
 
         app.onLocationUpdate(location);
         // A null road location means the fix matched no highway.
-        if (app.getRoadLocation() == null) {
+        if (app.getMatchedPosition() == null) {
             updateGpsState(EVENT_NOT_ON_ROAD);
         } else {
             updateGpsState(EVENT_LOCATED);
@@ -676,9 +676,9 @@ public class SearchMEActivity extends Activity implements ActivityHost, Location
     protected void onResume() {
         progressBar.setVisibility(View.GONE);
         msgBar.setVisibility(View.GONE);
-        app.getUsageStat().record(4);
-        app.getDotAdManager().setStatusListener(adAdapter);
-        app.onResume(page1);
+        app.getUsageAgent().incrementCounter(4);
+        app.getDotAdManager().setListener(adAdapter);
+        app.startDayNightBackground(page1);
         app.setExternalListener(this); // 啟動GPS接聽器
 
         // Allows messages that were already broadcast to be spoken again after returning to the

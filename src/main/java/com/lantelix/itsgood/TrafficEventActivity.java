@@ -324,7 +324,7 @@ public class TrafficEventActivity extends Activity implements ActivityHost {
         progressBar.setVisibility(View.GONE);
         msgBar.setVisibility(View.GONE);
 
-        app.getDotAdManager().attachBanner(adManager);
+        app.getDotAdManager().setListener(adManager);
         app.getUsageAgent().incrementCounter(10);
 
         // Reloads only when nothing has been loaded yet, or the list is empty and no area data is

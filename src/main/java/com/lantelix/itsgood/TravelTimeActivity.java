@@ -31,7 +31,7 @@ import com.lantelix.android.itsgood.model.AppState;
 import com.lantelix.android.itsgood.model.RoadDisplay;
 import com.lantelix.android.itsgood.model.RouteEndpoints;
 import com.lantelix.android.itsgood.model.RouteHolder;
-import com.lantelix.android.itsgood.model.RouteNode;
+import com.lantelix.android.itsgood.model.SerializableRouteNode;
 import com.lantelix.android.itsgood.util.TipManager;
 import com.lantelix.android.itsgood.util.UiConstants;
 import com.lantelix.android.itsgood.view.HistoryDialog;
@@ -39,7 +39,7 @@ import com.lantelix.android.itsgood.view.TravelTimeDialog;
 import com.lantelix.android.route.Route;
 import com.lantelix.android.route.RouteResult;
 import com.lantelix.android.route.RouteStep;
-import com.lantelix.its.gis.Interchange;
+import com.lantelix.its.gis.RouteNode;
 import com.lantelix.its.gis.mapdata.MapLabel;
 
 import java.util.ArrayList;
@@ -57,12 +57,12 @@ public class TravelTimeActivity extends Activity implements ActivityHost {
 	 */
 	private int pageMode = 1;
 
-    private RouteNode startNode, endNode;
+    private SerializableRouteNode startNode, endNode;
     /**
      * These are the endpoints page 2 searches with. saveToHistory sets them and the swap button
      * exchanges them, so updatePage case 2 needs both set first.
      */
-    private RouteNode lastStart, lastEnd;
+    private SerializableRouteNode lastStart, lastEnd;
 
     private DistanceListAdapter routeAdapter;
     private CompactRouteAdapter nodeAdapter;
@@ -133,7 +133,7 @@ public class TravelTimeActivity extends Activity implements ActivityHost {
 	            case R.id.nodeChange:
 	                // Swaps the endpoints of the current search and searches again. The history
 	                // list is not touched.
-	                RouteNode t = RouteNode.copyOf(lastStart);
+	                SerializableRouteNode t = SerializableRouteNode.copyOf(lastStart);
                     lastStart = lastEnd;
                     lastEnd = t;
                     showPage(2);
@@ -188,7 +188,7 @@ public class TravelTimeActivity extends Activity implements ActivityHost {
 	            case R.id.done:
 	            	// The dialog's done button carries the chosen node in its tag under the key
 	            	// R.id.done.
-	            	RouteNode node = (RouteNode)v.getTag(R.id.done);
+	            	SerializableRouteNode node = (SerializableRouteNode)v.getTag(R.id.done);
 	            	updateEndpointView(node);
 	                break;
 			}
@@ -319,7 +319,7 @@ public class TravelTimeActivity extends Activity implements ActivityHost {
 	
     /* ================ common details =================== */
 
-    private void showIcSelector(RouteNode node) {
+    private void showIcSelector(SerializableRouteNode node) {
 		// Created once and reused. bindState runs after show() on every open.
 		if (icSelectDialog == null) {
 			icSelectDialog = new TravelTimeDialog(this, app, mainClickListener);
@@ -332,7 +332,7 @@ public class TravelTimeActivity extends Activity implements ActivityHost {
      * Nodes are matched by identity with startNode or endNode. Any other node only clears both
      * selections. The node must have a non-null location.
      */
-    private void updateEndpointView(RouteNode node) {
+    private void updateEndpointView(SerializableRouteNode node) {
     	startIcLayout.setSelected(false);
 		endIcLayout.setSelected(false);
     	String road;
@@ -379,8 +379,8 @@ public class TravelTimeActivity extends Activity implements ActivityHost {
         lastEnd = endNode;
         
     	RouteEndpoints ep = new RouteEndpoints();
-    	ep.setStart(RouteNode.copyOf(startNode));
-    	ep.setEnd(RouteNode.copyOf(endNode));
+    	ep.setStart(SerializableRouteNode.copyOf(startNode));
+    	ep.setEnd(SerializableRouteNode.copyOf(endNode));
         
         int index = -1;
         String key = ep.getStart().getName()+ep.getStart().getLocation().getDescription() + ","
@@ -565,8 +565,8 @@ public class TravelTimeActivity extends Activity implements ActivityHost {
 
 			case 1:
 				// Page 1 starts over with fresh empty endpoints, so earlier picks are cleared.
-				startNode = new RouteNode(0); 
-				endNode = new RouteNode(1);
+				startNode = new SerializableRouteNode(0); 
+				endNode = new SerializableRouteNode(1);
 				startLayout.setVisibility(View.GONE);
 				endLayout.setVisibility(View.GONE);
 				startDefaultLayout.setVisibility(View.VISIBLE);
@@ -648,28 +648,28 @@ public class TravelTimeActivity extends Activity implements ActivityHost {
         
         app.startDayNightBackground(page2Layout);
         if (dotAdManager != null) {
-            app.getDotAdManager().attach(dotAdManager);
+            app.getDotAdManager().setListener(dotAdManager);
         }
         
         // A pending session is used once and cleared, so later resumes do not repeat the search.
         // Its from and to ids must resolve to valid indexes in segments.
         if (AppState.currentSession != null) { // 已指定起迄交流道
 
-        	ArrayList<RoadDisplay> roads = app.getRoadStatus(UiConstants.eventTypes);
-            String road = AppState.currentSession.getRoad();
-            int from = AppState.currentSession.getFromId();
-            int to = AppState.currentSession.getToId();
+        	ArrayList<RoadDisplay> roads = app.getSelectableRoutes(UiConstants.eventTypes);
+            String road = AppState.currentSession.getRoadName();
+            int from = AppState.currentSession.getStartId();
+            int to = AppState.currentSession.getEndId();
             AppState.currentSession = null;
             
-            ArrayList<Interchange> segments = app.getSegments(road, false);
+            ArrayList<RouteNode> segments = app.getSegments(road, false);
 
-            startNode = new RouteNode(0);
+            startNode = new SerializableRouteNode(0);
             startNode.setName(road);
             startNode.setForwardIndex(app.indexOfRoute(road, roads));
             startNode.setReverseIndex(app.indexOfSegment(from, segments));
             startNode.setLocation(segments.get(startNode.getReverseIndex()));
 
-            endNode = new RouteNode(1);
+            endNode = new SerializableRouteNode(1);
             endNode.setName(road);
             endNode.setForwardIndex(app.indexOfRoute(road, roads));
             endNode.setReverseIndex(app.indexOfSegment(to, segments));

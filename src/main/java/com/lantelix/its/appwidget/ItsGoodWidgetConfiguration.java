@@ -290,7 +290,7 @@ public class ItsGoodWidgetConfiguration extends Activity {
 
         			for (int i = 0; i < roadNames.length; i++) {
         				if (setting.getRoadName().equals(roadNames[i])) {
-        					RouteSegment rs = roadData.findRoad(setting.getRoadName()).getForwardSegment();
+        					RouteSegment rs = roadData.getRoad(setting.getRoadName()).getForwardSegment();
         					RouteNode start = rs.getNodeByRoadId(setting.getStartId());
         					RouteNode end = rs.getNodeByRoadId(setting.getEndId());
         					SpinnerSelection selection = new SpinnerSelection();

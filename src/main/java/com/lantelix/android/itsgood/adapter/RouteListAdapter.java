@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.lantelix.android.itsgood.model.RoadDisplay;
 import com.lantelix.android.itsgood.model.RouteEndpoints;
-import com.lantelix.android.itsgood.model.RouteNode;
+import com.lantelix.android.itsgood.model.SerializableRouteNode;
 import com.lantelix.itsgood.MyApplication;
 import com.lantelix.itsgood.R;
 
@@ -62,7 +62,7 @@ public class RouteListAdapter extends BaseAdapter {
 		} else
 			holder = (ViewHolder) convertView.getTag();
 		RouteEndpoints re = this.items.get(position);
-		RouteNode s = re.getStart(), e = re.getEnd();
+		SerializableRouteNode s = re.getStart(), e = re.getEnd();
 		String fr = s.getName(), to = e.getName();
 		String sName = s.getLocation().getDescription();
 		String eName = e.getLocation().getDescription();

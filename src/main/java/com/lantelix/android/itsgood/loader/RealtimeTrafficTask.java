@@ -45,7 +45,7 @@ public class RealtimeTrafficTask extends AsyncTask<Void, Exception, RouteSection
 		this.mode = mode;
 		this.listener = listener;
 		this.listView.setVisibility(View.GONE);
-		this.app.getUsageAgent().logUsage(3);
+		this.app.getUsageAgent().incrementCounter(3);
 	}
 	
 	/**

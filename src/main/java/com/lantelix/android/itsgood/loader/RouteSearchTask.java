@@ -5,10 +5,10 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.lantelix.android.itsgood.model.AppState;
-import com.lantelix.android.navigation.routing.RoutePlanner;
+import com.lantelix.android.route.RouteFinder;
 import com.lantelix.android.route.RouteResult;
 import com.lantelix.android.route.Route;
-import com.lantelix.android.navigation.routing.RouteSegment;
+import com.lantelix.android.route.RouteStep;
 import com.lantelix.its.gis.RouteNode;
 import com.lantelix.its.gis.mapdata.LinkPoint;
 import com.lantelix.its.gis.mapdata.MapLabel;
@@ -40,7 +40,7 @@ public class RouteSearchTask extends AsyncTask<RouteNode, Exception, RouteResult
 	 */
 	protected RouteResult searchRoutes(RouteNode... param) {
 		RouteNode start = param[0], end = param[1];
-		RoutePlanner index = this.app.getNodeIndex();
+		RouteFinder index = this.app.getNodeIndex();
         RouteResult result = index.findRoutes(start, end, 
 				   AppState.routeLimits);
         ArrayList<Route> routes = result.getRoutes();
@@ -53,39 +53,40 @@ public class RouteSearchTask extends AsyncTask<RouteNode, Exception, RouteResult
         	// Checked once per search. Without a network the segments are kept without live data.
         	this.hasNetwork = this.app.isNetworkAvailable();
         	for (Route route : routes) {
-				ArrayList<RouteSegment> segments = route.getSegments();
+				ArrayList<RouteStep> segments = route.getSteps();
 				if (!this.hasNetwork) { 
-					route.setSegments(segments);
+					route.setSteps(segments);
 					continue;
 				}
         		String currentRoadId = null;
         		RouteSection rs = null;
             	for (int j = 0; j < segments.size(); j++) {
-        			RouteSegment seg = segments.get(j);
+        			RouteStep seg = segments.get(j);
+        			boolean reverse = app.getRoadDatabase().getRoad(seg.getName()).getBackwardSegment().getNodes().contains(seg.getNode());
         			// Road data is fetched only when the road id changes, so consecutive segments
         			// on the same road reuse rs, lps and para. After a failed fetch rs is null,
         			// and those segments get no live data until the road changes.
-        			if (!seg.getRoadId().equals(currentRoadId)) {
+        			if (!seg.getName().equals(currentRoadId)) {
 						try {
-							rs = app.getLiveDataSource().fetchRoadData(seg.getRoadId());
-							if (seg.isReverse()) {
-								lps = rs.getReverseLinkPoints();
+							rs = app.getLiveDataSource().fetchRoadData(seg.getName());
+							if (reverse) {
+								lps = rs.getAltPoints();
                             } else {
-                            	lps = rs.getLinkPoints();
+                            	lps = rs.getPoints();
 							}
-							if (seg.isReverse()) {
-                            	para = rs.getReverseLabels();
+							if (reverse) {
+                            	para = rs.getAltLabels();
                             } else {
                             	para = rs.getLabels();
                             }
 							// Each successful fetch overwrites the update time, so the last road
 							// fetched sets it.
-							result.setUpdateTime(rs.getUpdateTime());
+							result.setTotalLength(rs.getTimestamp());
 						} catch (Exception e) {
 							rs = null;
 						}				
 					}
-        			currentRoadId = seg.getRoadId();
+        			currentRoadId = seg.getName();
         			if (rs != null) {
         				if (lps != null) {
             				RouteNode node = seg.getNode();
@@ -94,10 +95,10 @@ public class RouteSearchTask extends AsyncTask<RouteNode, Exception, RouteResult
             		 			LinkPoint lp = lps[i];
             		 			// For a node distance of 12345, marginLk is (12345 + 50) / 100 =
             		 			// 123. The first link point whose distance is in 114..132 is used.
-            		 			int marginLk = node.getDistance() + 50;
+            		 			int marginLk = node.getRoadId() + 50;
             		 			marginLk /= 100;
-            		 			if (Math.abs(marginLk - lp.getDistance()) < 10) {
-            		 				seg.setLinkPoint(lp);
+            		 			if (Math.abs(marginLk - lp.getNodeId()) < 10) {
+            		 				seg.setLink(lp);
             		 				break;
    								}
 							}
@@ -110,20 +111,20 @@ public class RouteSearchTask extends AsyncTask<RouteNode, Exception, RouteResult
             				RouteNode neNode = segments.get(j + 1).getNode();
             				for (int i = 0, len = para.length; i < len; i++) {
             		  			com.lantelix.its.gis.mapdata.MapLabel p = para[i];
-            		  			if (seg.isReverse()) {
-            		  				if (p.getPosition() < neNode.getPosition())
-            		  					seg.addLabel(p);
+            		  			if (reverse) {
+            		  				if (p.getWeight() < neNode.getSortKey())
+            		  					seg.setEdge(p);
 								} else {
-									if (p.getPosition() > neNode.getPosition()) 
-										seg.addLabel(p);
+									if (p.getWeight() > neNode.getSortKey()) 
+										seg.setEdge(p);
 								}
 							}
             			}
         			}
 				}
-            	route.setSegments(segments);
+            	route.setSteps(segments);
         	}
-        	ArrayList<Route> sortedRoutes = index.sortRoutes(routes);
+        	ArrayList<Route> sortedRoutes = index.sortByTime(routes);
         	// 刪除大於三條路（含）
         	for (int i = sortedRoutes.size() - 1; i >= 3; i--) {
         		sortedRoutes.remove(i);

@@ -42,7 +42,7 @@ public class TrafficInfoTask extends AsyncTask<Void, Exception, MapTile> {
 					// Each failed attempt publishes an error, so onError can fire many times
 					// before one onSuccess.
 					nextTrafficTile = 
-						app.getLiveDataSource().fetchRoute(app.getMatchedPosition().getRoadId(),
+						app.getLiveDataSource().fetchRoute(app.getMatchedPosition().getName(),
 																	app.getRoadMatch(), httpParams);
 					if (nextTrafficTile != null) break OUTTER;
 				} catch (Exception ex) {

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.lantelix.android.itsgood.adapter.CarListAdapter;
 import com.lantelix.android.itsgood.adapter.FreeWayIconAdapter;
 import com.lantelix.android.itsgood.model.RoadDisplay;
-import com.lantelix.android.itsgood.model.RouteState;
+import com.lantelix.android.itsgood.model.SerializableRouteNode;
 import com.lantelix.android.itsgood.util.UiConstants;
 import com.lantelix.its.gis.RouteNode;
 import com.lantelix.itsgood.MyApplication;
@@ -46,7 +46,7 @@ public class TravelTimeDialog extends Dialog {
 	 */
 	private ListView nodeList;
 	
-	private RouteState state;
+	private SerializableRouteNode state;
 	/**
 	 * state.getLocation()  出來的節點
 	 * 會根據節點的不同不停的變動
@@ -148,7 +148,7 @@ public class TravelTimeDialog extends Dialog {
 	 * 3.點選state的國道區段
 	 * @param state
 	 */
-	public void bindState(RouteState state) {
+	public void bindState(SerializableRouteNode state) {
 		// Call after onCreate, because selectText and iconScroll must already be bound.
 		this.state = state;
 		
@@ -232,7 +232,7 @@ public class TravelTimeDialog extends Dialog {
 		
 		// Set after setListeners, so the first item click reaches iconClickListener.
 		iconScroll.setAdapter(new FreeWayIconAdapter(app, (R.layout.freewayicon_listitem),
-				app.getRoadStatus(UiConstants.eventTypes), iconScroll)); 
+				app.getSelectableRoutes(UiConstants.eventTypes), iconScroll)); 
 	}
 
 }
