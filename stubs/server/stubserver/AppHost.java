@@ -1,0 +1,120 @@
+// The host's part of a start under Robolectric (the stand-in for a phone's launcher and system):
+// it points the app at the replacement server, grants the location permission as a user would,
+// launches MainActivity, moves the clock and taps through the screens. It creates none of the
+// app's classes itself; MyApplication comes from the manifest.
+package stubserver;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+
+import com.lantelix.itsgood.MainActivity;
+import com.lantelix.itsgood.MyApplication;
+import com.lantelix.itsgood.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+public class AppHost {
+
+	public final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+	public ActivityController<MainActivity> controller;
+
+	/** Points the app at the server, grants the location permission and opens MainActivity: the welcome screen. */
+	public MainActivity start() {
+		StubServer.start();
+		app.rcMetadataUrl = StubServer.urlFor(app.rcMetadataUrl);
+		app.roadCamPathUrl = StubServer.urlFor(app.roadCamPathUrl);
+		StubServer.pointApp(app, app.dynaResUrl);
+		// MainActivity loads the settings 100 ms after it starts, but its first tab fetches live data
+		// as soon as it is laid out: the settings are loaded once first, so that no call leaves this machine.
+		app.loadConfig();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		idle(200);
+		return controller.get();
+	}
+
+	/** Waits out the welcome screen: the terms show. */
+	public void passWelcome() {
+		idle(app.getResources().getInteger(R.integer.welcomeTimeOut));
+	}
+
+	/** Taps "agree" on the terms: the tab bar shows. */
+	public void agree() {
+		controller.get().findViewById(R.id.agree).performClick();
+		idle(100);
+	}
+
+	/** Starts the app and goes through the welcome screen and the terms to the tabs. */
+	public MainActivity startToTabs() {
+		start();
+		passWelcome();
+		agree();
+		return controller.get();
+	}
+
+	/** Taps the tab bar's item tab1..tab6 and returns the tab's activity. */
+	public Activity openTab(int number) {
+		int[] ids = {R.id.tab1, R.id.tab2, R.id.tab3, R.id.tab4, R.id.tab5, R.id.tab6};
+		controller.get().findViewById(ids[number - 1]).performClick();
+		idle(100);
+		return controller.get().getCurrentActivity();
+	}
+
+	/** A GPS fix as the device's location manager delivers it. */
+	public void gpsFix(double lat, double lon, float bearing, float speedMs) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lon);
+		fix.setBearing(bearing);
+		fix.setSpeed(speedMs);
+		fix.setAccuracy(10);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
+				.simulateLocation(fix);
+		idle(100);
+	}
+
+	/** Moves the clock, runs what is due, and gives the app's worker threads time to answer. */
+	public static void idle(long ms) {
+		ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+		for (int i = 0; i < 20; i++) {
+			try {
+				Thread.sleep(25);
+			} catch (InterruptedException e) {
+				return;
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** Draws the whole window into target/<name>.png. */
+	public void screenshot(String name) throws IOException {
+		View root = controller.get().getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		new File("target").mkdirs();
+		try (OutputStream out = new FileOutputStream("target/" + name + ".png")) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}

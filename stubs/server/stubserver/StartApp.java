@@ -1,0 +1,60 @@
+// The start command's host: opens the app under Robolectric as a user would, against the
+// replacement server, passes the welcome screen and the terms, opens each of the six tabs through
+// the tab bar, writes a PNG of every screen into target/ and prints a line per screen.
+// Run: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
+package stubserver;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lantelix.itsgood.MainActivity;
+import com.lantelix.itsgood.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+	@Test
+	public void start() throws Exception {
+		AppHost host = new AppHost();
+		MainActivity main = host.start();
+		show(host, "01-welcome", main.findViewById(R.id.welcome));
+		host.passWelcome();
+		show(host, "02-terms", main.findViewById(R.id.terms));
+		host.agree();
+		for (int tab = 1; tab <= 6; tab++) {
+			Activity screen = host.openTab(tab);
+			if (tab == 2) // a GPS fix on N1 between 五堵 and 汐止, heading south-west at 90 km/h
+				host.gpsFix(25.0770, 121.6750, 230, 25);
+			AppHost.idle(1500);
+			show(host, "tab" + tab + "-" + screen.getClass().getSimpleName(), screen.getWindow().getDecorView());
+		}
+	}
+
+	/** Writes target/<name>.png and prints the texts the screen shows. */
+	private static void show(AppHost host, String name, View view) throws Exception {
+		host.screenshot(name);
+		StringBuilder texts = new StringBuilder();
+		collect(view, texts);
+		String line = texts.toString().replace('\n', ' ').replace('\t', ' ');
+		System.out.println("screen " + name + " (target/" + name + ".png): "
+				+ (line.length() > 160 ? line.substring(0, 160) + "..." : line));
+	}
+
+	private static void collect(View view, StringBuilder texts) {
+		if (!view.isShown())
+			return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			texts.append(((TextView) view).getText()).append(" | ");
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collect(((ViewGroup) view).getChildAt(i), texts);
+	}
+}
