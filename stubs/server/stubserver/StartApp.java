@@ -31,8 +31,11 @@ public class StartApp {
 		host.agree();
 		for (int tab = 1; tab <= 6; tab++) {
 			Activity screen = host.openTab(tab);
-			if (tab == 2) // a GPS fix on N1 between 五堵 and 汐止, heading south-west at 90 km/h
+			if (tab == 2) { // GPS fixes on N1 between 五堵 and 汐止 (9.0, 9.5 km), heading south-west at 90 km/h
+				host.gpsFix(25.0799, 121.6786, 230, 25);
+				AppHost.idle(1500); // the second fix has the live data: minutes from the car and the limit
 				host.gpsFix(25.0770, 121.6750, 230, 25);
+			}
 			AppHost.idle(1500);
 			show(host, "tab" + tab + "-" + screen.getClass().getSimpleName(), screen.getWindow().getDecorView());
 		}

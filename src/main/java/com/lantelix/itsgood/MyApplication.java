@@ -688,7 +688,7 @@ public class MyApplication extends Application implements UsageAgentHost {
 						File testDataFile = new File (Environment.getExternalStorageDirectory().getAbsolutePath() + "/roadquk/2011.11.28-20.51.43.data");
 						if (testDataFile.isFile()) {
 							locationManager.addTestProvider(gpsProviderName,
-											false,false,false,false,true,true,true,0,5);
+											false,false,false,false,true,true,true,1,1); // POWER_LOW, ACCURACY_FINE
 							locationManager.setTestProviderEnabled(gpsProviderName, true);
 							mockProvider = new MockLocationReplayer(locationManager, gpsProviderName, testDataFile);
 							mockProvider.setUpdateInterval(200);

@@ -178,6 +178,7 @@ public class SearchMEActivity extends Activity implements ActivityHost, Location
                     cmsOn = !cmsOn; // 啟動或取消交控系統廣播
                     cmsBtn.setSelected(cmsOn);
                     if (!cmsOn) {
+                        handler.removeCallbacks(playRunnable); // 取消等待中的重複播放
                         if (voicePlayer.isPlaying()) {
                             voicePlayer.stop();
                         }

@@ -2,6 +2,7 @@ package com.lantelix.android.mock;
 
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 import android.util.Log;
 
 import java.io.DataInputStream;
@@ -61,6 +62,7 @@ public class MockLocationReplayer extends Thread {
 				location.setBearing(bearing);
 				location.setAccuracy(accuracy);
 				location.setTime(System.currentTimeMillis() - (startTime - currentTime));
+				location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() - (startTime - currentTime) * 1000000L);
 				
 				locationManager.setTestProviderLocation(providerName, location);
 				msg.setLength(0);
