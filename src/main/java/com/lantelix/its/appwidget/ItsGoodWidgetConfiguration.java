@@ -295,8 +295,8 @@ public class ItsGoodWidgetConfiguration extends Activity {
         					RouteNode end = rs.getNodeByRoadId(setting.getEndId());
         					SpinnerSelection selection = new SpinnerSelection();
         					
-        					selection.startIndex = start.getFlags();
-        					selection.endIndex = end.getFlags();
+        					selection.startIndex = start.getIndex();
+        					selection.endIndex = end.getIndex();
 
         					// Seeded before the road is selected, so the selection listener
         					// restores these positions when it rebuilds the point spinners.
