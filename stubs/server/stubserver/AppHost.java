@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 import com.lantelix.itsgood.MainActivity;
@@ -23,6 +24,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
@@ -89,6 +91,16 @@ public class AppHost {
 		shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
 				.simulateLocation(fix);
 		idle(100);
+	}
+
+	/**
+	 * Sets the clock to the real time. Under Robolectric the app's own System.currentTimeMillis reads
+	 * the machine's clock, which idle does not move; a test class run with
+	 * {@code @Config(instrumentedPackages = "com.lantelix.")} has the app read this clock instead,
+	 * and calls this first, so that the app's wall clock starts at today and idle moves it.
+	 */
+	public static void clockFromNow() {
+		SystemClock.setCurrentTimeMillis(new Date().getTime());
 	}
 
 	/** Moves the clock, runs what is due, and gives the app's worker threads time to answer. */

@@ -21,6 +21,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.GeolocationPermissions;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -297,30 +298,37 @@ public class DotAdBrowserActivity extends Activity {
 
 	// exposed to page scripts as "webActivity"
 	final class WebActivityBridge {
+		@JavascriptInterface
 		public void enableCallback(int bits) {
 			callbackEnabled = bits;
 		}
 
+		@JavascriptInterface
 		public void finish() {
 			DotAdBrowserActivity.this.finish();
 		}
 
+		@JavascriptInterface
 		public void msgReady() {
 		}
 
+		@JavascriptInterface
 		@SuppressWarnings("unused")
 		public void goBack() {
 			webView.goBack();
 		}
 
+		@JavascriptInterface
 		public int getVersion() {
 			return 2;
 		}
 		
+		@JavascriptInterface
 		public int getOsSdkVersion() {
 			return android.os.Build.VERSION.SDK_INT;
 		}
 
+		@JavascriptInterface
 		public int getScreenWidth() {
 			Rect rect = new Rect();
 			Window window = DotAdBrowserActivity.this.getWindow();
@@ -328,6 +336,7 @@ public class DotAdBrowserActivity extends Activity {
 			return rect.width();
 		}
 
+		@JavascriptInterface
 		public int getScreenHeight() {
 			Rect rect = new Rect();
 			Window window = DotAdBrowserActivity.this.getWindow();
@@ -335,15 +344,18 @@ public class DotAdBrowserActivity extends Activity {
 			return rect.height();
 		}
 
+		@JavascriptInterface
 		public void debugLog(String msg) {
 			Log.i("DotAdBrowserActivity", msg);
 		}
 		
+		@JavascriptInterface
 		public void setRequestedOrientation(int orientation) {
 			// may override the preference
 			DotAdBrowserActivity.this.setRequestedOrientation(orientation);
 		}
 		
+		@JavascriptInterface
 		public void startActivity(String action, String url) {
 			Intent intent=new Intent(action);
 			intent.setData(Uri.parse(url));

@@ -100,6 +100,7 @@ public class DotAdClickListener implements View.OnClickListener, DotAdClient.Dot
 
 	@Override
 	public void onRotate() {
+		scrollView.showNext();
 	}
 	@Override
 	public void onReady() {

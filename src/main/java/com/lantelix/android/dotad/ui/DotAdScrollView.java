@@ -52,4 +52,17 @@ public class DotAdScrollView extends HorizontalScrollView {
 			row.addView(image, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		}
 	}
+
+	/**
+	 * The client's rotation: brings the next ad to the strip's left edge, and the first again once
+	 * the last ones are all in view.
+	 */
+	public void showNext() {
+		int x = 0;
+		if (getScrollX() + getWidth() < row.getWidth()) {
+			for (int i = 0; i < row.getChildCount() && x <= getScrollX(); i++)
+				x = row.getChildAt(i).getLeft();
+		}
+		scrollTo(x > getScrollX() ? x : 0, 0);
+	}
 }

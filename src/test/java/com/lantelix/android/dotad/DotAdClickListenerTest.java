@@ -1,0 +1,103 @@
+package com.lantelix.android.dotad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+
+import com.lantelix.itsgood.R;
+
+import java.lang.reflect.Method;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import stubserver.AppHost;
+import stubserver.StubServer;
+
+/** Taps on the strip's ads, from the app's start: the in-app browser, and the RoadCam app's ad. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.lantelix.")
+public class DotAdClickListenerTest {
+	private final AppHost host = new AppHost();
+
+	@Before
+	public void clock() {
+		AppHost.clockFromNow();
+	}
+
+	/** Starts the app, opens tab 4 and taps the strip's ad at index; returns the activity it starts, if any. */
+	private Intent tap(int index) {
+		host.startToTabs();
+		View strip = host.openTab(4).findViewById(R.id.dotad);
+		AppHost.idle(5000);
+		while (shadowOf(host.app).getNextStartedActivity() != null);
+		((ViewGroup) ((ViewGroup) strip).getChildAt(0)).getChildAt(index).performClick();
+		AppHost.idle(100);
+		return shadowOf(host.app).getNextStartedActivity();
+	}
+
+	@Test
+	public void tapOpensTheBrowserOnTheAdWhoseButtonsBridgeAndTimesWork() throws Exception {
+		Intent intent = tap(0);
+		String url = host.app.rcMetadataUrl.replace("rcMetadata_v3.json", "msg/1.html");
+		assertEquals(DotAdBrowserActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(url, intent.getStringExtra("firstUrl"));
+		ActivityController<DotAdBrowserActivity> controller = Robolectric.buildActivity(DotAdBrowserActivity.class, intent).setup();
+		DotAdBrowserActivity browser = controller.get();
+		WebView web = browser.findViewById(R.id.web_view);
+		ShadowWebView page = shadowOf(web);
+		assertEquals(url, page.getLastLoadedUrl());
+		// the page takes 3 s; then back is open and forward is not
+		AppHost.idle(3000);
+		page.setCanGoBack(true);
+		page.getWebViewClient().onPageFinished(web, url);
+		View back = browser.findViewById(R.id.prev_page);
+		assertTrue(back.isEnabled());
+		assertFalse(browser.findViewById(R.id.next_page).isEnabled());
+		back.performClick();
+		assertEquals(1, page.getGoBackInvocations());
+		browser.findViewById(R.id.goto_browser).performClick();
+		Intent outside = shadowOf(browser).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, outside.getAction());
+		assertEquals(url, outside.getDataString());
+		// the page's script closes the browser through the bridge, which pages reach only where annotated
+		Object bridge = page.getJavascriptInterface("webActivity");
+		Method finish = bridge.getClass().getMethod("finish");
+		assertNotNull(finish.getAnnotation(JavascriptInterface.class));
+		AppHost.idle(5000);
+		finish.invoke(bridge);
+		assertTrue(browser.isFinishing());
+		controller.pause();
+		// the usage report carries the tap (counter 0), the 8 s stay (1) and the 3 s load (2)
+		int before = StubServer.reports.size();
+		host.app.getUsageAgent().reportUsageData();
+		for (int i = 0; i < 100 && StubServer.reports.size() == before; i++)
+			Thread.sleep(50);
+		String report = StubServer.reports.get(before).toString();
+		assertTrue(report, report.contains("c0:1, c1:8, c2:3,"));
+	}
+
+	@Test
+	public void roadCamAdSendsTheBroadcastThatOffersToInstallTheRoadCamApp() {
+		assertNull(tap(2));
+		ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(host.app.getString(R.string.install_roadcam), dialog.getTitle());
+		assertEquals(host.app.getString(R.string.install_roadcam_msg), dialog.getMessage());
+	}
+}
