@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.lantelix.android.dotad.DotAdBrowserActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,18 +28,22 @@ import stubserver.AppHost;
 @Config(instrumentedPackages = "com.lantelix.")
 public class DotAdActivityTest {
 	private final AppHost host = new AppHost();
+	private Activity tab;
+	private WebView list;
+	private ShadowWebView page;
 
-	@Before
-	public void clock() {
+	/** Starts the app and opens tab 6, whose page starts loading. */
+	private void openTab6() {
 		AppHost.clockFromNow();
+		host.startToTabs();
+		tab = host.openTab(6);
+		list = tab.findViewById(R.id.adList);
+		page = shadowOf(list);
 	}
 
 	@Test
 	public void listPageOpensItsLinksInTheBrowserAndLoadsAgainOnlyAfterThirtyMinutes() {
-		host.startToTabs();
-		Activity tab = host.openTab(6);
-		WebView list = tab.findViewById(R.id.adList);
-		ShadowWebView page = shadowOf(list);
+		openTab6();
 		assertEquals(host.app.roadCamPathUrl, page.getLastLoadedUrl());
 		assertTrue(tab.findViewById(R.id.progress_bar).isShown());
 		page.getWebViewClient().onPageFinished(list, host.app.roadCamPathUrl);
@@ -64,10 +67,7 @@ public class DotAdActivityTest {
 
 	@Test
 	public void failedLoadSaysTheNetworkFailedAndTheNextVisitLoadsAgain() {
-		host.startToTabs();
-		Activity tab = host.openTab(6);
-		WebView list = tab.findViewById(R.id.adList);
-		ShadowWebView page = shadowOf(list);
+		openTab6();
 		page.getWebViewClient().onReceivedError(list, -2, "net::ERR_CONNECTION_REFUSED", host.app.roadCamPathUrl);
 		page.getWebViewClient().onPageFinished(list, host.app.roadCamPathUrl);
 		assertTrue(tab.findViewById(R.id.msg_bar).isShown());

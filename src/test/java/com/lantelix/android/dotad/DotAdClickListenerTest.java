@@ -17,7 +17,6 @@ import com.lantelix.itsgood.R;
 
 import java.lang.reflect.Method;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,22 +29,19 @@ import org.robolectric.shadows.ShadowWebView;
 import stubserver.AppHost;
 import stubserver.StubServer;
 
-/** Taps on the strip's ads, from the app's start: the in-app browser, and the RoadCam app's ad. */
+/** Taps on the strip's ads, from the app's start: the in-app browser, and the RoadCam app's ad. The app's clock is the host's. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.lantelix.")
 public class DotAdClickListenerTest {
 	private final AppHost host = new AppHost();
 
-	@Before
-	public void clock() {
-		AppHost.clockFromNow();
-	}
-
 	/** Starts the app, opens tab 4 and taps the strip's ad at index; returns the activity it starts, if any. */
 	private Intent tap(int index) {
+		AppHost.clockFromNow();
 		host.startToTabs();
 		View strip = host.openTab(4).findViewById(R.id.dotad);
 		AppHost.idle(5000);
+		// the starts before the tap (the permission request) are not its
 		while (shadowOf(host.app).getNextStartedActivity() != null);
 		((ViewGroup) ((ViewGroup) strip).getChildAt(0)).getChildAt(index).performClick();
 		AppHost.idle(100);

@@ -15,7 +15,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,19 +23,15 @@ import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.AppHost;
 
-/** The ad strip of tabs 2 to 5 from the app's start: the config's ads, their turns, and the config's refresh. */
+/** The ad strip of tabs 2 to 5 from the app's start: the config's ads, their turns, and the config's refresh. The app's clock is the host's. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.lantelix.")
 public class DotAdClientTest {
 	private final AppHost host = new AppHost();
 
-	@Before
-	public void clock() {
-		AppHost.clockFromNow();
-	}
-
 	/** Starts the app and opens tab 4, whose strip takes the client's listener a few seconds after it opens. */
 	private DotAdScrollView strip() {
+		AppHost.clockFromNow();
 		host.startToTabs();
 		DotAdScrollView strip = (DotAdScrollView) host.openTab(4).findViewById(R.id.dotad);
 		AppHost.idle(5000);
