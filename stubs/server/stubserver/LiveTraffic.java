@@ -164,10 +164,10 @@ class LiveTraffic {
 		};
 	}
 
-	/** DataPacket: a RecordTable of every road direction with events ("N1S" -> MapLabels). */
+	/** DataPacket: a RecordTable of every road direction with events ("N1S" -> MapLabels), or none (StubServer.emptyEventTable). */
 	private Body eventTable() {
 		Set<String> categories = new LinkedHashSet<String>();
-		for (String[] row : data.rows("event", 3))
+		for (String[] row : StubServer.emptyEventTable ? new ArrayList<String[]>() : data.rows("event", 3))
 			categories.add(row[0]);
 		return out -> {
 			for (String category : categories) {

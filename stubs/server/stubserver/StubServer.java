@@ -44,7 +44,7 @@ import javax.imageio.ImageIO;
  * - urlFor(appUrl) is the same path on this server: for the URL fields the app keeps itself
  *   (MyApplication's rcMetadataUrl, roadCamPathUrl, dynaResUrl, usdReportUrl; NetworkApi's).
  * - pointApp(context, appZipUrl) points an app at it through the app's own settings.
- * A test's own switches: failStatus, badChecksum. reports keeps the usage reports received.
+ * A test's own switches: failStatus, badChecksum, emptyEventTable. reports keeps the usage reports received.
  */
 public class StubServer {
 	static final String TRAFFIC = "/TrafficSvr/v2/";
@@ -60,6 +60,8 @@ public class StubServer {
 	public static volatile int failStatus;
 	/** Spoil the checksum of the packets answered. */
 	public static volatile boolean badChecksum;
+	/** Answer getAllLiveEventData with an empty event table (the road events stay on the other answers). */
+	public static volatile boolean emptyEventTable;
 	/** The usage reports received, parsed with the app's UsageReport, in order. */
 	public static final List<UsageReport> reports = Collections.synchronizedList(new ArrayList<UsageReport>());
 

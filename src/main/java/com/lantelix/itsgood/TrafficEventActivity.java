@@ -327,9 +327,9 @@ public class TrafficEventActivity extends Activity implements ActivityHost {
         app.getDotAdManager().setListener(adManager);
         app.getUsageAgent().incrementCounter(10);
 
-        // Reloads only when nothing has been loaded yet, or the list is empty and no area data is
-        // held, so coming back to the tab keeps the existing results.
-        if (eventList.getAdapter() == null
+        // Reloads only when nothing has been loaded yet, an event is handed over, or the list is
+        // empty and no area data is held, so coming back to the tab keeps the existing results.
+        if (eventList.getAdapter() == null || AppState.currentRoute != null
                 || ((eventList.getAdapter().getCount() == 0) && (eventsByArea == null))) {
             switchState(1);
         }
