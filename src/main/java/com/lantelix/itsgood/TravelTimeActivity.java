@@ -579,8 +579,8 @@ public class TravelTimeActivity extends Activity implements ActivityHost {
 				// A swapped or history pair can still match; in that case the screen falls back to
 				// page 1.
 				if (lastStart.getLocation().getCategory() == lastEnd.getLocation().getCategory()) {
-				    app.showBriefMessage(msgBar, "起點與終點交流道相同!");
 			        goBack();
+				    app.showBriefMessage(msgBar, "起點與終點交流道相同!");
 				    break;
 				}
 

@@ -257,7 +257,7 @@ public class CompactRouteAdapter extends BaseAdapter {
         // The tag is set or cleared on every bind so a recycled row never carries an old step.
         if (step.getEdge() != null) {
             holder.eventView.setBackgroundResource(R.drawable.event_right_on);
-            holder.eventView.setTag(step);
+            holder.eventView.setTag(step.getEdge());
         } else {
             holder.eventView.setBackgroundResource(R.drawable.event_right_off);
             holder.eventView.setTag(null);

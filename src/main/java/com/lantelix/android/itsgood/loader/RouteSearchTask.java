@@ -123,6 +123,7 @@ public class RouteSearchTask extends AsyncTask<RouteNode, Exception, RouteResult
         			}
 				}
             	route.setSteps(segments);
+            	route.computeLength(segments);
         	}
         	ArrayList<Route> sortedRoutes = index.sortByTime(routes);
         	// 刪除大於三條路（含）
