@@ -56,6 +56,7 @@ public class RouteSearchTask extends AsyncTask<RouteNode, Exception, RouteResult
 				ArrayList<RouteStep> segments = route.getSteps();
 				if (!this.hasNetwork) { 
 					route.setSteps(segments);
+					route.computeLength(segments);
 					continue;
 				}
         		String currentRoadId = null;
