@@ -4,6 +4,7 @@
 package stubserver;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 
 import com.google.gson.Gson;
@@ -21,9 +22,11 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -32,6 +35,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -44,7 +48,7 @@ import javax.imageio.ImageIO;
  * - urlFor(appUrl) is the same path on this server: for the URL fields the app keeps itself
  *   (MyApplication's rcMetadataUrl, roadCamPathUrl, dynaResUrl, usdReportUrl; NetworkApi's).
  * - pointApp(context, appZipUrl) points an app at it through the app's own settings.
- * A test's own switches: failStatus, badChecksum. reports keeps the usage reports received.
+ * A test's own switches: failStatus, badChecksum, config. reports keeps the usage reports received.
  */
 public class StubServer {
 	static final String TRAFFIC = "/TrafficSvr/v2/";
@@ -60,6 +64,8 @@ public class StubServer {
 	public static volatile int failStatus;
 	/** Spoil the checksum of the packets answered. */
 	public static volatile boolean badChecksum;
+	/** Settings of the zip's config.xml that win over data.txt's (e.g. "simpleGis_version"); a test clears what it puts. */
+	public static final Map<String, String> config = new ConcurrentHashMap<String, String>();
 	/** The usage reports received, parsed with the app's UsageReport, in order. */
 	public static final List<UsageReport> reports = Collections.synchronizedList(new ArrayList<UsageReport>());
 
@@ -143,8 +149,10 @@ public class StubServer {
 				byte[] answer = traffic.answer(path.substring(TRAFFIC.length()), body, badChecksum);
 				reply(exchange, answer == null ? 404 : 200, "application/octet-stream", answer);
 			} else if (path.equals(USAGE) && post) {
-				reports.add(UsageReport.parse(body));
+				UsageReport report = UsageReport.parse(body);
 				reply(exchange, 200, "text/plain", "OK".getBytes(StandardCharsets.UTF_8));
+				// kept once answered, so that a test that sees it may change failStatus
+				reports.add(report);
 			} else if (path.equals(ZIP)) {
 				tagged(exchange, "application/zip", settingsZip());
 			} else if (path.equals(AD_CONFIG)) {
@@ -194,6 +202,7 @@ public class StubServer {
 		config.setProperty("dyna_res_url", baseUrl() + ZIP);
 		config.setProperty("usd_report_url", baseUrl() + USAGE);
 		config.setProperty("getEvent_pbs_url", baseUrl() + FEED + "?ajaxAction=roadAllCache");
+		config.putAll(StubServer.config);
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
 			ZipEntry entry = new ZipEntry("config.xml");
@@ -201,17 +210,31 @@ public class StubServer {
 			entry.setTime(0);
 			zip.putNextEntry(entry);
 			config.storeToXML(zip, null, "UTF-8");
-			// a road database of the version that "config simpleGis_version" names, where one is built
+			// a road database of the version that "simpleGis_version" names
 			String version = config.getProperty("simpleGis_version");
-			Path db = Paths.get(System.getProperty("basedir", ""), "src/main/assets/simpleGis." + version + ".db");
-			if (version != null && Files.isRegularFile(db)) {
-				entry = new ZipEntry(db.getFileName().toString());
+			if (version != null) {
+				entry = new ZipEntry("simpleGis." + version + ".db");
 				entry.setTime(0);
 				zip.putNextEntry(entry);
-				zip.write(Files.readAllBytes(db));
+				zip.write(roadDatabase(version));
 			}
 		}
 		return bytes.toByteArray();
+	}
+
+	/** A copy of the bundled road database with its version row set to that version. */
+	private static byte[] roadDatabase(String version) throws IOException {
+		Path assets = Paths.get(System.getProperty("basedir", ""), "src/main/assets");
+		Path copy = Files.createTempFile("simpleGis", ".db");
+		try (DirectoryStream<Path> bundled = Files.newDirectoryStream(assets, "simpleGis.*.db")) {
+			Files.copy(bundled.iterator().next(), copy, StandardCopyOption.REPLACE_EXISTING);
+		}
+		SQLiteDatabase sql = SQLiteDatabase.openDatabase(copy.toString(), null, SQLiteDatabase.OPEN_READWRITE);
+		sql.execSQL("update version set version = ?", new Object[] {version});
+		sql.close();
+		byte[] bytes = Files.readAllBytes(copy);
+		Files.delete(copy);
+		return bytes;
 	}
 
 	/** The ad configuration: "ad id width colour category title" and "adapp id package class" rows. */

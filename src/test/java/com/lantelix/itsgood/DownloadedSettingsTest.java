@@ -1,0 +1,70 @@
+package com.lantelix.itsgood;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.AppHost;
+import stubserver.StubServer;
+import stubserver.Waits;
+
+/** The settings zip: fetched on one start, installed on the next, kept on a 304, cleared by a new app version. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadedSettingsTest {
+	private final AppHost host = new AppHost();
+	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(host.app);
+
+	@After
+	public void serveNormally() {
+		StubServer.config.clear();
+	}
+
+	@Test
+	public void zipFetchedOnOneStartIsInstalledOnTheNext() throws Exception {
+		host.start();
+		// the app's own fetch of the unchanged zip is answered 304: nothing waits to be installed
+		Waits.until(() -> prefs.getString("etag_dynaRes_new", "-").isEmpty());
+		String moved = host.app.getSettings().getProperty("dyna_res_url") + "?moved";
+		StubServer.config.put("new_version_message", "新版");
+		StubServer.config.put("dyna_res_url", moved);
+		nextStart();
+		assertEquals("有新版本可以更新", host.app.getSettings().getProperty("new_version_message"));
+		Waits.until(() -> !prefs.getString("etag_dynaRes_new", "").isEmpty());
+		nextStart();
+		assertEquals("新版", host.app.getSettings().getProperty("new_version_message"));
+		assertEquals(moved, host.app.resourceManager.mapHost(host.app.dynaResUrl));
+
+		// a new version of the app drops what was downloaded
+		shadowOf(host.app.getPackageManager()).getInternalMutablePackageInfo(host.app.getPackageName()).versionCode = 2;
+		host.app.onCreate();
+		assertEquals(0, host.app.getDir("dynaRes", Context.MODE_PRIVATE).list().length);
+		assertNull(prefs.getString("dynaResUrl", null));
+	}
+
+	@Test
+	public void roadDatabaseInTheZipReplacesTheBundledOne() {
+		StubServer.config.put("simpleGis_version", "1.1.17");
+		host.startToTabs();
+		assertEquals("1.1.17", host.app.getRoadDatabase().getVersion());
+		host.openTab(2);
+		host.gpsFix(25.0770, 121.6750, 230, 25);
+		assertEquals("N1S", host.app.getMatchedPosition().getName());
+	}
+
+	/** MainActivity starts again in the same process, and loads the settings 100 ms in. */
+	private void nextStart() {
+		host.controller.pause().stop().destroy();
+		host.controller = Robolectric.buildActivity(MainActivity.class).setup();
+		AppHost.idle(200);
+	}
+}
