@@ -57,8 +57,9 @@ public class DownloadedSettingsTest {
 		host.startToTabs();
 		assertEquals("1.1.17", host.app.getRoadDatabase().getVersion());
 		host.openTab(2);
-		host.gpsFix(25.0770, 121.6750, 230, 25);
-		assertEquals("N1S", host.app.getMatchedPosition().getName());
+		// on N3 between 汐止系統 and 新台五路, heading south-west: matched on the new database
+		host.gpsFix(25.0585, 121.6390, 237, 25);
+		assertEquals("N3S", host.app.getMatchedPosition().getName());
 	}
 
 	/** MainActivity starts again in the same process, and loads the settings 100 ms in. */
