@@ -48,7 +48,7 @@ import javax.imageio.ImageIO;
  * - urlFor(appUrl) is the same path on this server: for the URL fields the app keeps itself
  *   (MyApplication's rcMetadataUrl, roadCamPathUrl, dynaResUrl, usdReportUrl; NetworkApi's).
  * - pointApp(context, appZipUrl) points an app at it through the app's own settings.
- * A test's own switches: failStatus, badChecksum, config. reports keeps the usage reports received.
+ * A test's own switches: failStatus, badChecksum, emptyEventTable, config. reports keeps the usage reports received.
  */
 public class StubServer {
 	static final String TRAFFIC = "/TrafficSvr/v2/";
@@ -64,6 +64,8 @@ public class StubServer {
 	public static volatile int failStatus;
 	/** Spoil the checksum of the packets answered. */
 	public static volatile boolean badChecksum;
+	/** Answer getAllLiveEventData with an empty event table (the road events stay on the other answers). */
+	public static volatile boolean emptyEventTable;
 	/** Settings of the zip's config.xml that win over data.txt's (e.g. "simpleGis_version"); a test clears what it puts. */
 	public static final Map<String, String> config = new ConcurrentHashMap<String, String>();
 	/** The usage reports received, parsed with the app's UsageReport, in order. */
