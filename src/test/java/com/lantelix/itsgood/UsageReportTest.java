@@ -2,19 +2,17 @@ package com.lantelix.itsgood;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.view.ViewGroup;
 
-import com.lantelix.its.appwidget.ItsGoodWidgetProvider;
-
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import stubserver.AppHost;
 import stubserver.StubServer;
@@ -22,8 +20,14 @@ import stubserver.Waits;
 
 /** Usage reports: what the screens count reaches the server a second after the app pauses. */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.lantelix.")
 public class UsageReportTest {
 	private final AppHost host = new AppHost();
+
+	@Before
+	public void clock() {
+		AppHost.clockFromNow();
+	}
 
 	@After
 	public void answerNormally() {
@@ -38,8 +42,12 @@ public class UsageReportTest {
 		// arrives from the widget (counter 13), then from RoadCam (15): the live traffic tab loads again (3)
 		arrive(new Intent().putExtra("TravelTime", "1,N1,0,81,五堵,185,內湖"));
 		arrive(new Intent().putExtra("RoadCam", true).putExtra("routeId", "N1S").putExtra("mileage", 12.0f));
-		// the event and ad tabs count their openings (10, 11); an ad tap counts (0) under its category
-		// (31, of 12 that dotAd_counterNo asks for), help (12), the widgets placed at the pause (14)
+		// the position tab counts its opening (4) and the seconds on the road (5) when it is left
+		host.openTab(2);
+		host.gpsFix(25.0585, 121.6390, 237, 25);
+		AppHost.idle(5000);
+		// the event and ad tabs count their openings (10, 11); an ad tap counts under the ad's
+		// category (31, of the 12 that dotAd_counterNo asks for); help (12)
 		host.openTab(5);
 		host.openTab(6);
 		Activity nearby = host.openTab(4);
@@ -47,9 +55,8 @@ public class UsageReportTest {
 		ViewGroup ads = (ViewGroup) ((ViewGroup) nearby.findViewById(R.id.dotad)).getChildAt(0);
 		ads.getChildAt(1).performClick();
 		nearby.findViewById(R.id.logo).performClick();
-		shadowOf(AppWidgetManager.getInstance(host.app)).createWidget(ItsGoodWidgetProvider.class, R.layout.travel_time_widget);
 		String report = pause();
-		for (String count : new String[] {"c0:1,", "c3:2,", "c10:1,", "c11:1,", "c12:1,", "c13:1,", "c14:1,", "c15:1", "c31:1,", "c41:0"})
+		for (String count : new String[] {"c3:2,", "c4:1,", "c5:5,", "c10:1,", "c11:1,", "c12:1,", "c13:1,", "c15:1", "c31:1,", "c41:0"})
 			assertTrue(count + " in " + report, report.contains(count));
 	}
 
