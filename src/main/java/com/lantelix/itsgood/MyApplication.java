@@ -590,7 +590,7 @@ public class MyApplication extends Application implements UsageAgentHost {
 			String filename = String.format("simpleGis.%s.db", simpleGisVersion);
 			input = resourceManager.openResource("roadQuk", filename);
 			if (input != null) {
-				try {roadDatabase = GisDbLoader.loadDatabase(input, this, simpleGisVersion);}
+				try {roadDatabase = GisDbLoader.loadDatabase(input, this, simpleGisVersion); nodeIndex = new RouteFinder(roadDatabase);}
 				catch(Exception ex) {}
 			}
 		}
