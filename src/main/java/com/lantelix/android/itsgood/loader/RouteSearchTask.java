@@ -56,6 +56,7 @@ public class RouteSearchTask extends AsyncTask<RouteNode, Exception, RouteResult
 				ArrayList<RouteStep> segments = route.getSteps();
 				if (!this.hasNetwork) { 
 					route.setSteps(segments);
+					route.computeLength(segments);
 					continue;
 				}
         		String currentRoadId = null;
@@ -123,6 +124,7 @@ public class RouteSearchTask extends AsyncTask<RouteNode, Exception, RouteResult
         			}
 				}
             	route.setSteps(segments);
+            	route.computeLength(segments);
         	}
         	ArrayList<Route> sortedRoutes = index.sortByTime(routes);
         	// 刪除大於三條路（含）
