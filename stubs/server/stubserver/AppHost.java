@@ -88,7 +88,7 @@ public class AppHost {
 		fix.setSpeed(speedMs);
 		fix.setAccuracy(10);
 		fix.setTime(System.currentTimeMillis());
-		fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
 				.simulateLocation(fix);
 		idle(100);
