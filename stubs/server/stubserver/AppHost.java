@@ -16,6 +16,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 
+import com.lantelix.android.itsgood.model.AppState;
+import com.lantelix.android.itsgood.util.NetworkApi;
 import com.lantelix.itsgood.MainActivity;
 import com.lantelix.itsgood.MyApplication;
 import com.lantelix.itsgood.R;
@@ -25,12 +27,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Date;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 public class AppHost {
 
@@ -39,6 +43,7 @@ public class AppHost {
 
 	/** Points the app at the server, grants the location permission and opens MainActivity: the welcome screen. */
 	public MainActivity start() {
+		freshProcess();
 		StubServer.start();
 		app.rcMetadataUrl = StubServer.urlFor(app.rcMetadataUrl);
 		app.roadCamPathUrl = StubServer.urlFor(app.roadCamPathUrl);
@@ -50,6 +55,26 @@ public class AppHost {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		idle(200);
 		return controller.get();
+	}
+
+	/**
+	 * Robolectric keeps the app's classes loaded from one test to the next, where a phone starts a
+	 * new process: what the app keeps in static fields (live-data caches, hand-overs, history)
+	 * begins afresh.
+	 */
+	public static void freshProcess() {
+		ReflectionHelpers.setStaticField(NetworkApi.class, "lastRoadKey", null);
+		ReflectionHelpers.setStaticField(NetworkApi.class, "lastRouteTime", 0L);
+		ReflectionHelpers.setStaticField(NetworkApi.class, "lastEventTime", 0L);
+		ReflectionHelpers.<Map<?, ?>>getField(NetworkApi.getInstance(), "cachedRoadTimes").clear();
+		AppState.initialized = false;
+		AppState.counter = 0;
+		AppState.infoView = null;
+		AppState.enabled = true;
+		AppState.currentSegment = null;
+		AppState.currentRoute = null;
+		AppState.currentSession = null;
+		AppState.segments.clear();
 	}
 
 	/** Waits out the welcome screen: the terms show. */

@@ -21,6 +21,7 @@ import android.app.Application;
 import java.io.IOException;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,11 @@ public class LiveTrafficTest {
 		NetworkApi.aheadRouteUrl = StubServer.urlFor(NetworkApi.aheadRouteUrl);
 		NetworkApi.liveEventUrl = StubServer.urlFor(NetworkApi.liveEventUrl);
 		NetworkApi.travelTimeUrl = StubServer.urlFor(NetworkApi.travelTimeUrl);
+	}
+
+	@Before
+	public void freshProcess() {
+		AppHost.freshProcess();
 	}
 
 	@After

@@ -18,16 +18,13 @@ import android.widget.TextView;
 
 import com.lantelix.android.itsgood.adapter.EventListAdapter;
 import com.lantelix.android.itsgood.model.AppState;
-import com.lantelix.android.itsgood.util.NetworkApi;
 import com.lantelix.its.gis.mapdata.MapLabel;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,14 +42,6 @@ import stubserver.AppHost;
 public class SearchMETest {
 	private final AppHost host = new AppHost();
 	private Activity screen;
-
-	/** The live-data singleton outlives the app here, unlike a process: its route cache goes with the test. */
-	@After
-	public void forgetRoute() throws Exception {
-		Field key = NetworkApi.class.getDeclaredField("lastRoadKey");
-		key.setAccessible(true);
-		key.set(null, null);
-	}
 
 	private void openTab2() {
 		host.startToTabs();

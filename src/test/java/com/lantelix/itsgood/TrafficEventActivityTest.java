@@ -14,15 +14,11 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lantelix.android.itsgood.model.AppState;
-import com.lantelix.android.itsgood.util.NetworkApi;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,20 +31,10 @@ import stubserver.StubServer;
 public class TrafficEventActivityTest {
 	private final AppHost host = new AppHost();
 
-	/**
-	 * Each start as a new process would begin it: Robolectric keeps the app's statics from test to
-	 * test, where NetworkApi would reuse another start's event table for 30 s and AppState its area
-	 * and handed-over event.
-	 */
-	@Before
+	/** The server's own event table again after a test that emptied it. */
 	@After
-	public void freshStart() throws Exception {
+	public void freshStart() {
 		StubServer.emptyEventTable = false;
-		Field lastEventTime = NetworkApi.class.getDeclaredField("lastEventTime");
-		lastEventTime.setAccessible(true);
-		lastEventTime.setLong(null, 0);
-		AppState.infoView = null;
-		AppState.currentRoute = null;
 	}
 
 	@Test

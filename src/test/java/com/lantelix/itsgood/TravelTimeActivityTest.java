@@ -33,7 +33,6 @@ public class TravelTimeActivityTest {
 
 	/** The app's start (an empty history), a GPS fix at 五堵 on N1, then tab 3. */
 	private void start() {
-		AppState.segments.clear();
 		host.startToTabs();
 		host.gpsFix(25.0840, 121.6840, 230, 25);
 		tab = (TravelTimeActivity) host.openTab(3);
@@ -191,7 +190,6 @@ public class TravelTimeActivityTest {
 
 	@Test
 	public void aPairFromTheWidgetIsSearchedOnArrival() {
-		AppState.segments.clear();
 		host.startToTabs();
 		deliver(new TravelTimeRecord(7, "N1", (byte) 1, 81, 109));
 		tab = (TravelTimeActivity) host.controller.get().getCurrentActivity();

@@ -10,7 +10,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lantelix.android.itsgood.adapter.RoadSection;
-import com.lantelix.android.itsgood.util.NetworkApi;
 import com.lantelix.itsgood.MyApplication;
 import com.lantelix.itsgood.R;
 
@@ -72,10 +71,6 @@ public class MockLocationReplayerTest {
 			assertEquals("汐止系統", next.getStation().getDescription());
 		} finally {
 			demo.set(null, false);
-			// as the app's process would, the live-data singleton forgets its route
-			Field key = NetworkApi.class.getDeclaredField("lastRoadKey");
-			key.setAccessible(true);
-			key.set(null, null);
 		}
 	}
 }
