@@ -4,9 +4,12 @@
 // Run: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
 package stubserver;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.lantelix.itsgood.MainActivity;
@@ -37,6 +40,11 @@ public class StartApp {
 				host.gpsFix(25.0770, 121.6750, 230, 25);
 			}
 			AppHost.idle(1500);
+			if (tab == 6) { // Robolectric's WebView draws no page: the host tells the app the list page has loaded
+				WebView page = screen.findViewById(R.id.adList);
+				shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+				System.out.println("page loaded by tab 6: " + shadowOf(page).getLastLoadedUrl());
+			}
 			show(host, "tab" + tab + "-" + screen.getClass().getSimpleName(), screen.getWindow().getDecorView());
 		}
 	}
@@ -48,7 +56,7 @@ public class StartApp {
 		collect(view, texts);
 		String line = texts.toString().replace('\n', ' ').replace('\t', ' ');
 		System.out.println("screen " + name + " (target/" + name + ".png): "
-				+ (line.length() > 160 ? line.substring(0, 160) + "..." : line));
+				+ (line.isEmpty() ? "(an image, no text)" : line.length() > 160 ? line.substring(0, 160) + "..." : line));
 	}
 
 	private static void collect(View view, StringBuilder texts) {
