@@ -158,6 +158,8 @@ public class MainActivity extends TabActivity {
             welcomeView = null;
             termsView = null;
             slideTabHost.setVisibility(View.VISIBLE);
+            // the action bar asked for the menu before the tabs showed: ask again
+            invalidateOptionsMenu();
             break;
         }
         System.gc();

@@ -4,15 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
 import android.preference.PreferenceManager;
+import android.widget.EditText;
 
 import com.lantelix.android.itsgood.util.UiConstants;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.AppHost;
+import stubserver.StubServer;
 
 /** The app's start: welcome screen, terms, the tab bar and its six tabs. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,5 +51,26 @@ public class AppStartTest {
 		main.findViewById(R.id.disagree).performClick();
 		assertTrue(main.isFinishing());
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("showTos", false));
+	}
+
+	@Test
+	public void menuOpensTheSettingsAndTheServerAddress() {
+		MainActivity main = host.startToTabs();
+		assertTrue(main.onCreateOptionsMenu(new RoboMenu(main)));
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.setting));
+		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, shadowOf(host.app).getNextStartedActivity()).setup().get();
+		settings.getListView().performItemClick(null, 0, 0);
+		assertTrue(main.getSharedPreferences("Setting", Context.MODE_PRIVATE).getBoolean("SCREEN", false));
+		assertTrue(main.findViewById(R.id.mainView).getKeepScreenOn());
+
+		main.onOptionsItemSelected(new RoboMenuItem(0));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		EditText address = dialog.findViewById(R.id.ip);
+		assertEquals(host.app.rcMetadataUrl.split("/")[2], address.getText().toString());
+		String server = StubServer.baseUrl().replace("127.0.0.1", "localhost");
+		address.setText(server.substring("http://".length()));
+		dialog.findViewById(R.id.done).performClick();
+		assertTrue(host.app.rcMetadataUrl.startsWith(server + "/"));
+		assertTrue(host.app.usdReportUrl.startsWith(server + "/"));
 	}
 }
