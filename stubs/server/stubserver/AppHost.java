@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
@@ -15,6 +16,8 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.lantelix.android.itsgood.model.AppState;
 import com.lantelix.android.itsgood.util.NetworkApi;
@@ -104,6 +107,15 @@ public class AppHost {
 		return controller.get().getCurrentActivity();
 	}
 
+	/**
+	 * An intent another app (the widget, RoadCam) sends MainActivity, which is single-task: the
+	 * app goes to the back, gets the new intent and comes to the front again.
+	 */
+	public void arrive(Intent intent) {
+		controller.pause().stop().newIntent(intent.setClass(app, MainActivity.class)).restart().resume();
+		idle(500);
+	}
+
 	/** A GPS fix as the device's location manager delivers it. */
 	public void gpsFix(double lat, double lon, float bearing, float speedMs) {
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -140,6 +152,23 @@ public class AppHost {
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** The non-empty texts of the visible TextViews in a view, in layout order. */
+	public static String texts(View view, String between) {
+		StringBuilder texts = new StringBuilder();
+		collect(view, texts, between);
+		return texts.length() == 0 ? "" : texts.substring(between.length());
+	}
+
+	private static void collect(View view, StringBuilder texts, String between) {
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			texts.append(between).append(((TextView) view).getText());
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collect(((ViewGroup) view).getChildAt(i), texts, between);
 	}
 
 	/** Draws the whole window into target/<name>.png. */

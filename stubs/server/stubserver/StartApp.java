@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.lantelix.itsgood.MainActivity;
 import com.lantelix.itsgood.R;
@@ -52,20 +50,8 @@ public class StartApp {
 	/** Writes target/<name>.png and prints the texts the screen shows. */
 	private static void show(AppHost host, String name, View view) throws Exception {
 		host.screenshot(name);
-		StringBuilder texts = new StringBuilder();
-		collect(view, texts);
-		String line = texts.toString().replace('\n', ' ').replace('\t', ' ');
+		String line = AppHost.texts(view, " | ").replace('\n', ' ').replace('\t', ' ');
 		System.out.println("screen " + name + " (target/" + name + ".png): "
 				+ (line.isEmpty() ? "(an image, no text)" : line.length() > 160 ? line.substring(0, 160) + "..." : line));
-	}
-
-	private static void collect(View view, StringBuilder texts) {
-		if (!view.isShown())
-			return;
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-			texts.append(((TextView) view).getText()).append(" | ");
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				collect(((ViewGroup) view).getChildAt(i), texts);
 	}
 }

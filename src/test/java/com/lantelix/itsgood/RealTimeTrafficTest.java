@@ -157,9 +157,7 @@ public class RealTimeTrafficTest {
 
 		host.openTab(3);
 		Intent fromRoadCam = new Intent().putExtra("RoadCam", true).putExtra("routeId", "N3N").putExtra("mileage", 12.5f);
-		// the RoadCam app in front sends it; MainActivity is single-top
-		host.controller.pause().stop().newIntent(fromRoadCam).restart().resume();
-		AppHost.idle(500);
+		host.arrive(fromRoadCam);
 		tab = host.controller.get().getCurrentActivity();
 		assertNotNull(row(tab, "新台五路"));
 		assertNull(row(tab, "新店"));

@@ -82,25 +82,8 @@ public class TravelTimeActivityTest {
 	private static String rows(ListView list) {
 		StringBuilder rows = new StringBuilder();
 		for (int i = 0; i < list.getCount(); i++)
-			rows.append(i > 0 ? " | " : "").append(texts(row(list, i)));
+			rows.append(i > 0 ? " | " : "").append(AppHost.texts(row(list, i), " "));
 		return rows.toString();
-	}
-
-	/** The texts of the visible TextViews in a view, blank between them. */
-	private static String texts(View view) {
-		StringBuilder texts = new StringBuilder();
-		collect(view, texts);
-		return texts.toString().trim();
-	}
-
-	private static void collect(View view, StringBuilder texts) {
-		if (view.getVisibility() != View.VISIBLE)
-			return;
-		if (view instanceof TextView)
-			texts.append(((TextView) view).getText()).append(' ');
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				collect(((ViewGroup) view).getChildAt(i), texts);
 	}
 
 	@Test
@@ -108,11 +91,11 @@ public class TravelTimeActivityTest {
 		start();
 		ListView nodes = open(R.id.startIC, 0);
 		for (int i = 0; i < nodes.getCount(); i++) // the car marks the interchange nearest the fix
-			assertEquals(texts(row(nodes, i)).equals("五堵"), row(nodes, i).findViewById(R.id.car).getVisibility() == View.VISIBLE);
+			assertEquals(AppHost.texts(row(nodes, i), " ").equals("五堵"), row(nodes, i).findViewById(R.id.car).getVisibility() == View.VISIBLE);
 		choose(nodes, "汐止");
 		pick(R.id.endIC, 1, "基金");
-		assertEquals("1 汐止", texts(tab.findViewById(R.id.start)));
-		assertEquals("3 基金", texts(tab.findViewById(R.id.end)));
+		assertEquals("1 汐止", AppHost.texts(tab.findViewById(R.id.start), " "));
+		assertEquals("3 基金", AppHost.texts(tab.findViewById(R.id.end), " "));
 		click(R.id.search);
 		assertEquals("汐止→基金", text(R.id.icTitle));
 		assertTrue(text(R.id.captionUpdateDate).matches("\\d\\d/\\d\\d \\d\\d:\\d\\d"));
@@ -170,18 +153,18 @@ public class TravelTimeActivityTest {
 		click(R.id.history);
 		ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.historyList);
 		assertEquals(10, list.getCount()); // 基隆, the oldest, is gone
-		assertEquals("1. 1 汐止 3 瑪東\n系統", texts(row(list, 0)));
-		assertEquals("10. 1 汐止 1 八堵", texts(row(list, 9)));
+		assertEquals("1. 1 汐止 3 瑪東\n系統", AppHost.texts(row(list, 0), " "));
+		assertEquals("10. 1 汐止 1 八堵", AppHost.texts(row(list, 9), " "));
 		list.performItemClick(row(list, 8), 8, 8);
 		AppHost.idle(500);
 		assertEquals("汐止→大華系統", text(R.id.icTitle));
-		assertEquals("5.0 公里 約3 分鐘", texts(row((ListView) tab.findViewById(R.id.pathlist), 0)));
+		assertEquals("5.0 公里 約3 分鐘", AppHost.texts(row((ListView) tab.findViewById(R.id.pathlist), 0), " "));
 		assertEquals("大華系統", AppState.segments.get(0).getEnd().getLocation().getDescription());
 
 		tab.findViewById(R.id.update).performClick();
 		assertTrue(tab.findViewById(R.id.progress_bar).isShown());
 		AppHost.idle(500);
-		assertEquals("5.0 公里 約3 分鐘", texts(row((ListView) tab.findViewById(R.id.pathlist), 0)));
+		assertEquals("5.0 公里 約3 分鐘", AppHost.texts(row((ListView) tab.findViewById(R.id.pathlist), 0), " "));
 		click(R.id.nodeChange);
 		assertEquals("大華系統→汐止", text(R.id.icTitle));
 		assertEquals("1 汐止 10.9km 3min 95 | 1 大華系統 5.9km", rows((ListView) tab.findViewById(R.id.roadlist)));
@@ -194,7 +177,7 @@ public class TravelTimeActivityTest {
 		deliver(new TravelTimeRecord(7, "N1", (byte) 1, 81, 109));
 		tab = (TravelTimeActivity) host.controller.get().getCurrentActivity();
 		assertEquals("五堵→汐止", text(R.id.icTitle));
-		assertEquals("2.8 公里 約2 分鐘", texts(row((ListView) tab.findViewById(R.id.pathlist), 0)));
+		assertEquals("2.8 公里 約2 分鐘", AppHost.texts(row((ListView) tab.findViewById(R.id.pathlist), 0), " "));
 		assertEquals("汐止", AppState.segments.get(0).getEnd().getLocation().getDescription());
 		assertNull(AppState.currentSession);
 
@@ -203,11 +186,8 @@ public class TravelTimeActivityTest {
 		assertTrue(tab.findViewById(R.id.page1).isShown());
 	}
 
-	/** The widget's tap: the launcher hands MainActivity the intent, then resumes it. */
+	/** The widget's tap. */
 	private void deliver(TravelTimeRecord record) {
-		host.controller.pause();
-		host.controller.newIntent(new Intent(host.app, MainActivity.class).putExtra("TravelTime", record.toString()));
-		host.controller.resume();
-		AppHost.idle(500);
+		host.arrive(new Intent().putExtra("TravelTime", record.toString()));
 	}
 }

@@ -40,8 +40,8 @@ public class UsageReportTest {
 		StubServer.config.put("dotAd_counterNo", "12");
 		host.startToTabs();
 		// arrives from the widget (counter 13), then from RoadCam (15): the live traffic tab loads again (3)
-		arrive(new Intent().putExtra("TravelTime", "1,N1,0,81,五堵,185,內湖"));
-		arrive(new Intent().putExtra("RoadCam", true).putExtra("routeId", "N1S").putExtra("mileage", 12.0f));
+		host.arrive(new Intent().putExtra("TravelTime", "1,N1,0,81,五堵,185,內湖"));
+		host.arrive(new Intent().putExtra("RoadCam", true).putExtra("routeId", "N1S").putExtra("mileage", 12.0f));
 		// the position tab counts its opening (4) and the seconds on the road (5) when it is left
 		host.openTab(2);
 		host.gpsFix(25.0585, 121.6390, 237, 25);
@@ -81,11 +81,6 @@ public class UsageReportTest {
 		host.controller.pause();
 		AppHost.idle(2000);
 		assertEquals(before, StubServer.reports.size());
-	}
-
-	private void arrive(Intent extras) {
-		host.controller.pause().newIntent(extras.setClass(host.app, MainActivity.class)).resume();
-		AppHost.idle(200);
 	}
 
 	private String pause() throws InterruptedException {
