@@ -17,6 +17,7 @@ import com.lantelix.its.gis.RouteNode;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import stubserver.AppHost;
 
@@ -84,6 +85,7 @@ public class NearNodeActivityTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the window is in touch mode, as after a finger's tap
 	public void aTapOpensTab1AtThatRow() {
 		ListView list = listNearN1();
 		CameraItem picked = (CameraItem) list.getItemAtPosition(1);
@@ -95,6 +97,7 @@ public class NearNodeActivityTest {
 		CameraTag row = (CameraTag) rows.getItemAtPosition(picked.getIndex());
 		assertEquals("N3", row.getRoadId());
 		assertEquals(picked.getNode(), row.getNode());
+		assertTrue(rows.isInTouchMode());
 		// tab 1 puts the row above the picked one at the top, so that the picked row shows
 		assertEquals(picked.getIndex() - 1, rows.getFirstVisiblePosition());
 		assertTrue(rows.getLastVisiblePosition() >= picked.getIndex());

@@ -22,6 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import stubserver.AppHost;
 import stubserver.StubServer;
@@ -38,6 +39,7 @@ public class TrafficEventActivityTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the window is in touch mode, as after a finger's tap
 	public void listsTheServersEventsAndAnEventsPageHasPreviousNextAndGoToTraffic() {
 		host.startToTabs();
 		Activity tab = openEvents();
@@ -65,8 +67,10 @@ public class TrafficEventActivityTest {
 		tab.findViewById(R.id.gotraffic).performClick();
 		Activity traffic = loaded(host.controller.get().getCurrentActivity());
 		assertTrue(traffic instanceof RealTimeTrafficActivity);
-		assertEquals("1", text(traffic, R.id.freeWayIcon));
-		assertEquals(3, ((ListView) traffic.findViewById(R.id.roadList)).getFirstVisiblePosition());
+		assertEquals("1", text(traffic.findViewById(R.id.page1), R.id.freeWayIcon));
+		ListView rows = traffic.findViewById(R.id.roadList);
+		assertTrue(rows.isInTouchMode());
+		assertEquals(3, rows.getFirstVisiblePosition());
 	}
 
 	@Test

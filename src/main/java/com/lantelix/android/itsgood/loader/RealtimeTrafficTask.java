@@ -75,6 +75,9 @@ public class RealtimeTrafficTask extends AsyncTask<Void, Exception, RouteSection
 		this.progressView.setVisibility(View.GONE);
 		this.listView.setVisibility(View.VISIBLE);
 		if (!isCancelled() && result != null) {
+			// The adapter is refreshed before a row is selected: its refresh would drop a pending
+			// selection while the window is in touch mode.
+			adapter.updateSection(result);
 			// -1 means no row to scroll to.
 			int s = -1;
 			// In mode 1 the target row is chosen in order of preference: the query's progress,
@@ -90,7 +93,6 @@ public class RealtimeTrafficTask extends AsyncTask<Void, Exception, RouteSection
 					listView.setSelection(s);
 				}
 			}
-			adapter.updateSection(result);
 			if (listener != null) {
 				listener.onSuccess(result);
 			}
