@@ -48,7 +48,8 @@ import javax.imageio.ImageIO;
  * - urlFor(appUrl) is the same path on this server: for the URL fields the app keeps itself
  *   (MyApplication's rcMetadataUrl, roadCamPathUrl, dynaResUrl, usdReportUrl; NetworkApi's).
  * - pointApp(context, appZipUrl) points an app at it through the app's own settings.
- * A test's own switches: failStatus, badChecksum, emptyEventTable, config. reports keeps the usage reports received.
+ * A test's own switches: failStatus, badChecksum, emptyEventTable, config, absoluteThumbnails,
+ * untaggedThumbnails. reports keeps the usage reports received.
  */
 public class StubServer {
 	static final String TRAFFIC = "/TrafficSvr/v2/";
@@ -66,6 +67,10 @@ public class StubServer {
 	public static volatile boolean badChecksum;
 	/** Answer getAllLiveEventData with an empty event table (the road events stay on the other answers). */
 	public static volatile boolean emptyEventTable;
+	/** The ad configuration names its thumbnails by absolute URLs ("http://127.0.0.1:port/..."). */
+	public static volatile boolean absoluteThumbnails;
+	/** Answer the thumbnails without an ETag (always 200). */
+	public static volatile boolean untaggedThumbnails;
 	/** Settings of the zip's config.xml that win over data.txt's (e.g. "simpleGis_version"); a test clears what it puts. */
 	public static final Map<String, String> config = new ConcurrentHashMap<String, String>();
 	/** The usage reports received, parsed with the app's UsageReport, in order. */
@@ -160,7 +165,11 @@ public class StubServer {
 			} else if (path.equals(AD_CONFIG)) {
 				tagged(exchange, "application/json; charset=utf-8", adConfig());
 			} else if (path.startsWith(ADS + "tn/") && path.endsWith(".png")) {
-				tagged(exchange, "image/png", thumbnail(path.substring(ADS.length() + 3, path.length() - 4)));
+				byte[] png = thumbnail(path.substring(ADS.length() + 3, path.length() - 4));
+				if (untaggedThumbnails)
+					reply(exchange, 200, "image/png", png);
+				else
+					tagged(exchange, "image/png", png);
 			} else if (path.startsWith(ADS + "msg/") || path.equals(AD_LIST)) {
 				tagged(exchange, "text/html; charset=utf-8", adPage(path.startsWith(ADS) ? path.substring(ADS.length() + 4) : null));
 			} else if (path.equals(FEED)) {
@@ -246,7 +255,7 @@ public class StubServer {
 			Map<String, Object> msg = new LinkedHashMap<String, Object>();
 			msg.put("id", Integer.parseInt(ad[0]));
 			msg.put("title", ad[4]);
-			msg.put("tnUrl", "tn/" + ad[0] + ".png");
+			msg.put("tnUrl", (absoluteThumbnails ? baseUrl() + ADS : "") + "tn/" + ad[0] + ".png");
 			msg.put("w", Integer.parseInt(ad[1]));
 			msg.put("msgUrl", "msg/" + ad[0] + ".html");
 			msg.put("cId", Integer.parseInt(ad[3]));

@@ -86,8 +86,8 @@ public class DotAdClient {
             for (;;) {
                 synchronized (lock) {
                     // stop() sets state to 2, so a pending retry ends here instead of fetching
-                    // again.
-                    if (state != 1) {
+                    // again; so does a pass that a later start() or resume() has replaced.
+                    if (state != 1 || refresher != this) {
                         return;
                     }
                 }
@@ -121,8 +121,8 @@ public class DotAdClient {
                     saveCache(allThumbnails);
                     synchronized (lock) {
                         // Checked again because stop() may have run while fetching; the new config
-                        // is then dropped and state stays 2.
-                        if (state != 1) {
+                        // is then dropped and state stays 2 (or the newer pass applies its own).
+                        if (state != 1 || refresher != this) {
                             return;
                         }
                         state = 3;
@@ -322,20 +322,25 @@ public class DotAdClient {
                 // recorded file is untouched while downloading.
                 File f = new File(cacheDir, filePrefix + fileCounter.getAndIncrement());
                 FileOutputStream fos = new FileOutputStream(f);
-                byte[] buf = new byte[2048];
-                int len;
-                while ((len = is.read(buf)) > 0) {
-                    fos.write(buf, 0, len);
+                try {
+                    byte[] buf = new byte[2048];
+                    int len;
+                    while ((len = is.read(buf)) > 0) {
+                        fos.write(buf, 0, len);
+                    }
+                } catch (IOException e) {
+                    // a broken download leaves no partial file behind
+                    f.delete();
+                    throw e;
+                } finally {
+                    fos.close();
                 }
-                fos.close();
                 // The previous file of this thumbnail is queued for deletion on the next load.
                 scheduleRemoval(thumb);
                 Header etagHeader = response.getFirstHeader("ETag");
-                // Etag and file name are stored only when the server sends an ETag.
-                if (etagHeader != null) {
-                    thumb.etag = etagHeader.getValue();
-                    thumb.fileName = f.getName();
-                }
+                // The file name is always stored; without an ETag the next pass downloads again.
+                thumb.etag = etagHeader != null ? etagHeader.getValue() : null;
+                thumb.fileName = f.getName();
             } else if (code == 304) {
                 // no-op... use cached thumbnail.
             } else {
@@ -455,8 +460,9 @@ public class DotAdClient {
 
     /**
      * Deletes the files queued by the previous saveCache() and clears that list before reading the
-     * cache. Only entries that split into exactly three ':' parts are kept. String.split drops
-     * trailing empty strings, so an entry with no file name has two parts and is skipped.
+     * cache. Entries split at their last two ':' (a URL may hold ':' itself), and only those with
+     * three parts are kept. String.split drops trailing empty strings, so an entry with no file
+     * name has two parts and is skipped.
      */
     private HashMap<String, Thumbnail> loadThumbnailCache() {
         String removeFiles = prefs.getString("dotAd_removeFiles", null);
@@ -475,11 +481,12 @@ public class DotAdClient {
         if (thumbsStr != null) {
             String[] thumbStrs = thumbsStr.split(",");
             for (int i = 0; i < thumbStrs.length; i++) {
-                String[] thumbPair = thumbStrs[i].split(":");
+                String[] thumbPair = thumbStrs[i].split(":(?=[^:]*(?::[^:]*)?$)");
                 if (thumbPair.length == 3) {
                     Thumbnail t = new Thumbnail();
                     t.url = thumbPair[0];
-                    t.etag = thumbPair[1];
+                    // an empty etag was saved for a download without one
+                    t.etag = thumbPair[1].length() > 0 ? thumbPair[1] : null;
                     t.fileName = thumbPair[2];
                     thumbs.put(t.url, t);
                 }

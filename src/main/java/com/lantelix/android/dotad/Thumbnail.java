@@ -1,8 +1,8 @@
 package com.lantelix.android.dotad;
 
 /**
- * One cached ad thumbnail: its URL, the server's ETag and the cache file name (both null until a
- * download with an ETag), and whether the last download failed.
+ * One cached ad thumbnail: its URL, the server's ETag (null until a download with one) and the
+ * cache file name (null until a download), and whether the last download failed.
  */
 public class Thumbnail {
 	String url;

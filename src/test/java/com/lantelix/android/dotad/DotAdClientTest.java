@@ -4,6 +4,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -11,10 +13,12 @@ import android.widget.ImageView;
 import com.lantelix.android.dotad.ui.DotAdScrollView;
 import com.lantelix.itsgood.R;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,12 +26,20 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.AppHost;
+import stubserver.StubServer;
 
-/** The ad strip of tabs 2 to 5 from the app's start: the config's ads, their turns, and the config's refresh. The app's clock is the host's. */
+/** The ad strip of tabs 2 to 5 from the app's start: the config's ads, their turns, the config's refresh and the thumbnails' cache. The app's clock is the host's. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.lantelix.")
 public class DotAdClientTest {
 	private final AppHost host = new AppHost();
+
+	/** The server's own ad thumbnails again after a test that changed them. */
+	@After
+	public void plainThumbnails() {
+		StubServer.absoluteThumbnails = false;
+		StubServer.untaggedThumbnails = false;
+	}
 
 	/** Starts the app and opens tab 4, whose strip takes the client's listener a few seconds after it opens. */
 	private DotAdScrollView strip() {
@@ -77,5 +89,30 @@ public class DotAdClientTest {
 		assertEquals("快取", client.getTitle(1));
 		// the thumbnail's 304 keeps its file
 		assertEquals(thumbnail, client.getThumbnailPath(1));
+	}
+
+	@Test
+	public void absoluteThumbnailUrlsKeepTheirCachedFilesAcrossTheRefresh() throws Exception {
+		StubServer.absoluteThumbnails = true;
+		strip();
+		DotAdClient client = host.app.getDotAdManager();
+		String thumbnail = client.getThumbnailPath(0);
+		AdMessage shown = client.getMessage(0);
+		AppHost.idle(605000);
+		for (int i = 0; i < 100 && client.getMessage(0) == shown; i++)
+			Thread.sleep(50);
+		assertNotSame(shown, client.getMessage(0));
+		// the saved entry sends its ETag, and the 304 keeps the file
+		assertEquals(thumbnail, client.getThumbnailPath(0));
+	}
+
+	@Test
+	public void thumbnailsServedWithoutAnETagShow() {
+		StubServer.untaggedThumbnails = true;
+		ViewGroup row = (ViewGroup) strip().getChildAt(0);
+		for (int i = 0; i < 3; i++) {
+			assertNotNull(((ImageView) row.getChildAt(i)).getDrawable());
+			assertTrue(new File(host.app.getDotAdManager().getThumbnailPath(i)).isFile());
+		}
 	}
 }
