@@ -49,7 +49,7 @@ import javax.imageio.ImageIO;
  *   (MyApplication's rcMetadataUrl, roadCamPathUrl, dynaResUrl, usdReportUrl; NetworkApi's).
  * - pointApp(context, appZipUrl) points an app at it through the app's own settings.
  * A test's own switches: failStatus, badChecksum, emptyEventTable, config, absoluteThumbnails,
- * untaggedThumbnails. reports keeps the usage reports received.
+ * untaggedThumbnails, firstAdLink. reports keeps the usage reports received.
  */
 public class StubServer {
 	static final String TRAFFIC = "/TrafficSvr/v2/";
@@ -71,6 +71,8 @@ public class StubServer {
 	public static volatile boolean absoluteThumbnails;
 	/** Answer the thumbnails without an ETag (always 200). */
 	public static volatile boolean untaggedThumbnails;
+	/** The first ad's link in place of its page "msg/1.html" (null: the page). */
+	public static volatile String firstAdLink;
 	/** Settings of the zip's config.xml that win over data.txt's (e.g. "simpleGis_version"); a test clears what it puts. */
 	public static final Map<String, String> config = new ConcurrentHashMap<String, String>();
 	/** The usage reports received, parsed with the app's UsageReport, in order. */
@@ -257,7 +259,7 @@ public class StubServer {
 			msg.put("title", ad[4]);
 			msg.put("tnUrl", (absoluteThumbnails ? baseUrl() + ADS : "") + "tn/" + ad[0] + ".png");
 			msg.put("w", Integer.parseInt(ad[1]));
-			msg.put("msgUrl", "msg/" + ad[0] + ".html");
+			msg.put("msgUrl", firstAdLink != null && ad[0].equals("1") ? firstAdLink : "msg/" + ad[0] + ".html");
 			msg.put("cId", Integer.parseInt(ad[3]));
 			for (String[] app : data.rows("adapp", 3)) {
 				if (app[0].equals(ad[0])) {

@@ -1,13 +1,17 @@
 package com.lantelix.android.dotad;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.view.Gravity;
@@ -34,8 +38,7 @@ import com.lantelix.android.usage.UsageTracker;
 import com.lantelix.itsgood.R;
 
 import java.lang.reflect.Method;
-import java.util.Timer;
-import java.util.TimerTask;
+import java.util.Arrays;
 
 public class DotAdBrowserActivity extends Activity {
 	private MyWebView webView;
@@ -160,6 +163,7 @@ public class DotAdBrowserActivity extends Activity {
 		private View videoLoadingView;
 		private boolean pageLoading;
 		private WebView subWindowView;
+		private AlertDialog geolocationPrompt;
 
 		public FullscreenChromeClient(Context ctx) {
 			super();
@@ -206,8 +210,11 @@ public class DotAdBrowserActivity extends Activity {
 			subWindowContainer.removeAllViews();
 			pageNav.setVisibility(View.VISIBLE);
 			closeSubWindowButton.setVisibility(View.GONE);
-			subWindowView.destroy();
-			subWindowView = null;
+			// the main page may close its window too, with no sub-window open
+			if (subWindowView != null) {
+				subWindowView.destroy();
+				subWindowView = null;
+			}
 		}
 
 		@Override
@@ -239,15 +246,31 @@ public class DotAdBrowserActivity extends Activity {
 			return true;
 		}
 
-		// no user interaction is required
 		@Override
 		public void onGeolocationPermissionsHidePrompt() {
+			if (geolocationPrompt != null) {
+				geolocationPrompt.dismiss();
+				geolocationPrompt = null;
+			}
 		}
 
+		// the user allows or denies each request; the answer is not retained
 		@Override
-		public void onGeolocationPermissionsShowPrompt(String origin,
-				GeolocationPermissions.Callback callback) {
-			callback.invoke(origin, true, false);
+		public void onGeolocationPermissionsShowPrompt(final String origin,
+				final GeolocationPermissions.Callback callback) {
+			DialogInterface.OnClickListener answer = new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					geolocationPrompt = null;
+					callback.invoke(origin, which == DialogInterface.BUTTON_POSITIVE, false);
+				}
+			};
+			geolocationPrompt = new AlertDialog.Builder(context)
+					.setMessage(context.getString(R.string.dotad_geolocation_prompt, origin))
+					.setPositiveButton(R.string.dotad_geolocation_allow, answer)
+					.setNegativeButton(R.string.dotad_geolocation_deny, answer)
+					.setCancelable(false)
+					.show();
 		}
 
 		@Override
@@ -315,7 +338,13 @@ public class DotAdBrowserActivity extends Activity {
 		@JavascriptInterface
 		@SuppressWarnings("unused")
 		public void goBack() {
-			webView.goBack();
+			// called on the bridge's thread; the web view wants its own
+			webView.post(new Runnable() {
+				@Override
+				public void run() {
+					webView.goBack();
+				}
+			});
 		}
 
 		@JavascriptInterface
@@ -355,8 +384,14 @@ public class DotAdBrowserActivity extends Activity {
 			DotAdBrowserActivity.this.setRequestedOrientation(orientation);
 		}
 		
+		// only views of the links the page itself may open (see shouldOverrideUrlLoading)
 		@JavascriptInterface
 		public void startActivity(String action, String url) {
+			String scheme = Uri.parse(url).getScheme();
+			if (!Intent.ACTION_VIEW.equals(action) || scheme == null || !Arrays.asList("http", "https",
+					"market", "mailto", "tel", "vnd.youtube", "geo").contains(scheme)) {
+				return;
+			}
 			Intent intent=new Intent(action);
 			intent.setData(Uri.parse(url));
 			intent.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -521,6 +556,9 @@ public class DotAdBrowserActivity extends Activity {
 		findViewById(R.id.goto_browser).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
+				if (webView.getUrl() == null) { // no page loaded yet
+					return;
+				}
 				Intent intent = new Intent( Intent.ACTION_VIEW );
 				intent.setData(Uri.parse(webView.getUrl()));
 				startActivity(intent);
@@ -550,10 +588,9 @@ public class DotAdBrowserActivity extends Activity {
 		webView.getSettings().setBuiltInZoomControls(true); 
 		webView.setVisibility(View.GONE);
 		
-		// destroy the web view only after the zoom controls have timed out
+		// destroy the web view only after the zoom controls have timed out, on the UI thread
 		long delayMillis = ViewConfiguration.getZoomControlsTimeout();
-		Timer timer = new Timer();
-		TimerTask task = new TimerTask() {
+		Runnable task = new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -564,7 +601,7 @@ public class DotAdBrowserActivity extends Activity {
 				webView = null;
 			}
 		};
-		timer.schedule(task, delayMillis);
+		new Handler().postDelayed(task, delayMillis);
 	}
 
 	@Override
@@ -581,7 +618,7 @@ public class DotAdBrowserActivity extends Activity {
 			}
 			return true;
 		} else {
-			return super.onKeyUp(keyCode, event);
+			return super.onKeyDown(keyCode, event);
 		}
 	}
 	
@@ -666,7 +703,14 @@ public class DotAdBrowserActivity extends Activity {
 				Intent intent=new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(url));
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				startActivity(intent);
+				try
+				{
+					startActivity(intent);
+				}
+				catch(ActivityNotFoundException e) // no app store on the device
+				{
+					e.printStackTrace();
+				}
 			}
 		}
 	}

@@ -2,6 +2,7 @@ package com.lantelix.android.dotad;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -16,6 +17,7 @@ public class DotAdClickListener implements View.OnClickListener, DotAdClient.Dot
 	private DotAdScrollView scrollView;
 	private Activity activity;
 	private boolean clickEnabled;
+	private boolean detached;
 	private UsageCounters statusListener;
 	private int clickCounterId;
 	
@@ -38,13 +40,16 @@ public class DotAdClickListener implements View.OnClickListener, DotAdClient.Dot
 		
 		scrollView.postDelayed(new Runnable() { 
 			public void run() {
-				// start listening once the delay has passed
-				DotAdClickListener.this.itemProvider.setListener(DotAdClickListener.this);
+				// start listening once the delay has passed, unless detached meanwhile
+				if (!detached) {
+					DotAdClickListener.this.itemProvider.setListener(DotAdClickListener.this);
+				}
 			}
 		}, startDelay);
 	}
 
 	public void detach() {
+		detached = true;
 		itemProvider.setListener(null);
 	}
 	
@@ -82,11 +87,19 @@ public class DotAdClickListener implements View.OnClickListener, DotAdClient.Dot
 			return;
 		} else if (urlStr.startsWith("openbrowser:")) {
 			intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlStr.replace("openbrowser:", "")));
-			activity.startActivity(intent);
+			try {
+				activity.startActivity(intent);
+			} catch (ActivityNotFoundException e) { // no app opens the link
+				e.printStackTrace();
+			}
 		} else if (urlStr.startsWith("mailto:") || urlStr.startsWith("tel:")
 				|| urlStr.startsWith("vnd.youtube:")|| urlStr.startsWith("geo:")) {
 			intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlStr));
-			activity.startActivity(intent);
+			try {
+				activity.startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				e.printStackTrace();
+			}
 		} else {
 			
 			intent.setClass(activity, DotAdBrowserActivity.class);

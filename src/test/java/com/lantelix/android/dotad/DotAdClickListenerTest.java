@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +17,10 @@ import android.webkit.WebView;
 import com.lantelix.itsgood.R;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,11 +33,17 @@ import org.robolectric.shadows.ShadowWebView;
 import stubserver.AppHost;
 import stubserver.StubServer;
 
-/** Taps on the strip's ads, from the app's start: the in-app browser, and the RoadCam app's ad. The app's clock is the host's. */
+/** Taps on the strip's ads, from the app's start: the in-app browser and its page's calls, a link no app opens, and the RoadCam app's ad. The app's clock is the host's. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.lantelix.")
 public class DotAdClickListenerTest {
 	private final AppHost host = new AppHost();
+
+	/** The server's own ad links again after a test that changed one. */
+	@After
+	public void plainLinks() {
+		StubServer.firstAdLink = null;
+	}
 
 	/** Starts the app, opens tab 4 and taps the strip's ad at index; returns the activity it starts, if any. */
 	private Intent tap(int index) {
@@ -43,7 +53,10 @@ public class DotAdClickListenerTest {
 		AppHost.idle(5000);
 		// the starts before the tap (the permission request) are not its
 		while (shadowOf(host.app).getNextStartedActivity() != null);
+		// as on a phone, the tap's start throws when no app takes its intent
+		shadowOf(host.app).checkActivities(true);
 		((ViewGroup) ((ViewGroup) strip).getChildAt(0)).getChildAt(index).performClick();
+		shadowOf(host.app).checkActivities(false);
 		AppHost.idle(100);
 		return shadowOf(host.app).getNextStartedActivity();
 	}
@@ -87,6 +100,38 @@ public class DotAdClickListenerTest {
 			Thread.sleep(50);
 		String report = StubServer.reports.get(before).toString();
 		assertTrue(report, report.contains("c0:1, c1:8, c2:3,"));
+	}
+
+	@Test
+	public void pageOpensOnlyViewsOutsideAsksBeforeTheLocationAndMayCloseItsOwnWindow() {
+		Intent intent = tap(0);
+		DotAdBrowserActivity browser = Robolectric.buildActivity(DotAdBrowserActivity.class, intent).setup().get();
+		WebView web = browser.findViewById(R.id.web_view);
+		ShadowWebView page = shadowOf(web);
+		// the page's script opens a link outside; a call it does not place
+		DotAdBrowserActivity.WebActivityBridge bridge = (DotAdBrowserActivity.WebActivityBridge) page.getJavascriptInterface("webActivity");
+		String url = intent.getStringExtra("firstUrl");
+		bridge.startActivity(Intent.ACTION_VIEW, url);
+		assertEquals(url, shadowOf(browser).getNextStartedActivity().getDataString());
+		bridge.startActivity(Intent.ACTION_CALL, "tel:0800000000");
+		assertNull(shadowOf(browser).getNextStartedActivity());
+		// the page's request for the location waits for the user's answer
+		List<String> answers = new ArrayList<String>();
+		page.getWebChromeClient().onGeolocationPermissionsShowPrompt(StubServer.baseUrl() + "/",
+				(origin, allow, retain) -> answers.add(allow + " " + retain));
+		assertTrue(answers.isEmpty());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		AppHost.idle(100);
+		assertEquals("[false false]", answers.toString());
+		// the page closes its own window: the browser stays as it is
+		page.getWebChromeClient().onCloseWindow(web);
+		assertTrue(browser.findViewById(R.id.page_nav).isShown());
+	}
+
+	@Test
+	public void adLinkThatNoAppOpensLeavesTheTabAsItIs() {
+		StubServer.firstAdLink = "geo:25.0478,121.5170";
+		assertNull(tap(0));
 	}
 
 	@Test
