@@ -72,8 +72,8 @@ public class DotAdClient {
     /**
      * Background loader for one refresh pass. It fetches the configuration, syncs the thumbnail
      * cache, then swaps in the new config under lock and reschedules the timers. Any exception
-     * restarts the whole pass after a sleep. The loop ends only when a pass succeeds or state
-     * leaves 1.
+     * restarts the whole pass after a sleep. The loop ends only when a pass succeeds, state
+     * leaves 1 or a newer RefreshThread replaces this one.
      */
     class RefreshThread extends Thread {
 
