@@ -11,6 +11,7 @@ import android.util.Log;
 import com.lantelix.itsgood.AppResources.ResourceIds;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
 
 public class SequencePlayer {
 
@@ -19,11 +20,18 @@ public class SequencePlayer {
     private PlaybackListener listener;
 
     private boolean released;
+    private final CountDownLatch ready = new CountDownLatch(1);
 
     public SequencePlayer(Context context) {
         this.context = context;
         eventHandler = new EventHandler();
         new PlayerThread().start();
+        // play and stop go through the player thread's handler: wait until it is there
+        try {
+            ready.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public void stop() {
@@ -189,6 +197,7 @@ public class SequencePlayer {
             p.setOnPreparedListener(preparedListener);
             p.setOnErrorListener(errorListener);
             players[1] = p;
+            ready.countDown();
 
             Looper.loop();
         }

@@ -18,13 +18,15 @@ import stubserver.AppHost;
 @Config(application = android.app.Application.class)
 public class SequencePlayerTest {
 
-	/** A clip name that AppResources.ResourceIds does not hold ends the list with an error and plays nothing. */
+	/**
+	 * A clip name that AppResources.ResourceIds does not hold ends the list with an error and plays
+	 * nothing; the play comes right after the player is made, before its thread has run.
+	 */
 	@Test
 	public void unknownClipNameIsReportedAsAnError() throws Exception {
 		SequencePlayer player = new SequencePlayer(RuntimeEnvironment.getApplication());
 		List<String> results = new ArrayList<String>();
 		player.setListener(result -> results.add(result.toString()));
-		Thread.sleep(200); // the player's thread starts
 		player.play("a01,x99");
 		AppHost.idle(100);
 		assertEquals("[Error (x99), 0]", results.toString());
