@@ -78,8 +78,11 @@ public class SequencePlayer {
 
             AssetFileDescriptor desc = context.getResources().openRawResourceFd(this.resIds[track.resIndex]);
             MediaPlayer player = players[track.playerIndex];
-            player.setDataSource(desc.getFileDescriptor(), desc.getStartOffset(), desc.getLength());
-            desc.close();
+            try {
+                player.setDataSource(desc.getFileDescriptor(), desc.getStartOffset(), desc.getLength());
+            } finally {
+                desc.close();
+            }
 
             current = track;
             player.prepareAsync();
@@ -91,7 +94,6 @@ public class SequencePlayer {
             stopped = true;
             playing = false;
             resIds = null;
-            currentName = null;
 
             if (listener != null) {
                 PlaybackResult r = new PlaybackResult();
@@ -102,6 +104,7 @@ public class SequencePlayer {
                 Message m = eventHandler.obtainMessage(3, r);
                 eventHandler.sendMessage(m);
             }
+            currentName = null;
         }
     }
 
@@ -319,7 +322,9 @@ public class SequencePlayer {
             switch (message.what) {
 
                 case 3:
-                    listener.onResult((PlaybackResult) message.obj);
+                    if (listener != null) {
+                        listener.onResult((PlaybackResult) message.obj);
+                    }
                     break;
             }
         }
