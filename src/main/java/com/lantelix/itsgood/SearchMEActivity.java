@@ -612,6 +612,7 @@ public class SearchMEActivity extends Activity implements ActivityHost, Location
         unregisterReceiver(adReceiver);
         adAdapter.detach();
         AppState.enabled = cmsOn;
+        voicePlayer.release();
         super.onDestroy();
     }
 

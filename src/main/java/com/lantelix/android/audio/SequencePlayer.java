@@ -34,6 +34,12 @@ public class SequencePlayer {
         }
     }
 
+    /** Ends the player thread and releases both players; play and stop do nothing after it. */
+    public void release() {
+        released = true;
+        looper.quit();
+    }
+
     public void stop() {
         if (playHandler != null && !released) {
             Message m = playHandler.obtainMessage(2);
@@ -203,6 +209,8 @@ public class SequencePlayer {
             ready.countDown();
 
             Looper.loop();
+            players[0].release();
+            players[1].release();
         }
     }
 
