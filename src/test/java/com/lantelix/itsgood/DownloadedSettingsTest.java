@@ -2,11 +2,18 @@ package com.lantelix.itsgood;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+
+import com.lantelix.android.dynares.DynaResClient;
+import com.lantelix.android.dynares.ResourceEntry;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Test;
@@ -60,6 +67,24 @@ public class DownloadedSettingsTest {
 		// on N3 between 汐止系統 and 新台五路, heading south-west: matched on the new database
 		host.gpsFix(25.0585, 121.6390, 237, 25);
 		assertEquals("N3S", host.app.getMatchedPosition().getName());
+	}
+
+	@Test
+	public void plainResourceIsOpenedOnceInstalledAndABadUrlStopsNoUpdate() throws Exception {
+		host.start();
+		DynaResClient client = host.app.resourceManager;
+		// an entry whose URL does not parse fails alone: the update ends and the table may change again
+		ResourceEntry[] bad = {new ResourceEntry("bad", StubServer.baseUrl() + "/a b", false)};
+		Waits.until(() -> client.updateResources(bad));
+		client.startUpdate();
+		// a plain (not zipped) file: fetched, installed by the next table update, then opened
+		ResourceEntry[] plain = {new ResourceEntry("ads.json", StubServer.urlFor(host.app.rcMetadataUrl), false)};
+		Waits.until(() -> client.updateResources(plain));
+		client.startUpdate();
+		Waits.until(() -> client.updateResources(plain));
+		try (InputStream in = client.openResource("ads.json", null)) {
+			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("\"msgs\""));
+		}
 	}
 
 	/** MainActivity starts again in the same process, and loads the settings 100 ms in. */

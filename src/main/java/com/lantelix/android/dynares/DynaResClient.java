@@ -174,8 +174,8 @@ public class DynaResClient {
 		for (ResourceEntry e : entries.values()) {
 			HttpResponse response = null;
 			HttpEntity entity = null;
-			HttpGet httpGet = new HttpGet(e.url);
 			try {
+				HttpGet httpGet = new HttpGet(e.url);
 				if (e.etag != null) {
 					httpGet.addHeader("If-None-Match", e.etag);
 				}
@@ -485,7 +485,8 @@ public class DynaResClient {
 	 * @param resourceFileName
 	 *            resource filename
 	 * @param entryName
-	 *            the entry name inside the resource(zip) file
+	 *            the entry name inside the resource(zip) file; unused for a
+	 *            plain file
 	 * @return full path of a resource entry
 	 */
 	public String getResourcePath(String resourceFileName, String entryName) {
@@ -497,6 +498,8 @@ public class DynaResClient {
 				if (file.isFile()) {
 					fullPath = file.getAbsolutePath();
 				}
+			} else if (re.installedFile.isFile()) {
+				fullPath = re.installedFile.getAbsolutePath();
 			}
 		}
 		return fullPath;
