@@ -186,12 +186,15 @@ public class DynaResClient {
 					InputStream instream = entity.getContent();
 					File fileIn = new File(incomming, e.fileName);
 					FileOutputStream fos = new FileOutputStream(fileIn);
-					byte[] buffer = new byte[2048];
-					int len;
-					while ((len = instream.read(buffer)) != -1) {
-						fos.write(buffer, 0, len);
+					try {
+						byte[] buffer = new byte[2048];
+						int len;
+						while ((len = instream.read(buffer)) != -1) {
+							fos.write(buffer, 0, len);
+						}
+					} finally {
+						fos.close();
 					}
-					fos.close();
 					Header eTag = response.getFirstHeader("ETag");
 					if (eTag != null) {
 						if (etagSb.length() > 0) {
