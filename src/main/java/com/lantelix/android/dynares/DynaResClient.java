@@ -195,14 +195,6 @@ public class DynaResClient {
 					} finally {
 						fos.close();
 					}
-					Header eTag = response.getFirstHeader("ETag");
-					if (eTag != null) {
-						if (etagSb.length() > 0) {
-							etagSb.append(',');
-						}
-						etagSb.append(e.fileName).append(e.url).append(',')
-								.append(eTag.getValue());
-					}
 					if (e.direct) {// direct mode
 						File rootFile = new File(cacheDir, "formal");
 						File tmpFile = new File(rootFile, e.fileName + "_tmp");
@@ -219,6 +211,7 @@ public class DynaResClient {
 								deleteRecursive(tmpFile);
 								Log.e("DynaResClient", "unZip error, filename:"
 										+ fileIn, ex);
+								throw ex;
 							}
 						} else {
 							copyFile(fileIn, tmpFile);
@@ -231,6 +224,15 @@ public class DynaResClient {
 						if (listener != null) {
 							listener.onResourceUpdated(e.fileName);
 						}
+					}
+					// recorded once the file is saved (and, in direct mode, installed)
+					Header eTag = response.getFirstHeader("ETag");
+					if (eTag != null) {
+						if (etagSb.length() > 0) {
+							etagSb.append(',');
+						}
+						etagSb.append(e.fileName).append(e.url).append(',')
+								.append(eTag.getValue());
 					}
 				} else if (statusCode == HttpStatus.SC_NOT_MODIFIED) {
 					// Do nothing here.
