@@ -15,7 +15,7 @@ public class MockLocationReplayer extends Thread {
 	private DataInputStream input;
 	private LocationManager locationManager;
 	private String providerName;
-	private boolean running;
+	private volatile boolean running;
 	private long updateIntervalMs = 1000L;
 	
 	public MockLocationReplayer(LocationManager locationManager, String providerName, File file) throws FileNotFoundException {
