@@ -295,6 +295,7 @@ public class UsageAgent {
 					reqEntity.setContentType("binary/octet-stream");
 					post.setEntity(reqEntity);
 					HttpResponse res = httpClient.execute(post);
+					httpResEntity = res.getEntity();
 					int sc = res.getStatusLine().getStatusCode();
 					if (logger != null) {
 						logger.log("ReportUsageDataThread.run: statusCode=" + sc);
@@ -319,6 +320,7 @@ public class UsageAgent {
 						} catch (Exception e) {
 						}
 					}
+					httpClient.getConnectionManager().shutdown();
 					if (logger != null) {
 						logger.flush();			
 					}
