@@ -11,6 +11,7 @@ import android.util.Log;
 import com.lantelix.itsgood.AppResources.ResourceIds;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
 
 public class SequencePlayer {
 
@@ -19,11 +20,24 @@ public class SequencePlayer {
     private PlaybackListener listener;
 
     private boolean released;
+    private final CountDownLatch ready = new CountDownLatch(1);
 
     public SequencePlayer(Context context) {
         this.context = context;
         eventHandler = new EventHandler();
         new PlayerThread().start();
+        // play and stop go through the player thread's handler: wait until it is there
+        try {
+            ready.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Ends the player thread and releases both players; play and stop do nothing after it. */
+    public void release() {
+        released = true;
+        looper.quit();
     }
 
     public void stop() {
@@ -70,8 +84,11 @@ public class SequencePlayer {
 
             AssetFileDescriptor desc = context.getResources().openRawResourceFd(this.resIds[track.resIndex]);
             MediaPlayer player = players[track.playerIndex];
-            player.setDataSource(desc.getFileDescriptor(), desc.getStartOffset(), desc.getLength());
-            desc.close();
+            try {
+                player.setDataSource(desc.getFileDescriptor(), desc.getStartOffset(), desc.getLength());
+            } finally {
+                desc.close();
+            }
 
             current = track;
             player.prepareAsync();
@@ -83,7 +100,6 @@ public class SequencePlayer {
             stopped = true;
             playing = false;
             resIds = null;
-            currentName = null;
 
             if (listener != null) {
                 PlaybackResult r = new PlaybackResult();
@@ -94,6 +110,7 @@ public class SequencePlayer {
                 Message m = eventHandler.obtainMessage(3, r);
                 eventHandler.sendMessage(m);
             }
+            currentName = null;
         }
     }
 
@@ -189,8 +206,11 @@ public class SequencePlayer {
             p.setOnPreparedListener(preparedListener);
             p.setOnErrorListener(errorListener);
             players[1] = p;
+            ready.countDown();
 
             Looper.loop();
+            players[0].release();
+            players[1].release();
         }
     }
 
@@ -310,7 +330,9 @@ public class SequencePlayer {
             switch (message.what) {
 
                 case 3:
-                    listener.onResult((PlaybackResult) message.obj);
+                    if (listener != null) {
+                        listener.onResult((PlaybackResult) message.obj);
+                    }
                     break;
             }
         }

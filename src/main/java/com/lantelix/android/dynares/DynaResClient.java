@@ -174,8 +174,8 @@ public class DynaResClient {
 		for (ResourceEntry e : entries.values()) {
 			HttpResponse response = null;
 			HttpEntity entity = null;
-			HttpGet httpGet = new HttpGet(e.url);
 			try {
+				HttpGet httpGet = new HttpGet(e.url);
 				if (e.etag != null) {
 					httpGet.addHeader("If-None-Match", e.etag);
 				}
@@ -186,19 +186,14 @@ public class DynaResClient {
 					InputStream instream = entity.getContent();
 					File fileIn = new File(incomming, e.fileName);
 					FileOutputStream fos = new FileOutputStream(fileIn);
-					byte[] buffer = new byte[2048];
-					int len;
-					while ((len = instream.read(buffer)) != -1) {
-						fos.write(buffer, 0, len);
-					}
-					fos.close();
-					Header eTag = response.getFirstHeader("ETag");
-					if (eTag != null) {
-						if (etagSb.length() > 0) {
-							etagSb.append(',');
+					try {
+						byte[] buffer = new byte[2048];
+						int len;
+						while ((len = instream.read(buffer)) != -1) {
+							fos.write(buffer, 0, len);
 						}
-						etagSb.append(e.fileName).append(e.url).append(',')
-								.append(eTag.getValue());
+					} finally {
+						fos.close();
 					}
 					if (e.direct) {// direct mode
 						File rootFile = new File(cacheDir, "formal");
@@ -216,6 +211,7 @@ public class DynaResClient {
 								deleteRecursive(tmpFile);
 								Log.e("DynaResClient", "unZip error, filename:"
 										+ fileIn, ex);
+								throw ex;
 							}
 						} else {
 							copyFile(fileIn, tmpFile);
@@ -228,6 +224,15 @@ public class DynaResClient {
 						if (listener != null) {
 							listener.onResourceUpdated(e.fileName);
 						}
+					}
+					// recorded once the file is saved (and, in direct mode, installed)
+					Header eTag = response.getFirstHeader("ETag");
+					if (eTag != null) {
+						if (etagSb.length() > 0) {
+							etagSb.append(',');
+						}
+						etagSb.append(e.fileName).append(e.url).append(',')
+								.append(eTag.getValue());
 					}
 				} else if (statusCode == HttpStatus.SC_NOT_MODIFIED) {
 					// Do nothing here.
@@ -485,7 +490,8 @@ public class DynaResClient {
 	 * @param resourceFileName
 	 *            resource filename
 	 * @param entryName
-	 *            the entry name inside the resource(zip) file
+	 *            the entry name inside the resource(zip) file; unused for a
+	 *            plain file
 	 * @return full path of a resource entry
 	 */
 	public String getResourcePath(String resourceFileName, String entryName) {
@@ -497,6 +503,8 @@ public class DynaResClient {
 				if (file.isFile()) {
 					fullPath = file.getAbsolutePath();
 				}
+			} else if (re.installedFile.isFile()) {
+				fullPath = re.installedFile.getAbsolutePath();
 			}
 		}
 		return fullPath;
