@@ -9,9 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.lantelix.android.itsgood.util.UiConstants;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +36,7 @@ public class AppStartTest {
 	private final AppHost host = new AppHost();
 
 	@Test
-	public void welcomeThenTermsThenEachTab() {
+	public void welcomeThenTermsThenEachTab() throws IOException {
 		MainActivity main = host.start();
 		assertTrue(main.findViewById(R.id.welcome).isShown());
 		assertFalse(main.findViewById(R.id.terms).isShown());
@@ -40,6 +46,16 @@ public class AppStartTest {
 		assertTrue(main.findViewById(R.id.menuScroll).isShown());
 		for (int tab = 1; tab <= 6; tab++)
 			assertEquals(UiConstants.activityNames[tab - 1], host.openTab(tab).getClass().getSimpleName());
+
+		// leaving saves the state: tab 1's road (N3, the second) and tab 2's sign voice
+		ViewGroup strip = (ViewGroup) ((ViewGroup) host.openTab(1).findViewById(R.id.freeWayIconScroll)).getChildAt(0);
+		strip.getChildAt(1).performClick();
+		AppHost.idle(500);
+		host.controller.pause().stop().destroy();
+		try (ObjectInputStream state = new ObjectInputStream(new FileInputStream(new File(main.getDir("serializable", Context.MODE_PRIVATE), "parameter")))) {
+			assertEquals(1, state.readInt());
+			assertTrue(state.readBoolean());
+		}
 	}
 
 	@Test

@@ -59,7 +59,11 @@ public class AppState implements Serializable {
 		ObjectOutputStream os = null;
 		try {
 			os = new ObjectOutputStream(new FileOutputStream(serializedFile));
-			os.writeObject(AppState.class);
+			// The state a reset keeps: tab 1's road (counter) and tab 2's sign voice (enabled).
+			// infoView is a view, the nodes of segments hold a RouteNode, which is not
+			// Serializable, and routeLimits is set when the class loads.
+			os.writeInt(counter);
+			os.writeBoolean(enabled);
 			os.close();
 		} catch (Exception e) {
 			e.printStackTrace();
