@@ -309,8 +309,10 @@ public class NetworkApi {
 				double mileage = Math.abs(from - to) / 10.0;
 				if (mileage < 1) mileage = 1;
 				// Goes through the 30 s road cache, so several entries on one road cost one
-				// request.
+				// request. A road the server has no data for leaves the pair at 0/0.
 				RouteSection road = fetchRoadData(roadId);
+				if (road == null)
+					continue;
 				char kind = label.charAt(label.length() - 1);
 				// A label ending in S or E uses the forward points for the first item; any other
 				// suffix uses the alternate points. The second item always uses the other list,
