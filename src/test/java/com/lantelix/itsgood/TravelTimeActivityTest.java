@@ -96,6 +96,8 @@ public class TravelTimeActivityTest {
 		pick(R.id.endIC, 1, "基金");
 		assertEquals("1 汐止", AppHost.texts(tab.findViewById(R.id.start), " "));
 		assertEquals("3 基金", AppHost.texts(tab.findViewById(R.id.end), " "));
+		choose(open(R.id.startIC, 1), "none"); // another road's icon, no interchange, "Done": the start stays
+		assertEquals("1 汐止", AppHost.texts(tab.findViewById(R.id.start), " "));
 		click(R.id.search);
 		assertEquals("汐止→基金", text(R.id.icTitle));
 		assertTrue(text(R.id.captionUpdateDate).matches("\\d\\d/\\d\\d \\d\\d:\\d\\d"));

@@ -92,7 +92,9 @@ public class TravelTimeDialog extends Dialog {
 	private AdapterView.OnItemClickListener iconClickListener = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 			// The icon position becomes the forward index, and the segment's road id replaces the
-			// name.
+			// name. A node picked on another segment is dropped, so that Done never saves a node
+			// with a segment it is not on.
+			if (pos != selectedIndex) selectedNode = null;
 			selectedIndex = pos;
 			selectedStation = (RoadDisplay) iconScroll.getAdapter().getItem(pos);
 			selectedName = selectedStation.getRoadId();	
