@@ -37,6 +37,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.CRC32;
+import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -48,7 +49,7 @@ import javax.imageio.ImageIO;
  * - urlFor(appUrl) is the same path on this server: for the URL fields the app keeps itself
  *   (MyApplication's rcMetadataUrl, roadCamPathUrl, dynaResUrl, usdReportUrl; NetworkApi's).
  * - pointApp(context, appZipUrl) points an app at it through the app's own settings.
- * A test's own switches: failStatus, badChecksum, emptyEventTable, config. reports keeps the usage reports received.
+ * A test's own switches: failStatus, badChecksum, emptyEventTable, gzipFeed, config. reports keeps the usage reports received.
  */
 public class StubServer {
 	static final String TRAFFIC = "/TrafficSvr/v2/";
@@ -66,6 +67,8 @@ public class StubServer {
 	public static volatile boolean badChecksum;
 	/** Answer getAllLiveEventData with an empty event table (the road events stay on the other answers). */
 	public static volatile boolean emptyEventTable;
+	/** Answer the event feed gzip-compressed when the request accepts gzip, as a web server may. */
+	public static volatile boolean gzipFeed;
 	/** Settings of the zip's config.xml that win over data.txt's (e.g. "simpleGis_version"); a test clears what it puts. */
 	public static final Map<String, String> config = new ConcurrentHashMap<String, String>();
 	/** The usage reports received, parsed with the app's UsageReport, in order. */
@@ -164,7 +167,17 @@ public class StubServer {
 			} else if (path.startsWith(ADS + "msg/") || path.equals(AD_LIST)) {
 				tagged(exchange, "text/html; charset=utf-8", adPage(path.startsWith(ADS) ? path.substring(ADS.length() + 4) : null));
 			} else if (path.equals(FEED)) {
-				tagged(exchange, "application/json; charset=utf-8", feed());
+				byte[] feed = feed();
+				String accepted = exchange.getRequestHeaders().getFirst("Accept-Encoding");
+				if (gzipFeed && accepted != null && accepted.contains("gzip")) {
+					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+					try (GZIPOutputStream zip = new GZIPOutputStream(bytes)) {
+						zip.write(feed);
+					}
+					feed = bytes.toByteArray();
+					exchange.getResponseHeaders().set("Content-Encoding", "gzip");
+				}
+				tagged(exchange, "application/json; charset=utf-8", feed);
 			} else {
 				reply(exchange, 404, null, null);
 			}

@@ -32,10 +32,11 @@ import stubserver.StubServer;
 public class TrafficEventActivityTest {
 	private final AppHost host = new AppHost();
 
-	/** The server's own event table again after a test that emptied it. */
+	/** The server's own event table and plain feed again after a test that changed them. */
 	@After
 	public void freshStart() {
 		StubServer.emptyEventTable = false;
+		StubServer.gzipFeed = false;
 	}
 
 	@Test
@@ -76,6 +77,7 @@ public class TrafficEventActivityTest {
 	@Test
 	public void anEmptyTableFallsBackToThePublicFeedByRegion() {
 		StubServer.emptyEventTable = true;
+		StubServer.gzipFeed = true; // the feed comes compressed, as the app asks
 		host.startToTabs();
 		Activity tab = openEvents();
 		assertTrue(tab.findViewById(R.id.page1_pbs).isShown());

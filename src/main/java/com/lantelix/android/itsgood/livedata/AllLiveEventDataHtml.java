@@ -15,6 +15,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DecompressingHttpClient;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
@@ -54,8 +55,9 @@ public class AllLiveEventDataHtml {
 	 * Returns null on a non-200 status or on any exception, including malformed JSON.
 	 */
 	private JsonData downloadJsonData(String eventUrl) {
+		// Decompresses the gzip or deflate answer that the Accept-Encoding below asks for.
+		HttpClient httpclient = new DecompressingHttpClient(new DefaultHttpClient());
 		try {
-			HttpClient httpclient = new DefaultHttpClient();
 			HttpGet httpGet = new HttpGet(eventUrl);
 			httpGet.addHeader("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:38.0) Gecko/20100101 Firefox/38.0");
 			httpGet.addHeader("Accept","text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
@@ -73,6 +75,9 @@ public class AllLiveEventDataHtml {
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "", e);
+		} finally {
+			// Closes the connection whatever the answer, read or not.
+			httpclient.getConnectionManager().shutdown();
 		}
 		return null;
 	}
