@@ -49,9 +49,9 @@ public class PermissionHelper {
 	public synchronized static boolean showPermissionDialog(final Activity activity, List<String> permissionNames) {
 		String[] permissionsNeeded = findDeniedPermissions(activity, permissionNames);
 		if (permissionsNeeded.length != 0) {
-			// Created once; both buttons keep the activity from this first call, even when later
-			// calls pass another.
-			if (instance.settingsDialog == null) {
+			// Created once per activity, as both buttons keep the activity it was created for; a
+			// later call from another activity (e.g. after a rotation) gets a new one.
+			if (instance.settingsDialog == null || instance.settingsDialog.getOwnerActivity() != activity) {
 				instance.settingsDialog = new AlertDialog.Builder(activity).setTitle("權限未開啟").setMessage("請前往開啟App所需權限")
 						.setCancelable(false)
 						.setPositiveButton("前往", new DialogInterface.OnClickListener() {
@@ -74,7 +74,7 @@ public class PermissionHelper {
 										instance.settingsDialog = null;
 									}
 								}).create();
-				
+				instance.settingsDialog.setOwnerActivity(activity);
 			}
 			
 			// Shown after 500 ms. A no-argument Handler posts to the calling thread's looper, so
