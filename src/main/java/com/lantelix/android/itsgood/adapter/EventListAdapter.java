@@ -41,15 +41,18 @@ public class EventListAdapter extends BaseAdapter {
     }
 
     /**
-     * Replaces the item list. A null or empty table leaves it empty.
+     * Replaces the item list and the selection. A null or empty table leaves it empty.
      */
     public void loadEvents(RecordTable table) {
         items = new ArrayList<>();
+        selectedIndex = -1;
         if (table == null) {
+            notifyDataSetInvalidated();
             return;
         }
         LinkedHashMap lhm = table.getRecords();
         if (lhm.size() == 0) {
+            notifyDataSetInvalidated();
             return;
         }
         for (Object o : lhm.entrySet()) {
