@@ -126,20 +126,14 @@ public class CompactRouteAdapter extends BaseAdapter {
             }
             CompactRowHolder holder = (CompactRowHolder) view.getTag();
             int i = 0, sound;
-            // When collapsing, picks the first road whose start index is at or past the tapped
-            // step, falling back to 0. When expanding, jumps to the tapped road's first step.
+            // When collapsing, picks the road that holds the tapped step: the last road whose
+            // start index is at or before it. When expanding, jumps to the tapped road's first step.
             if (CompactRouteAdapter.this.visibleList != CompactRouteAdapter.this.compactList) {
                 sound = CompactRouteAdapter.this.collapseSoundId;
-                for (i = 0; i < indexMap.size(); i++) {
-                    if (indexMap.get(i) >= holder.position) {
-                        if (i == 1) {
-                            i--;
-                        }
+                for (i = indexMap.size() - 1; i > 0; i--) {
+                    if (indexMap.get(i) <= holder.position) {
                         break;
                     }
-                }
-                if (i >= indexMap.size()) {
-                    i = 0;
                 }
             } else {
                 sound = CompactRouteAdapter.this.expandSoundId;

@@ -145,6 +145,15 @@ public class RealtimeTrafficTask extends AsyncTask<Void, Exception, RouteSection
 		this.deliverResult(result);
 	}
 
+	/**
+	 * A cancelled load shows the list again and hides the progress view, as a finished one does.
+	 */
+	@Override
+	protected void onCancelled() {
+		this.progressView.setVisibility(View.GONE);
+		this.listView.setVisibility(View.VISIBLE);
+	}
+
 	@Override
 	protected void onPreExecute() {
 		super.onPreExecute();

@@ -52,17 +52,20 @@ public class GisDbLoader{
         new File(copyAsset.getParent()).mkdir();
         
         InputStream in = context.getAssets().open(assetName);
-        OutputStream out = new FileOutputStream(copyAsset);
-
-        byte[] buffer = new byte[4096];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
+        OutputStream out = null;
+        // Both streams are closed even when reading or writing fails.
+        try {
+            out = new FileOutputStream(copyAsset);
+            byte[] buffer = new byte[4096];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
+            out.flush();
+        } finally {
+            in.close();
+            if (out != null) out.close();
         }
-
-        in.close();
-        out.flush();
-        out.close();
         
         // The version is stored only after a complete copy; if copying throws, the old value stays
         // and the next call copies again.
@@ -88,17 +91,20 @@ public class GisDbLoader{
         new File(copyAsset.getParent()).mkdir();
         
         InputStream in = ins;
-        OutputStream out = new FileOutputStream(copyAsset);
-
-        byte[] buffer = new byte[4096];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
+        OutputStream out = null;
+        // Both streams are closed even when reading or writing fails.
+        try {
+            out = new FileOutputStream(copyAsset);
+            byte[] buffer = new byte[4096];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
+            out.flush();
+        } finally {
+            in.close();
+            if (out != null) out.close();
         }
-
-        in.close();
-        out.flush();
-        out.close();
         
         SharedPreferences.Editor edit = prefs.edit();
         edit.putString("simpleGisDbVersion", dbVersion);

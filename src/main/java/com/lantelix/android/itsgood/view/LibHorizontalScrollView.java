@@ -80,7 +80,7 @@ public class LibHorizontalScrollView extends HorizontalScrollView {
 		contentLayout.post(new Runnable() {
 			public void run() {
 				// Holds childCount + 1 entries, starting at 0. Example: widths 100 and 80 with
-				// spacing 10 give [0, 100, 190].
+				// spacing 10 give [0, 110, 190].
 				childOffsets = new ArrayList<Integer>();
 				childOffsets.add(0);
 				for(int i = 0; i < contentLayout.getChildCount(); i++) {
@@ -97,8 +97,9 @@ public class LibHorizontalScrollView extends HorizontalScrollView {
 						LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) child.getLayoutParams();
 						lp.setMargins(spacing, 0, 0, 0);
 						child.setLayoutParams(lp);
-						offset += spacing;
 					}
+					// The next child starts after its own left margin.
+					if (i + 1 < contentLayout.getChildCount()) offset += spacing;
 
 					childOffsets.add(offset);
 
@@ -155,7 +156,7 @@ public class LibHorizontalScrollView extends HorizontalScrollView {
 	
 	/**
 	 * The first child scrolls to 0 and the last scrolls to its own start. Other children keep one
-	 * neighbour visible on each side: offset position+2 is the right edge of the next child.
+	 * neighbour visible on each side: offset position+2 is where the child after the next starts.
 	 */
 	private void scrollToView(View v) {
 		int start = getScrollX();
@@ -166,7 +167,7 @@ public class LibHorizontalScrollView extends HorizontalScrollView {
 		if(position == 0) smoothScrollTo(0, 0);
 		else if (position == contentLayout.getChildCount() - 1)
 			smoothScrollTo(childOffsets.get(contentLayout.getChildCount() - 1), 0);
-		else if(childOffsets.get(position - 1) > start || childOffsets.get(position + 2) < end) {
+		else if(childOffsets.get(position - 1) < start || childOffsets.get(position + 2) > end) {
 			int type = -1;
 			// If both neighbours are cut off, the second test wins and the view scrolls right.
 			if(start > childOffsets.get(position - 1)) type = 0;
