@@ -37,6 +37,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.CRC32;
+import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -48,7 +49,7 @@ import javax.imageio.ImageIO;
  * - urlFor(appUrl) is the same path on this server: for the URL fields the app keeps itself
  *   (MyApplication's rcMetadataUrl, roadCamPathUrl, dynaResUrl, usdReportUrl; NetworkApi's).
  * - pointApp(context, appZipUrl) points an app at it through the app's own settings.
- * A test's own switches: failStatus, badChecksum, emptyEventTable, config, absoluteThumbnails,
+ * A test's own switches: failStatus, badChecksum, emptyEventTable, gzipFeed, config, absoluteThumbnails,
  * untaggedThumbnails, firstAdLink. reports keeps the usage reports received.
  */
 public class StubServer {
@@ -73,6 +74,8 @@ public class StubServer {
 	public static volatile boolean untaggedThumbnails;
 	/** The first ad's link in place of its page "msg/1.html" (null: the page). */
 	public static volatile String firstAdLink;
+	/** Answer the event feed gzip-compressed when the request accepts gzip, as a web server may. */
+	public static volatile boolean gzipFeed;
 	/** Settings of the zip's config.xml that win over data.txt's (e.g. "simpleGis_version"); a test clears what it puts. */
 	public static final Map<String, String> config = new ConcurrentHashMap<String, String>();
 	/** The usage reports received, parsed with the app's UsageReport, in order. */
@@ -175,7 +178,17 @@ public class StubServer {
 			} else if (path.startsWith(ADS + "msg/") || path.equals(AD_LIST)) {
 				tagged(exchange, "text/html; charset=utf-8", adPage(path.startsWith(ADS) ? path.substring(ADS.length() + 4) : null));
 			} else if (path.equals(FEED)) {
-				tagged(exchange, "application/json; charset=utf-8", feed());
+				byte[] feed = feed();
+				String accepted = exchange.getRequestHeaders().getFirst("Accept-Encoding");
+				if (gzipFeed && accepted != null && accepted.contains("gzip")) {
+					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+					try (GZIPOutputStream zip = new GZIPOutputStream(bytes)) {
+						zip.write(feed);
+					}
+					feed = bytes.toByteArray();
+					exchange.getResponseHeaders().set("Content-Encoding", "gzip");
+				}
+				tagged(exchange, "application/json; charset=utf-8", feed);
 			} else {
 				reply(exchange, 404, null, null);
 			}
