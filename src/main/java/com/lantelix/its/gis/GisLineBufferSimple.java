@@ -25,7 +25,7 @@ public class GisLineBufferSimple extends LineBuffer {
     double x1 = x + width;
     double y1 = y + height;
 
-    // Returns true only when one of the four corners of the query rectangle lies inside the box.
+    // True when a corner of the query rectangle lies inside the box.
     if (x >= this.minX && x <= this.maxX) {
       if (y >= this.minY && y <= this.maxY) {
         return true;
@@ -44,7 +44,8 @@ public class GisLineBufferSimple extends LineBuffer {
       }
     }
 
-    return false;
+    // The rectangle may still hold the box, or cross it edge to edge, with no corner inside.
+    return x <= this.maxX && x1 >= this.minX && y <= this.maxY && y1 >= this.minY;
   }
 
 

@@ -80,8 +80,7 @@ public class Network {
 			return null;
 
 		double nearest = snapDistance + lopc;
-		// The line buffers test only the corners of the probe, so it stays within their margin.
-		double probeSize = Math.min(nearest, WayPoint.bufferScale);
+		double probeSize = nearest;
 		NamedLocation result = null;
 		PointToSegment leg = new PointToSegment();
 		for (ShapePoint part : tile.getPoints()) {

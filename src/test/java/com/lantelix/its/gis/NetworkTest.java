@@ -74,6 +74,14 @@ public class NetworkTest {
 		assertEquals(9.5, north.getLatitude(), 0.05);
 	}
 
+	/** A fix 80 m north of N1 at 24 km, where it runs west, with 100 m accuracy: its probe spans the leg's box. */
+	@Test
+	public void matchesAFixWithinItsAccuracy() {
+		NamedLocation west = network.findNearestSegment(new GeoPoint(25.07622, 121.5425), 268, 0.03f, 20, 0.1f);
+		assertEquals("N1S", west.getName());
+		assertEquals(24.05, west.getLatitude(), 0.05);
+	}
+
 	@Test
 	public void matchesNothingOffTheRoadOrAcrossIt() {
 		assertNull(network.findNearestSegment(new GeoPoint(25.0770, 121.6750), 139, 0.03f, 20, 0.01f));
