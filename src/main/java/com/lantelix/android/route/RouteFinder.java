@@ -367,7 +367,9 @@ public class RouteFinder {
                 }
             }
 
-            steps.get(steps.size() - 1).setFirst(true);
+            // Excluded ids may leave a route no step at all.
+            if (!steps.isEmpty())
+                steps.get(steps.size() - 1).setFirst(true);
             route.setSteps(steps);
         }
     }

@@ -59,5 +59,12 @@ public class RouteFinderTest {
 		excluded.put("N1", new int[] { 109 });
 		Route best = new RouteFinder(network).findRoutes(start, end, excluded).getRoutes().get(0);
 		assertEquals("[N1 五堵, N3 汐止系統, N3 新台五路]", steps(best).toString());
+
+		// roads mapped to null lose every node: the route through them alone has no steps
+		excluded.put("N1", null);
+		excluded.put("N3", null);
+		ArrayList<Route> routes = new RouteFinder(network).findRoutes(start, end, excluded).getRoutes();
+		assertEquals("[]", steps(routes.get(0)).toString());
+		assertEquals("[F62 大華系統, F62 瑪東系統]", steps(routes.get(1)).toString());
 	}
 }
