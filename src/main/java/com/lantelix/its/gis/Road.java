@@ -108,9 +108,11 @@ public class Road {
 				return road1.substring(indexSort1).compareTo(road2.substring(indexSort2));
 			}
 
-			// Names starting with 'N' sort first.
+			// Names starting with 'N' sort first, the other first letters alphabetically.
 			if (char1 == 'N')
 				return -1;
+			if (char2 != 'N')
+				return char1 < char2 ? -1 : 1;
 			return 1;
 		}
 

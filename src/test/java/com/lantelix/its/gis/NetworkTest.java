@@ -4,6 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -47,6 +52,39 @@ public class NetworkTest {
 			Collections.reverse(backward);
 			assertEquals(expected, backward);
 		}
+	}
+
+	/** A road of that name with two empty segments, as Road.read takes it from the database. */
+	private static Road road(String name) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeShort(0);
+		out.writeUTF(name);
+		out.writeUTF("");
+		out.writeUTF("");
+		out.writeByte(2);
+		out.writeByte(2);
+		for (int i = 0; i < 2; i++) {
+			out.writeUTF("");
+			out.writeUTF("");
+			out.writeShort(0);
+			out.writeUTF(name);
+			out.writeUTF(name);
+			out.write(new byte[27]); // offsets, one-way flag, spacings, no nodes
+		}
+		Road road = new Road(null);
+		road.read(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+		return road;
+	}
+
+	/** N roads first, whatever the order of the other first letters; two others compare both ways alike. */
+	@Test
+	public void sortsRoadNamesBothWaysAlike() throws IOException {
+		Road.RoadNameComparator names = new Road.RoadNameComparator();
+		assertEquals(-1, names.compare(road("F62"), road("T61")));
+		assertEquals(1, names.compare(road("T61"), road("F62")));
+		assertEquals(-1, names.compare(road("N3"), road("F62")));
+		assertEquals(1, names.compare(road("F62"), road("N3")));
 	}
 
 	private static List<String> describe(List<RouteNode> nodes) {
