@@ -36,6 +36,13 @@ public class LocationPacket extends Packet {
 		this.detail = detail;
 	}
 
+	/**
+	 * Written in place of the detail when the type is not 1.
+	 */
+	public void setExtra(NamedLocation extra) {
+		this.extra = extra;
+	}
+
 	@Override
 	public void writeBody(DataOutputStream out) throws IOException {
 		out.writeByte(type);
