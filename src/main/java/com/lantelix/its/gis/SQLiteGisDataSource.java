@@ -14,12 +14,19 @@ public class SQLiteGisDataSource extends SqlGisDataSource {
 	private SQLiteDatabase database;
 
 	/**
-	 * Opens the file read-only and loads all metadata at once; any failure aborts opening.
+	 * Opens the file read-only and loads all metadata at once; any failure closes it again and
+	 * aborts opening.
 	 */
 	public static SQLiteGisDataSource open(String gisPath) throws IOException, SQLException {
 		SQLiteGisDataSource dataSource = new SQLiteGisDataSource();
 		dataSource.database = SQLiteDatabase.openDatabase(gisPath, null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
-		dataSource.loadMetadata();
+		try {
+			dataSource.loadMetadata();
+		}
+		catch (Exception e) {
+			dataSource.database.close();
+			throw e;
+		}
 		return dataSource;
 	}
 
