@@ -76,8 +76,11 @@ public class RealTimeTrafficActivity extends Activity implements ActivityHost {
 		return -1;
 	}
 	
+	/**
+	 * A finished load is kept, so that onResume can tell it from one cancelled at pause.
+	 */
 	private void cancelLoad() {
-		if (loadTask != null) {
+		if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
 			loadTask.cancel(true);
 			loadTask = null;
 		}
@@ -374,7 +377,7 @@ public class RealTimeTrafficActivity extends Activity implements ActivityHost {
     
     @Override
     protected void onPause() {
-    	// onResume starts a new load only when selectedRoad is null.
+    	// A load still running stops here; onResume starts it again.
     	cancelLoad();
     	super.onPause();
     }
@@ -398,6 +401,11 @@ public class RealTimeTrafficActivity extends Activity implements ActivityHost {
 		// guard.
 		if (selectedRoad == null)
 			freeWayScroll.clickItem(selectedIndex);
+		// The load cancelled at pause, again for the same route and row.
+		else if (loadTask == null)
+			loadTask = new RealtimeTrafficTask(progressBar, selectedRoad, app,
+					roadList, cameraClickListener, 1,
+					loadCallback).execute();
 		super.onResume();
 	}
 }

@@ -149,11 +149,14 @@ public class RealTimeTrafficTest {
 		AppHost.idle(500);
 		ListView cameras = near.findViewById(R.id.interchangeList);
 		cameras.performItemClick(cameras.getChildAt(0), 0, 0); // 五堵, N1
-		Activity tab = host.controller.get().getCurrentActivity();
+		// left for tab 3 while the road loads, tab 1 loads it again on its return
+		host.openTab(3);
+		Activity tab = host.openTab(1);
 		AppHost.idle(500);
 		assertTrue(tab instanceof RealTimeTrafficActivity);
 		assertNotNull(row(tab, "五堵"));
 		assertNull(row(tab, "台北"));
+		assertTrue(tab.findViewById(R.id.captionUpdateDate).isShown());
 
 		host.openTab(3);
 		Intent fromRoadCam = new Intent().putExtra("RoadCam", true).putExtra("routeId", "N3N").putExtra("mileage", 12.5f);
