@@ -272,7 +272,7 @@ public class SearchMEActivity extends Activity implements ActivityHost, Location
      *            狀態常數
      */
     private synchronized void updateGpsState(int event) {
-        // Only the EVENT_LOCATED branch leaves this true.
+        // Only the EVENT_LOCATED branch with sections leaves this true.
         boolean showCaption = true;
 
         switch (event) {
@@ -296,12 +296,13 @@ public class SearchMEActivity extends Activity implements ActivityHost, Location
                     startTime = System.currentTimeMillis();
                 }
                 // The list is rebuilt when forceCleanUp has dropped the adapter or the road name
-                // has changed. switchMode creates roadAdapter, and the lines below rely on it
-                // being non-null.
+                // has changed, and the messages of the road before go with it. switchMode creates
+                // roadAdapter, and the lines below rely on it being non-null.
                 if (roadAdapter == null
                         || !app.getMatchedPosition().getName().equals(roadName)) {
                     switchMode(MODE_FORCE);
                     msgBar.setVisibility(View.GONE);
+                    cmsMessages = null;
                 }
                 roadName = app.getMatchedPosition().getName();
                 roadAdapter.refreshDistances();
@@ -333,6 +334,7 @@ public class SearchMEActivity extends Activity implements ActivityHost, Location
                 }
                 // Same thread, so the synchronized lock is re-entered.
                 updateGpsState(EVENT_NOT_ON_ROAD);
+                showCaption = false;
                 break;
 
             case EVENT_NOT_ON_ROAD:
