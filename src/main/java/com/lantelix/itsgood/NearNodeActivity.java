@@ -204,6 +204,7 @@ public class NearNodeActivity extends Activity implements ActivityHost {
 
 		@Override
 		public void onError(Exception e) {
+			app.showBriefMessage(messageBar, e.getMessage());
 		}
 	};
 	
@@ -226,6 +227,7 @@ public class NearNodeActivity extends Activity implements ActivityHost {
 	public void startLoad() {
 		switch (currentPage) {
 		case 1:
+			cancelLoad();
 		    loadTask = new RecordLoadTask(progressBar, loadCallback).execute(app);
 			break;
 		}
