@@ -212,10 +212,10 @@ public class ItsGoodWidgetConfiguration extends Activity {
 				RouteNode start = (RouteNode)startSpinner.getSelectedItem();
 				RouteNode end = (RouteNode)endSpinner.getSelectedItem();
 
-				// The key must match the one read in onCreate. The road's rank is stored as the
-				// direction, which the fetcher expects to be 1 or 2.
+				// The key must match the one read in onCreate. The direction is 1 (S/N) for a road
+				// of rank 1 and 2 (E/W) for any other, as RoadDisplay names them.
 				spe.putString(String.format("TravelTime-%d", widgetId),
-						TravelTimeRecord.serialize(widgetId, road.getName(), road.getRank(), start.getCategory(),
+						TravelTimeRecord.serialize(widgetId, road.getName(), (byte)(road.getRank() == 1 ? 1 : 2), start.getCategory(),
 								start.getDescription(), end.getCategory(), end.getDescription()));
 				// A single flag shared by all widgets, not stored per widget.
 				spe.putBoolean("autoRefresh", autoRefresh);
