@@ -582,8 +582,10 @@ public class MyApplication extends Application implements UsageAgentHost {
 				}
 				propertyValue = settings.getProperty("dotAd_counterNo");
 				if (propertyValue != null)			
-					ItsGoodPanel.sharedHelper.resize(Integer.parseInt(propertyValue));
-			} catch (IOException ex) {}
+					try {ItsGoodPanel.sharedHelper.resize(Integer.parseInt(propertyValue));} catch(NumberFormatException e){}
+			} catch (IOException ex) {
+				try {input.close();} catch(IOException e){}
+			}
 		}
 		// load a newer road database shipped with the dynamic resources
 		if (simpleGisVersion != null && !roadDatabase.getVersion().equals(simpleGisVersion)) {
