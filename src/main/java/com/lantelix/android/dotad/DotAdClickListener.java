@@ -18,7 +18,7 @@ public class DotAdClickListener implements View.OnClickListener, DotAdClient.Dot
 	private Activity activity;
 	private boolean clickEnabled;
 	private boolean detached;
-	private UsageCounters statusListener;
+	private UsageCounters categoryCounters;
 	private int clickCounterId;
 	
 	private int stayingTimeCounterId; // for staying-time measurement
@@ -53,8 +53,8 @@ public class DotAdClickListener implements View.OnClickListener, DotAdClient.Dot
 		itemProvider.setListener(null);
 	}
 	
-	public void setStatusListener(UsageCounters statusListener) {
-		this.statusListener =statusListener;
+	public void setCategoryCounters(UsageCounters categoryCounters) {
+		this.categoryCounters = categoryCounters;
 	}
 
 	@Override
@@ -73,8 +73,8 @@ public class DotAdClickListener implements View.OnClickListener, DotAdClient.Dot
 		AdMessage msg = itemProvider.getMessage(tag);
 		AdMessage.AppInfo appInfo = msg.getApp();
 		
-		if(statusListener != null){
-			statusListener.recordSample(msg.getCategoryId());
+		if(categoryCounters != null){
+			categoryCounters.recordSample(msg.getCategoryId());
 		}
 		
 		Intent intent = new Intent();
