@@ -51,7 +51,7 @@ public class UsageAgent {
 	static final int D_OP_RESIZE = 1;
 	static final int D_OP_RESET = 3;
 	
-	private Runnable resetRunnable = new Runnable() {
+	private Runnable reportTask = new Runnable() {
 		public void run() {
 			if (logger != null) {
 				logger.log("useageReportTask.run: ");
@@ -66,7 +66,7 @@ public class UsageAgent {
 	public UsageAgent(Context context, int appId, int maxCounterCount) {
 		this.context = context;
 		this.appId = appId;
-		if (maxCounterCount > 30) {
+		if (maxCounterCount > D_BASE) {
 			throw new IllegalArgumentException("The maximum supported number of counters is 30");
 		}
 		counterCount = maxCounterCount;
@@ -82,7 +82,7 @@ public class UsageAgent {
 		if (logger != null) {
 			logger.log("sessionResume: hasReset=" + hasReset);
 		}
-		handler.removeCallbacks(resetRunnable);
+		handler.removeCallbacks(reportTask);
 		if (!hasReset) {
 			hasReset = true;
 			latitude = 0;
@@ -107,27 +107,27 @@ public class UsageAgent {
 		}
 	}
 	
-	public void setCounterSet(UsageCounters usageDataSet) {
-		this.counterSet = usageDataSet;
+	public void setCounterSet(UsageCounters counterSet) {
+		this.counterSet = counterSet;
 	}
 	
 	public void setReportUrl(String url) {
 		if (logger != null) {
 			logger.log("init: reportUrl=" + url);
 		}
-		handler.removeCallbacks(resetRunnable);
+		handler.removeCallbacks(reportTask);
 		reportUrl = url;
 	}
 	
-	public void setReportEnabled(boolean b) {
-		reportEnabled = b;
+	public void setReportEnabled(boolean enabled) {
+		reportEnabled = enabled;
 	}
 	
 	public void pauseSession() {
 		if (logger != null) {
 			logger.log("sessionPause:");
 		}
-		handler.postDelayed(resetRunnable, 1000L);
+		handler.postDelayed(reportTask, 1000L);
 	}
 	
 	public void recordDuration(int i, int duration) {
@@ -192,7 +192,7 @@ public class UsageAgent {
 		DisplayMetrics dm = new DisplayMetrics();
 		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		wm.getDefaultDisplay().getMetrics(dm);
-		if (Build.VERSION.SDK_INT >= 4) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.DONUT) {
 			dos.writeShort(dm.densityDpi);
 		}
 		dos.writeShort(dm.widthPixels);
@@ -200,7 +200,7 @@ public class UsageAgent {
 		String imei = null;
 		try {
 			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-			if (ActivityCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") == 0) {
+			if (ActivityCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
 				imei = tm.getDeviceId();
 			} else {
 				imei = "notGranted";

@@ -13,16 +13,16 @@ public class UsageCounters {
 	}
 	
 	public static UsageCounters read(DataInputStream in) throws IOException {
-		UsageCounters usds = new UsageCounters();
+		UsageCounters counterSet = new UsageCounters();
 		int length = in.read();
-		if (length > usds.counterCount) {
-			usds.resize(length);
+		if (length > counterSet.counterCount) {
+			counterSet.resize(length);
 		}
 		for (int i = 0; i < length; i++) {
-			usds.counts[i] = in.readInt();
+			counterSet.counts[i] = in.readInt();
 		}
 		
-		return usds;
+		return counterSet;
 	}
 	
 	private synchronized int[] applyOperation(int operation, int counterId) {
@@ -80,7 +80,7 @@ public class UsageCounters {
 			} else {
 				sb.append(',').append(' ');
 			}
-			sb.append('c').append(i + 30).append(':').append(counts[i]);
+			sb.append('c').append(i + UsageAgent.D_BASE).append(':').append(counts[i]);
 		}
 		return sb.toString();
 	}
