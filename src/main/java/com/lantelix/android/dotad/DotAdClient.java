@@ -28,6 +28,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -316,7 +317,7 @@ public class DotAdClient {
             HttpResponse response = httpClient.execute(get);
             entity = response.getEntity();
             int code = response.getStatusLine().getStatusCode();
-            if (code == 200) {
+            if (code == HttpStatus.SC_OK) {
                 InputStream is = entity.getContent();
                 // Each 200 writes to a new name rather than overwriting, so the previously
                 // recorded file is untouched while downloading.
@@ -341,7 +342,7 @@ public class DotAdClient {
                 // The file name is always stored; without an ETag the next pass downloads again.
                 thumb.etag = etagHeader != null ? etagHeader.getValue() : null;
                 thumb.fileName = f.getName();
-            } else if (code == 304) {
+            } else if (code == HttpStatus.SC_NOT_MODIFIED) {
                 // no-op... use cached thumbnail.
             } else {
                 thumb.failed = true;
@@ -527,7 +528,7 @@ public class DotAdClient {
             HttpResponse response = httpClient.execute(get);
             entity = response.getEntity();
             int code = response.getStatusLine().getStatusCode();
-            if (code == 200) {
+            if (code == HttpStatus.SC_OK) {
                 InputStream is = entity.getContent();
                 AdConfig config;
                 try {
@@ -561,7 +562,7 @@ public class DotAdClient {
                     Log.w("DotAdClient", "ETag is not found in response header");
                 }
                 return config;
-            } else if (code == 304) {
+            } else if (code == HttpStatus.SC_NOT_MODIFIED) {
                 try {
                     fr = new FileReader(cacheFile);
                     StringWriter sw = new StringWriter();
@@ -611,8 +612,7 @@ public class DotAdClient {
      */
     public DotAdClient(Context context) {
         this.context = context;
-        // Mode 0 is Context.MODE_PRIVATE.
-        cacheDir = context.getDir("dotAd", 0);
+        cacheDir = context.getDir("dotAd", Context.MODE_PRIVATE);
         // setup Http connection
         BasicHttpParams params = new BasicHttpParams();
         HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
