@@ -494,7 +494,7 @@ public class DotAdBrowserActivity extends Activity {
 		settings.setSaveFormData(true);
 		settings.setSavePassword(true);
 		
-		if (android.os.Build.VERSION.SDK_INT >= 7) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ECLAIR_MR1) {
 			WebSettingsHelper.applySettings(this, settings);
 		}
 
@@ -509,7 +509,7 @@ public class DotAdBrowserActivity extends Activity {
 
 		CookieSyncManager.createInstance(this);
 		webView.setWebViewClient(new MainViewClient());
-		if (android.os.Build.VERSION.SDK_INT < 7) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ECLAIR_MR1) {
 			LegacyChromeClient webChromeClient = new LegacyChromeClient(this);
 			webView.setWebChromeClient(webChromeClient);
 			windowControl = webChromeClient;
