@@ -243,8 +243,7 @@ public class SequencePlayer {
 
                         if (current.state == PLAYER_PREPARED) {
 
-                            int i = current.playerIndex;
-                            p = players[i];
+                            p = players[current.playerIndex];
                             prepared = true;
                             p.start();
                         }
@@ -290,8 +289,7 @@ public class SequencePlayer {
                 if (prepared) {
                     current.state = PLAYER_PREPARED;
                 } else {
-                    int i = current.playerIndex;
-                    p = players[i];
+                    p = players[current.playerIndex];
                     prepared = true;
                     p.start();
 
