@@ -1,49 +1,49 @@
-package android.support.v4.c;
+package android.support.v4.util;
 
-public class f<E> implements Cloneable {
+public class SparseArrayCompat<E> implements Cloneable {
 
   /*
    * 已删除元素的标记值，压缩时会被跳过
    */
-  private static final Object a = new Object();
+  private static final Object DELETED = new Object();
   /*
    * 是否有等待压缩的已删除元素
    */
-  private boolean b_3 = false;
-  private int[] c;
-  private Object[] d;
-  private int e; // 元素数量
+  private boolean mGarbage = false;
+  private int[] mKeys;
+  private Object[] mValues;
+  private int mSize; // 元素数量
 
   /**
    * 初始容量是10。
    */
-  public f() {
+  public SparseArrayCompat() {
     this(10);
   }
 
-  public f(int initialCapacity) {
+  public SparseArrayCompat(int initialCapacity) {
     if (initialCapacity == 0) {
-      c = b.a;
-      d = b.c;
+      mKeys = ContainerHelpers.EMPTY_INTS;
+      mValues = ContainerHelpers.EMPTY_OBJECTS;
     } else {
-      initialCapacity = b.a(initialCapacity);
-      c = new int[initialCapacity];
-      d = new Object[initialCapacity];
+      initialCapacity = ContainerHelpers.idealIntArraySize(initialCapacity);
+      mKeys = new int[initialCapacity];
+      mValues = new Object[initialCapacity];
     }
-    e = 0;
+    mSize = 0;
   }
 
   /*
    * 压缩数组，去掉已删除的元素
    */
-  private void c() {
-    int n = e;
+  private void gc() {
+    int n = mSize;
     int o = 0;
-    int[] keys = c;
-    Object[] values = d;
+    int[] keys = mKeys;
+    Object[] values = mValues;
     for (int i = 0; i < n; i++) {
       Object val = values[i];
-      if (val != a) {
+      if (val != DELETED) {
         if (i != o) {
           keys[o] = keys[i];
           values[o] = val;
@@ -54,29 +54,29 @@ public class f<E> implements Cloneable {
       }
     }
 
-    b_3 = false;
-    e = o;
+    mGarbage = false;
+    mSize = o;
   }
 
   /**
    * 返回给定索引处的键。
    */
-  public int a(int index) {
-    if (b_3) {
-      c();
+  public int keyAt(int index) {
+    if (mGarbage) {
+      gc();
     }
 
-    return c[index];
+    return mKeys[index];
   }
 
   /**
    * 创建副本，属于浅拷贝（shallow copy）。
    */
-  public f<E> a() {
+  public SparseArrayCompat<E> copy() {
     try {
-      f clone = (f) super.clone();
-      clone.c = (int[]) c.clone();
-      clone.d = (Object[]) d.clone();
+      SparseArrayCompat clone = (SparseArrayCompat) super.clone();
+      clone.mKeys = mKeys.clone();
+      clone.mValues = mValues.clone();
       return clone;
     } catch (CloneNotSupportedException cnse) {
       throw new AssertionError(cnse);
@@ -86,22 +86,22 @@ public class f<E> implements Cloneable {
   /**
    * 返回键值映射的数量。
    */
-  public int b() {
-    if (b_3) {
-      c();
+  public int size() {
+    if (mGarbage) {
+      gc();
     }
-    return e;
+    return mSize;
   }
 
   /**
    * 返回给定索引处的值。
    */
-  public E b(int index) {
-    if (b_3) {
-      c();
+  public E valueAt(int index) {
+    if (mGarbage) {
+      gc();
     }
 
-    return (E) d[index];
+    return (E) mValues[index];
   }
 
   /**
@@ -111,7 +111,7 @@ public class f<E> implements Cloneable {
    */
   @Override
   public Object clone() {
-    return a();
+    return copy();
   }
 
   /**
@@ -122,17 +122,17 @@ public class f<E> implements Cloneable {
   @Override
   public String toString() {
     String result = "{}";
-    if (b() > 0) {
-      StringBuilder buffer = new StringBuilder(e * 28);
+    if (size() > 0) {
+      StringBuilder buffer = new StringBuilder(mSize * 28);
       buffer.append('{');
-      for (int i = 0; i < e; i++) {
+      for (int i = 0; i < mSize; i++) {
         if (i > 0) {
           buffer.append(", ");
         }
-        int key = a(i);
+        int key = keyAt(i);
         buffer.append(key);
         buffer.append('=');
-        Object value = b(i);
+        Object value = valueAt(i);
         if (value != this) {
           buffer.append(value);
         } else {
