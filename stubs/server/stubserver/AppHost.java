@@ -71,13 +71,13 @@ public class AppHost {
 		ReflectionHelpers.setStaticField(NetworkApi.class, "lastEventTime", 0L);
 		ReflectionHelpers.<Map<?, ?>>getField(NetworkApi.getInstance(), "cachedRoadTimes").clear();
 		AppState.initialized = false;
-		AppState.counter = 0;
+		AppState.selectedRoadIndex = 0;
 		AppState.infoView = null;
-		AppState.enabled = true;
+		AppState.cmsOn = true;
 		AppState.currentSegment = null;
-		AppState.currentRoute = null;
-		AppState.currentSession = null;
-		AppState.segments.clear();
+		AppState.currentEvent = null;
+		AppState.pendingTravelTime = null;
+		AppState.routeHistory.clear();
 	}
 
 	/** Waits out the welcome screen: the terms show. */

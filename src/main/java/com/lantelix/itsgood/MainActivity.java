@@ -242,7 +242,7 @@ public class MainActivity extends TabActivity {
             String travelTimeText = getIntent().getStringExtra("TravelTime");
             if (travelTimeText != null) {
                 app.getUsageAgent().incrementCounter(13);
-                AppState.currentSession = TravelTimeRecord.parse(travelTimeText);
+                AppState.pendingTravelTime = TravelTimeRecord.parse(travelTimeText);
                 selectTab("TravelTimeActivity");
                 // Overwriting with null makes getStringExtra return null on the next resume.
                 getIntent().putExtra("TravelTime", (String[])null);

@@ -26,7 +26,7 @@ import com.lantelix.android.itsgood.loader.RealtimeTrafficTask;
 import com.lantelix.android.itsgood.loader.ResultListener;
 import com.lantelix.android.itsgood.model.AppState;
 import com.lantelix.android.itsgood.model.RoadDisplay;
-import com.lantelix.android.itsgood.model.RouteHolder;
+import com.lantelix.android.itsgood.model.EventHolder;
 import com.lantelix.android.itsgood.view.LibHorizontalScrollView;
 import com.lantelix.its.gis.mapdata.MapLabel;
 import com.lantelix.its.gis.mapdata.RouteSection;
@@ -35,7 +35,7 @@ import java.util.ArrayList;
 
 /**
  * Shows live traffic for one route picked from a horizontal strip. The pick survives tab switches
- * through AppState.counter, and another tab can preset it through AppState.currentSegment.
+ * through AppState.selectedRoadIndex, and another tab can preset it through AppState.currentSegment.
  */
 public class RealTimeTrafficActivity extends Activity implements ActivityHost {
 	private int currentPage = 1;
@@ -111,7 +111,7 @@ public class RealTimeTrafficActivity extends Activity implements ActivityHost {
 				MapLabel mapEventLabel = (MapLabel) view.getTag();
 				// Event views without a label tag ignore the click.
 				if(mapEventLabel != null){
-					AppState.currentRoute = new RouteHolder(mapEventLabel);
+					AppState.currentEvent = new EventHolder(mapEventLabel);
 					MainActivity.selectTab("TrafficEventActivity");
 				}
 				break;
@@ -194,7 +194,7 @@ public class RealTimeTrafficActivity extends Activity implements ActivityHost {
 			cancelLoad();
 			selectedIndex = position;
 			// Kept in AppState so onResume reselects the same route after a tab switch.
-			AppState.counter = selectedIndex;
+			AppState.selectedRoadIndex = selectedIndex;
 			showPage(1);
 		}
 	};
@@ -384,7 +384,7 @@ public class RealTimeTrafficActivity extends Activity implements ActivityHost {
 	
 	@Override
     protected void onResume() {
-		selectedIndex = AppState.counter;
+		selectedIndex = AppState.selectedRoadIndex;
 		progressBar.setVisibility(View.GONE);
 		messageBar.setVisibility(View.GONE);
 		app.startDayNightBackground(bodyLayout);

@@ -32,7 +32,7 @@ import com.lantelix.android.itsgood.adapter.RoadSectionAdapter;
 import com.lantelix.android.itsgood.loader.ResultListener;
 import com.lantelix.android.itsgood.loader.TrafficInfoTask;
 import com.lantelix.android.itsgood.model.AppState;
-import com.lantelix.android.itsgood.model.RouteHolder;
+import com.lantelix.android.itsgood.model.EventHolder;
 import com.lantelix.android.itsgood.model.RoadDisplay;
 import com.lantelix.android.itsgood.util.PermissionHelper;
 import com.lantelix.android.itsgood.util.UiConstants;
@@ -249,7 +249,7 @@ public class SearchMEActivity extends Activity implements ActivityHost, Location
             }
 
             MapLabel event = (MapLabel) v.getTag();
-            AppState.currentRoute = new RouteHolder(event);
+            AppState.currentEvent = new EventHolder(event);
             MainActivity.selectTab("TrafficEventActivity");
         }
     };
@@ -597,7 +597,7 @@ public class SearchMEActivity extends Activity implements ActivityHost, Location
 
         voicePlayer = new SequencePlayer(this);
         // The toggle survives the activity: it is read here and written back in onDestroy.
-        cmsOn = AppState.enabled;
+        cmsOn = AppState.cmsOn;
 
         setContentView(R.layout.searchme);
 
@@ -613,7 +613,7 @@ public class SearchMEActivity extends Activity implements ActivityHost, Location
     protected void onDestroy() {
         unregisterReceiver(adReceiver);
         adAdapter.detach();
-        AppState.enabled = cmsOn;
+        AppState.cmsOn = cmsOn;
         voicePlayer.release();
         super.onDestroy();
     }

@@ -265,7 +265,7 @@ public class TrafficEventActivity extends Activity implements ActivityHost {
                 // point past its end.
                 selectedIndex = 0; // re-initial the selected event index, for new query
                 // The task is kept so cancelLoad can stop it on pause or back.
-                loadTask = new LiveEventTask(progressBar, app, eventList, AppState.currentRoute, loadCallback).execute();
+                loadTask = new LiveEventTask(progressBar, app, eventList, AppState.currentEvent, loadCallback).execute();
                 break;
             case 2:
                 showEvent(selectedIndex);
@@ -329,7 +329,7 @@ public class TrafficEventActivity extends Activity implements ActivityHost {
 
         // Reloads only when nothing has been loaded yet, an event is handed over, or the list is
         // empty and no area data is held, so coming back to the tab keeps the existing results.
-        if (eventList.getAdapter() == null || AppState.currentRoute != null
+        if (eventList.getAdapter() == null || AppState.currentEvent != null
                 || ((eventList.getAdapter().getCount() == 0) && (eventsByArea == null))) {
             switchState(1);
         }
@@ -439,7 +439,7 @@ public class TrafficEventActivity extends Activity implements ActivityHost {
             if (result instanceof RecordTable) {
                 // The route filter is used for one load only; clearing it makes the next update
                 // query without it.
-                AppState.currentRoute = null;
+                AppState.currentEvent = null;
                 if (eventList.getAdapter().getCount() == 0) {
                     app.showMessage(msgBar, "目前沒有路況事件資訊!");
                 }

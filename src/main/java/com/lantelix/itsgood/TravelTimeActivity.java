@@ -30,7 +30,7 @@ import com.lantelix.android.itsgood.loader.RouteSearchTask;
 import com.lantelix.android.itsgood.model.AppState;
 import com.lantelix.android.itsgood.model.RoadDisplay;
 import com.lantelix.android.itsgood.model.RouteEndpoints;
-import com.lantelix.android.itsgood.model.RouteHolder;
+import com.lantelix.android.itsgood.model.EventHolder;
 import com.lantelix.android.itsgood.model.SerializableRouteNode;
 import com.lantelix.android.itsgood.util.TipManager;
 import com.lantelix.android.itsgood.util.UiConstants;
@@ -201,9 +201,9 @@ public class TravelTimeActivity extends Activity implements ActivityHost {
             switch(parent.getId()){
 	            case R.id.historyList:
 		            app.getUsageAgent().incrementCounter(8);
-	            	// The list position indexes AppState.segments directly, so the history list
+	            	// The list position indexes AppState.routeHistory directly, so the history list
 	            	// must show entries in the same order, most recent first.
-	            	RouteEndpoints ep = AppState.segments.get(position);
+	            	RouteEndpoints ep = AppState.routeHistory.get(position);
 	            	startNode = ep.getStart();
 	            	endNode = ep.getEnd();
 	            	updateEndpointView(startNode);
@@ -227,8 +227,8 @@ public class TravelTimeActivity extends Activity implements ActivityHost {
             // A null result means no route was found. The front history entry, added by
             // saveToHistory just before this search, is dropped again.
             if (result == null) { // 沒有路徑
-                if (AppState.segments.size() > 0) {
-                    AppState.segments.removeFirst();
+                if (AppState.routeHistory.size() > 0) {
+                    AppState.routeHistory.removeFirst();
                 }
                 app.showBriefMessage(msgBar, "無法計算路徑!\n請重新選取起訖交流道");
             } else {
@@ -310,7 +310,7 @@ public class TravelTimeActivity extends Activity implements ActivityHost {
 			// Rows without a MapLabel tag are not clickable events.
 			if ( v.getTag() != null ) {
 				MapLabel event = (MapLabel)v.getTag();
-				AppState.currentRoute = new RouteHolder(event);
+				AppState.currentEvent = new EventHolder(event);
 				MainActivity.selectTab("TrafficEventActivity");
 			}
 		}
@@ -386,25 +386,25 @@ public class TravelTimeActivity extends Activity implements ActivityHost {
         String key = ep.getStart().getName()+ep.getStart().getLocation().getDescription() + ","
                    + ep.getEnd().getName()+ep.getEnd().getLocation().getDescription();
 
-        for (int i = 0; i < AppState.segments.size(); i++) {
-            RouteEndpoints item = AppState.segments.get(i);
+        for (int i = 0; i < AppState.routeHistory.size(); i++) {
+            RouteEndpoints item = AppState.routeHistory.get(i);
             String locs = item.getStart().getName()+item.getStart().getLocation().getDescription() + ","
                         + item.getEnd().getName()+item.getEnd().getLocation().getDescription();
             // If more than one entry matches, only the last match is removed.
             if (locs.equals(key)) index = i;
         }
-        if (index >= 0) AppState.segments.remove(index);       
+        if (index >= 0) AppState.routeHistory.remove(index);       
         
-        AppState.segments.addFirst(ep);
+        AppState.routeHistory.addFirst(ep);
         
-        if (AppState.segments.size() > 10) {
-            AppState.segments.removeLast();
+        if (AppState.routeHistory.size() > 10) {
+            AppState.routeHistory.removeLast();
         }
     }
     
     private void showHistory() { // 歷史紀錄列表
 
-        if (AppState.segments.size() == 0) {
+        if (AppState.routeHistory.size() == 0) {
             app.showBriefMessage(msgBar, "無歷史紀錄!");
             return;
         }
@@ -448,7 +448,7 @@ public class TravelTimeActivity extends Activity implements ActivityHost {
     
     @Override
     public void refresh() {
-        // Re-runs the resume logic, which picks up a pending AppState.currentSession.
+        // Re-runs the resume logic, which picks up a pending AppState.pendingTravelTime.
         onResume();
     }
 
@@ -653,13 +653,13 @@ public class TravelTimeActivity extends Activity implements ActivityHost {
         
         // A pending session is used once and cleared, so later resumes do not repeat the search.
         // Its from and to ids must resolve to valid indexes in segments.
-        if (AppState.currentSession != null) { // 已指定起迄交流道
+        if (AppState.pendingTravelTime != null) { // 已指定起迄交流道
 
         	ArrayList<RoadDisplay> roads = app.getSelectableRoutes(UiConstants.eventTypes);
-            String road = AppState.currentSession.getRoadName();
-            int from = AppState.currentSession.getStartId();
-            int to = AppState.currentSession.getEndId();
-            AppState.currentSession = null;
+            String road = AppState.pendingTravelTime.getRoadName();
+            int from = AppState.pendingTravelTime.getStartId();
+            int to = AppState.pendingTravelTime.getEndId();
+            AppState.pendingTravelTime = null;
             
             ArrayList<RouteNode> segments = app.getSegments(road, false);
 

@@ -95,7 +95,7 @@ public class RealTimeTrafficTest {
 		list.setSelection(3);
 		AppHost.idle(100);
 		row(tab, "新台五路").findViewById(R.id.eventLeft).performClick();
-		assertEquals(14.2f, AppState.currentRoute.getRoute().getWeight(), 0.01f);
+		assertEquals(14.2f, AppState.currentEvent.getEvent().getWeight(), 0.01f);
 		assertTrue(host.controller.get().getCurrentActivity() instanceof TrafficEventActivity);
 	}
 

@@ -145,7 +145,7 @@ public class SearchMETest {
 				sign.add(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()));
 			}
 
-		AppState.enabled = true; // the toggle's first state
+		AppState.cmsOn = true; // the toggle's first state
 		openTab2();
 		fixAt(8.5);
 		View toggle = screen.findViewById(R.id.cms);

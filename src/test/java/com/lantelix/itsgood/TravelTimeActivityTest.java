@@ -119,7 +119,7 @@ public class TravelTimeActivityTest {
 		assertEquals(R.drawable.speed_orange_right, shadowOf(slow.findViewById(R.id.speedRight).getBackground()).getCreatedFromResId());
 
 		slow.findViewById(R.id.eventRight).performClick(); // the event ahead goes to tab 5
-		assertEquals("內側車道事故，請減速慢行", AppState.currentRoute.getRoute().getName());
+		assertEquals("內側車道事故，請減速慢行", AppState.currentEvent.getEvent().getName());
 		AppHost.idle(100);
 		assertTrue(host.controller.get().getCurrentActivity() instanceof TrafficEventActivity);
 	}
@@ -161,7 +161,7 @@ public class TravelTimeActivityTest {
 		AppHost.idle(500);
 		assertEquals("汐止→大華系統", text(R.id.icTitle));
 		assertEquals("5.0 公里 約3 分鐘", AppHost.texts(row((ListView) tab.findViewById(R.id.pathlist), 0), " "));
-		assertEquals("大華系統", AppState.segments.get(0).getEnd().getLocation().getDescription());
+		assertEquals("大華系統", AppState.routeHistory.get(0).getEnd().getLocation().getDescription());
 
 		tab.findViewById(R.id.update).performClick();
 		assertTrue(tab.findViewById(R.id.progress_bar).isShown());
@@ -170,7 +170,7 @@ public class TravelTimeActivityTest {
 		click(R.id.nodeChange);
 		assertEquals("大華系統→汐止", text(R.id.icTitle));
 		assertEquals("1 汐止 10.9km 3min 95 | 1 大華系統 5.9km", rows((ListView) tab.findViewById(R.id.roadlist)));
-		assertEquals("汐止", AppState.segments.get(0).getStart().getLocation().getDescription());
+		assertEquals("汐止", AppState.routeHistory.get(0).getStart().getLocation().getDescription());
 	}
 
 	@Test
@@ -180,8 +180,8 @@ public class TravelTimeActivityTest {
 		tab = (TravelTimeActivity) host.controller.get().getCurrentActivity();
 		assertEquals("五堵→汐止", text(R.id.icTitle));
 		assertEquals("2.8 公里 約2 分鐘", AppHost.texts(row((ListView) tab.findViewById(R.id.pathlist), 0), " "));
-		assertEquals("汐止", AppState.segments.get(0).getEnd().getLocation().getDescription());
-		assertNull(AppState.currentSession);
+		assertEquals("汐止", AppState.routeHistory.get(0).getEnd().getLocation().getDescription());
+		assertNull(AppState.pendingTravelTime);
 
 		deliver(new TravelTimeRecord(7, "N1", (byte) 1, 109, 109));
 		assertEquals("起點與終點交流道相同!", message());

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.lantelix.android.itsgood.model.RouteHolder;
+import com.lantelix.android.itsgood.model.EventHolder;
 import com.lantelix.its.gis.mapdata.MapLabel;
 import com.lantelix.its.gis.mapdata.RecordTable;
 import com.lantelix.itsgood.MyApplication;
@@ -22,10 +22,10 @@ public class EventListAdapter extends BaseAdapter {
      * Stays -1 until a loaded label matches the current route.
      */
     private int layoutId, selectedIndex = -1;
-    private RouteHolder current;
+    private EventHolder current;
     private ArrayList<EventItem> items;
 
-    public EventListAdapter(MyApplication application, int layoutId, RouteHolder current) {
+    public EventListAdapter(MyApplication application, int layoutId, EventHolder current) {
         this.inflater = LayoutInflater.from(application);
         this.layoutId = layoutId;
         this.current = current;
@@ -65,7 +65,7 @@ public class EventListAdapter extends BaseAdapter {
                 EventItem item = new EventItem(cat, label);
                 items.add(item);
                 if (current != null) {
-                    MapLabel rm = current.getRoute();
+                    MapLabel rm = current.getEvent();
                     // Matches on name and exact weight. When several labels match, the last one
                     // sets selectedIndex, and current must return a non-null route.
                     if (label.getName().equals(rm.getName()) && label.getWeight() == rm.getWeight()) {

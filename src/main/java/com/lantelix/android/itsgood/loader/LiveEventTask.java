@@ -7,7 +7,7 @@ import android.widget.ListView;
 
 import com.lantelix.android.itsgood.adapter.EventListAdapter;
 import com.lantelix.android.itsgood.livedata.AllLiveEventDataHtml;
-import com.lantelix.android.itsgood.model.RouteHolder;
+import com.lantelix.android.itsgood.model.EventHolder;
 import com.lantelix.its.gis.mapdata.RecordTable;
 import com.lantelix.itsgood.MyApplication;
 import com.lantelix.itsgood.R;
@@ -26,14 +26,14 @@ public class LiveEventTask extends AsyncTask<Void, Exception, Object> {
 	private MyApplication app;
 	private EventListAdapter adapter;
 	private ListView listView;
-	private RouteHolder filter;
+	private EventHolder filter;
 	private ResultListener listener;
 	/**
 	 * Set in onCancelled and checked together with isCancelled before any UI work.
 	 */
 	private boolean stopped = false;
 	
-	public LiveEventTask(LinearLayout progressView, MyApplication app, ListView listView, RouteHolder filter, ResultListener listener) {
+	public LiveEventTask(LinearLayout progressView, MyApplication app, ListView listView, EventHolder filter, ResultListener listener) {
 		this.progressView = progressView;
 		this.app = app;
 		this.listView = listView;

@@ -18,18 +18,18 @@ import java.util.Map;
  */
 public class AppState implements Serializable {
 	public static boolean initialized = false;
-	public static int counter = 0;
+	public static int selectedRoadIndex = 0;
 	public static TextView infoView;
-	public static boolean enabled = true;
+	public static boolean cmsOn = true;
 	public static transient TrafficSegment currentSegment;
-	public static transient RouteHolder currentRoute;
-	public static transient TravelTimeRecord currentSession;
+	public static transient EventHolder currentEvent;
+	public static transient TravelTimeRecord pendingTravelTime;
 	/**
 	 * Filled once when the class loads; the map is public and mutable, so other code can change
 	 * entries.
 	 */
 	public static Map<String, int[]> routeLimits = new HashMap<String, int[]>();
-	public static LinkedList<RouteEndpoints> segments = new LinkedList<RouteEndpoints>();
+	public static LinkedList<RouteEndpoints> routeHistory = new LinkedList<RouteEndpoints>();
 
 	static {
 		routeLimits.put("F78", new int[] {9});
@@ -40,11 +40,11 @@ public class AppState implements Serializable {
 	 * 重設狀態
 	 */
 	private static void reset() {
-		// Only these three fields are cleared; counter, enabled, infoView, segments and
+		// Only these three fields are cleared; selectedRoadIndex, cmsOn, infoView, routeHistory and
 		// routeLimits keep their values.
 		initialized = false;
 		currentSegment = null;
-		currentRoute = null;
+		currentEvent = null;
 	}
 	
 	/**
@@ -59,11 +59,11 @@ public class AppState implements Serializable {
 		ObjectOutputStream os = null;
 		try {
 			os = new ObjectOutputStream(new FileOutputStream(serializedFile));
-			// The state a reset keeps: tab 1's road (counter) and tab 2's sign voice (enabled).
-			// infoView is a view, the nodes of segments hold a RouteNode, which is not
+			// The state a reset keeps: tab 1's road (selectedRoadIndex) and tab 2's sign voice (cmsOn).
+			// infoView is a view, the nodes of routeHistory hold a RouteNode, which is not
 			// Serializable, and routeLimits is set when the class loads.
-			os.writeInt(counter);
-			os.writeBoolean(enabled);
+			os.writeInt(selectedRoadIndex);
+			os.writeBoolean(cmsOn);
 			os.close();
 		} catch (Exception e) {
 			e.printStackTrace();

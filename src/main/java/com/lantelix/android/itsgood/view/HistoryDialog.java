@@ -15,7 +15,7 @@ import com.lantelix.itsgood.MyApplication;
 import com.lantelix.itsgood.R;
 
 /**
- * Title-less dialog listing the route history (AppState.segments, most recent first). A pick goes
+ * Title-less dialog listing the route history (AppState.routeHistory, most recent first). A pick goes
  * to the caller's listener with the list as parent, then the dialog closes.
  */
 public class HistoryDialog extends Dialog {
@@ -39,8 +39,8 @@ public class HistoryDialog extends Dialog {
 		getWindow().setAttributes(params);
 
 		ListView historyList = (ListView) findViewById(R.id.historyList);
-		// the list itself, not a copy, so the positions index AppState.segments
-		historyList.setAdapter(new RouteListAdapter(app, R.layout.history_listitem, AppState.segments));
+		// the list itself, not a copy, so the positions index AppState.routeHistory
+		historyList.setAdapter(new RouteListAdapter(app, R.layout.history_listitem, AppState.routeHistory));
 		historyList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				itemClickListener.onItemClick(parent, view, position, id);

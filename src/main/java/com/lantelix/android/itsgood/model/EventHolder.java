@@ -5,17 +5,17 @@ import com.lantelix.its.gis.mapdata.MapLabel;
 /**
  * 包裝一個MapLabel的容器
  */
-public class RouteHolder {
-	private MapLabel route;
+public class EventHolder {
+	private MapLabel event;
 	
 	/**
 	 * Keeps the reference as given; null is accepted and nothing is copied.
 	 */
-	public RouteHolder(MapLabel route) {
-		this.route = route;
+	public EventHolder(MapLabel event) {
+		this.event = event;
 	}
 	
-	public MapLabel getRoute() {
-		return route;
+	public MapLabel getEvent() {
+		return event;
 	}
 }
