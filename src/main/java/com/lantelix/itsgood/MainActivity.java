@@ -265,7 +265,7 @@ public class MainActivity extends TabActivity {
         			// Drops the last character of the route id: "N1S" becomes "N1". startsWith
         			// guarantees at least one character, so "N" gives "".
         			AppState.currentSegment.setRoadId(routeId.substring(0, routeId.length()-1));
-        			AppState.currentSegment.setSpeed(mileage);
+        			AppState.currentSegment.setMileage(mileage);
                     selectTab("RealTimeTrafficActivity");
         		}
         		getIntent().removeExtra("RoadCam");

@@ -152,11 +152,11 @@ public class NearNodeActivity extends Activity implements ActivityHost {
 			String link = camera.getRouteId();
 			int type = camera.getIndex();
 			// A new segment is built on every pick. The camera type is stored through
-			// setTravelTime, and RealTimeTrafficActivity reads it back with getTravelTime as the
+			// setIndex, and RealTimeTrafficActivity reads it back with getIndex as the
 			// route's index. The link becomes the road id used to find the route.
 			AppState.currentSegment = new TrafficSegment();
 			AppState.currentSegment.setRoadId(link);
-			AppState.currentSegment.setTravelTime(type);
+			AppState.currentSegment.setIndex(type);
 			
 			
 			// Must come after currentSegment is filled, since the traffic tab reads it when it

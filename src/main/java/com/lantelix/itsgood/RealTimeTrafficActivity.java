@@ -301,12 +301,12 @@ public class RealTimeTrafficActivity extends Activity implements ActivityHost {
 		case 1:
 			// Hidden until this load succeeds, so an older time is not shown for the new route.
 			captionUpdateDate.setVisibility(View.INVISIBLE);
-			// A handed-over segment is applied once. Its speed and travel time go onto the route,
+			// A handed-over segment is applied once. Its mileage and index go onto the route,
 			// then it is cleared so later loads take the strip's item.
 			if (AppState.currentSegment != null) {
 				selectedRoad = roads.get(selectedIndex);
-				selectedRoad.setProgress(AppState.currentSegment.getSpeed());
-				selectedRoad.setIndex(AppState.currentSegment.getTravelTime());
+				selectedRoad.setProgress(AppState.currentSegment.getMileage());
+				selectedRoad.setIndex(AppState.currentSegment.getIndex());
 				AppState.currentSegment = null;
 			}
 			else {

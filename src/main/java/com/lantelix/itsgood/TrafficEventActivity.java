@@ -381,7 +381,7 @@ public class TrafficEventActivity extends Activity implements ActivityHost {
                     // It must be set before selectTab.
                     AppState.currentSegment = new TrafficSegment();
                     AppState.currentSegment.setRoadId(category);
-                    AppState.currentSegment.setSpeed(speed);
+                    AppState.currentSegment.setMileage(speed);
 
                     MainActivity.selectTab("RealTimeTrafficActivity");
                     break;

@@ -4,28 +4,28 @@ public class TrafficSegment {
 	/**
 	 * -1 means the value has not been set; callers should check for it before use.
 	 */
-	private float speed = -1;
-	private int travelTime = -1;
+	private float mileage = -1;
+	private int index = -1;
 	private String roadId;
 	
-	public float getSpeed() {
-		return this.speed;
+	public float getMileage() {
+		return this.mileage;
 	}
 	
-	public void setSpeed(float speed) {
-		this.speed = speed;
+	public void setMileage(float mileage) {
+		this.mileage = mileage;
 	}
 	
-	public void setTravelTime(int time) {
-		this.travelTime = time;
+	public void setIndex(int index) {
+		this.index = index;
 	}
 	
 	public void setRoadId(String roadId) {
 		this.roadId = roadId;
 	}
 	
-	public int getTravelTime() {
-		return this.travelTime;
+	public int getIndex() {
+		return this.index;
 	}
 	
 	public String getRoadId() {
