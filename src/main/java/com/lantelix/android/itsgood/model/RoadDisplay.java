@@ -9,7 +9,7 @@ import com.lantelix.itsgood.R;
  * 顯示一條路資訊的容器
  */
 public class RoadDisplay {
-	private byte lane;
+	private byte kind;
 	private String roadId;
 	private String label;
 	private String[] directionNames;
@@ -22,7 +22,7 @@ public class RoadDisplay {
 	private int index = -1;
 
 	public RoadDisplay(Road road) {
-		this.lane = road.getKind();
+		this.kind = road.getKind();
 		this.roadId = road.getName();
 		// Rank 1 roads get south/north direction labels; every other rank gets east/west.
 		if (road.getRank() == 1)
@@ -70,8 +70,8 @@ public class RoadDisplay {
 			return roadId.substring(1);
 	}
 
-	public int getLane() {
-		return this.lane;
+	public int getKind() {
+		return this.kind;
 	}
 
 	public void setProgress(float progress) {
