@@ -373,16 +373,16 @@ public class MyApplication extends Application implements UsageAgentHost {
 				nextChange.set(Calendar.MINUTE, 0);
 				nextChange.set(Calendar.SECOND, 0);
 				int hour = calendar.get(Calendar.HOUR_OF_DAY);
-				if (hour >= UiConstants.typeIds[0]
-						&& hour < UiConstants.typeIds[1]) {
+				if (hour >= UiConstants.dayHours[0]
+						&& hour < UiConstants.dayHours[1]) {
 					view.setBackgroundResource(R.drawable.background_day);
-					nextChange.set(Calendar.HOUR_OF_DAY, UiConstants.typeIds[1]);
+					nextChange.set(Calendar.HOUR_OF_DAY, UiConstants.dayHours[1]);
 				} else {
 					view.setBackgroundResource(R.drawable.background_night);
 					// after midnight the next morning is still today
-					if (hour >= UiConstants.typeIds[1])
+					if (hour >= UiConstants.dayHours[1])
 						nextChange.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH) + 1);
-					nextChange.set(Calendar.HOUR_OF_DAY, UiConstants.typeIds[0]);
+					nextChange.set(Calendar.HOUR_OF_DAY, UiConstants.dayHours[0]);
 				}
 				long delay = nextChange.getTimeInMillis() - calendar.getTimeInMillis();
 				handler.postDelayed(dayNightRunnable, delay);

@@ -655,7 +655,7 @@ public class TravelTimeActivity extends Activity implements ActivityHost {
         // Its from and to ids must resolve to valid indexes in segments.
         if (AppState.pendingTravelTime != null) { // 已指定起迄交流道
 
-        	ArrayList<RoadDisplay> roads = app.getSelectableRoutes(UiConstants.eventTypes);
+        	ArrayList<RoadDisplay> roads = app.getSelectableRoutes(UiConstants.limitedRoutes);
             String road = AppState.pendingTravelTime.getRoadName();
             int from = AppState.pendingTravelTime.getStartId();
             int to = AppState.pendingTravelTime.getEndId();

@@ -14,13 +14,13 @@ public class UiConstants {
 	/**
 	 * The reference is final but the list is mutable; the static block fills it at class load.
 	 */
-	public static final ArrayList<String> eventTypes = new ArrayList<String>();
+	public static final ArrayList<String> limitedRoutes = new ArrayList<String>();
 	static {
-		eventTypes.add("F64");
-		eventTypes.add("F68");
-		eventTypes.add("F72");
+		limitedRoutes.add("F64");
+		limitedRoutes.add("F68");
+		limitedRoutes.add("F72");
 	}
-	public static final int[] typeIds = new int[] { 6, 19 };
+	public static final int[] dayHours = new int[] { 6, 19 };
 	public static final int[] backgroundIcons = new int[] { R.drawable.background_day, R.drawable.background_night };
 	/**
 	 * DecimalFormat is not thread-safe, so sharing this instance across threads needs care.

@@ -234,7 +234,7 @@ public class TravelTimeDialog extends Dialog {
 		
 		// Set after setListeners, so the first item click reaches iconClickListener.
 		iconScroll.setAdapter(new FreeWayIconAdapter(app, (R.layout.freewayicon_listitem),
-				app.getSelectableRoutes(UiConstants.eventTypes), iconScroll)); 
+				app.getSelectableRoutes(UiConstants.limitedRoutes), iconScroll)); 
 	}
 
 }
