@@ -24,10 +24,10 @@ public class RouteListAdapter extends BaseAdapter {
 	private final LayoutInflater inflater;
 	public LinkedList<RouteEndpoints> items;
 
-	public RouteListAdapter(MyApplication myapp, int layoutResId, LinkedList<RouteEndpoints> cameraItems) {
+	public RouteListAdapter(MyApplication myapp, int layoutResId, LinkedList<RouteEndpoints> items) {
 		this.layoutResId = layoutResId;
 		this.inflater = LayoutInflater.from(myapp);
-		this.items = cameraItems;
+		this.items = items;
 	}
 
 	@Override
