@@ -21,7 +21,7 @@ import com.lantelix.android.dotad.DotAdClickListener;
 import com.lantelix.android.dotad.ui.DotAdScrollView;
 import com.lantelix.android.itsgood.adapter.CameraItem;
 import com.lantelix.android.itsgood.adapter.InterchangeAdapter;
-import com.lantelix.android.itsgood.loader.RecordLoadTask;
+import com.lantelix.android.itsgood.loader.NearbyCameraTask;
 import com.lantelix.android.itsgood.loader.ResultListener;
 import com.lantelix.android.itsgood.model.AppState;
 import com.lantelix.android.itsgood.model.TrafficSegment;
@@ -228,7 +228,7 @@ public class NearNodeActivity extends Activity implements ActivityHost {
 		switch (currentPage) {
 		case 1:
 			cancelLoad();
-		    loadTask = new RecordLoadTask(progressBar, loadCallback).execute(app);
+		    loadTask = new NearbyCameraTask(progressBar, loadCallback).execute(app);
 			break;
 		}
 	}

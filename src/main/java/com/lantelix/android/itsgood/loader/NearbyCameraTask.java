@@ -12,17 +12,17 @@ import java.util.ArrayList;
 /**
  * Loads the nearby cameras from the MyApplication passed as the first execute argument.
  */
-public class RecordLoadTask extends AsyncTask<MyApplication, Exception, ArrayList<CameraItem>> {
+public class NearbyCameraTask extends AsyncTask<MyApplication, Exception, ArrayList<CameraItem>> {
 	
 	private View progressView;
 	private ResultListener listener;
 
-	public RecordLoadTask(LinearLayout progressView, ResultListener listener) {
+	public NearbyCameraTask(LinearLayout progressView, ResultListener listener) {
 		this.progressView = progressView;
 		this.listener = listener;
 	}
 	
-	protected ArrayList<CameraItem> loadRecords(MyApplication... param) {
+	protected ArrayList<CameraItem> loadCameras(MyApplication... param) {
 		// A task cancelled before it starts returns an empty list, not null.
 		if (isCancelled()) return new ArrayList<CameraItem>();
 		return param[0].getNearbyCameras();
@@ -56,7 +56,7 @@ public class RecordLoadTask extends AsyncTask<MyApplication, Exception, ArrayLis
 
 	@Override
 	protected ArrayList<CameraItem> doInBackground(MyApplication... param) {
-		return this.loadRecords(param);
+		return this.loadCameras(param);
 	}
 
 	@Override
