@@ -40,8 +40,8 @@ public class RouteSearchTask extends AsyncTask<RouteNode, Exception, RouteResult
 	 */
 	protected RouteResult searchRoutes(RouteNode... param) {
 		RouteNode start = param[0], end = param[1];
-		RouteFinder index = this.app.getNodeIndex();
-        RouteResult result = index.findRoutes(start, end, 
+		RouteFinder finder = this.app.getNodeIndex();
+        RouteResult result = finder.findRoutes(start, end, 
 				   AppState.routeLimits);
         ArrayList<Route> routes = result.getRoutes();
         RouteResult uniqueResult = null;
@@ -49,7 +49,7 @@ public class RouteSearchTask extends AsyncTask<RouteNode, Exception, RouteResult
         	// No route
         } else {
             LinkPoint[] lps = null;
-            MapLabel[] para = null;
+            MapLabel[] labels = null;
         	// Checked once per search. Without a network the segments are kept without live data.
         	this.hasNetwork = this.app.isNetworkAvailable();
         	for (Route route : routes) {
@@ -65,7 +65,7 @@ public class RouteSearchTask extends AsyncTask<RouteNode, Exception, RouteResult
         			RouteStep seg = segments.get(j);
         			boolean reverse = app.getRoadDatabase().getRoad(seg.getName()).getBackwardSegment().getNodes().contains(seg.getNode());
         			// Road data is fetched only when the road id changes, so consecutive segments
-        			// on the same road reuse rs, lps and para. After a failed fetch rs is null,
+        			// on the same road reuse rs, lps and labels. After a failed fetch rs is null,
         			// and those segments get no live data until the road changes.
         			if (!seg.getName().equals(currentRoadId)) {
 						try {
@@ -76,9 +76,9 @@ public class RouteSearchTask extends AsyncTask<RouteNode, Exception, RouteResult
                             	lps = rs.getPoints();
 							}
 							if (reverse) {
-                            	para = rs.getAltLabels();
+                            	labels = rs.getAltLabels();
                             } else {
-                            	para = rs.getLabels();
+                            	labels = rs.getLabels();
                             }
 							// Each successful fetch overwrites the update time, so the last road
 							// fetched sets it.
@@ -107,16 +107,16 @@ public class RouteSearchTask extends AsyncTask<RouteNode, Exception, RouteResult
             			// The last segment gets no labels because there is no next node to bound
             			// them. In reverse, labels before the next node's position are taken,
             			// otherwise labels after it.
-            			if (para != null && j != segments.size() - 1) {
+            			if (labels != null && j != segments.size() - 1) {
             				// get next node
-            				RouteNode neNode = segments.get(j + 1).getNode();
-            				for (int i = 0, len = para.length; i < len; i++) {
-            		  			com.lantelix.its.gis.mapdata.MapLabel p = para[i];
+            				RouteNode nextNode = segments.get(j + 1).getNode();
+            				for (int i = 0, len = labels.length; i < len; i++) {
+            		  			MapLabel p = labels[i];
             		  			if (reverse) {
-            		  				if (p.getWeight() < neNode.getSortKey())
+            		  				if (p.getWeight() < nextNode.getSortKey())
             		  					seg.setEdge(p);
 								} else {
-									if (p.getWeight() > neNode.getSortKey()) 
+									if (p.getWeight() > nextNode.getSortKey()) 
 										seg.setEdge(p);
 								}
 							}
@@ -126,7 +126,7 @@ public class RouteSearchTask extends AsyncTask<RouteNode, Exception, RouteResult
             	route.setSteps(segments);
             	route.computeLength(segments);
         	}
-        	ArrayList<Route> sortedRoutes = index.sortByTime(routes);
+        	ArrayList<Route> sortedRoutes = finder.sortByTime(routes);
         	// 刪除大於三條路（含）
         	for (int i = sortedRoutes.size() - 1; i >= 3; i--) {
         		sortedRoutes.remove(i);
