@@ -142,9 +142,9 @@ public class LibHorizontalScrollView extends HorizontalScrollView {
 		String spacingStr = attrs.getAttributeValue(androidNs, "spacing");
 		try {
 			if(spacingStr != null) {
-				boolean px = spacingStr.indexOf("dip") != -1 || spacingStr.indexOf("dp") != -1;
+				boolean dip = spacingStr.indexOf("dip") != -1 || spacingStr.indexOf("dp") != -1;
 				String numberStr = spacingStr.substring(0, spacingStr.indexOf("."));
-				if(px) {
+				if(dip) {
 					spacing = DensityUtil.dipToPx(context, Float.parseFloat(numberStr));
 				} else  {
 					spacing = Integer.parseInt(numberStr);
