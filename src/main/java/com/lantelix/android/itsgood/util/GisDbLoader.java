@@ -79,7 +79,7 @@ public class GisDbLoader{
 	/**
 	 * Any existing file with this name is reused without checking the stored version.
 	 */
-	private static File copyStreamIfNeeded(InputStream ins, Context context, String assetName, String dbVersion) throws IOException {
+	private static File copyStreamIfNeeded(InputStream in, Context context, String assetName, String dbVersion) throws IOException {
 		String externalStoragePath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "roadQuk" + File.separator;
 		File copyAsset = new File(externalStoragePath + assetName);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);        
@@ -90,7 +90,6 @@ public class GisDbLoader{
         }
         new File(copyAsset.getParent()).mkdir();
         
-        InputStream in = ins;
         OutputStream out = null;
         // Both streams are closed even when reading or writing fails.
         try {
