@@ -47,7 +47,7 @@ public class LiveEventTask extends AsyncTask<Void, Exception, Object> {
 		try {
 			if (!app.isNetworkAvailable()) throw new Exception("Network unreachable");
 			result = app.getLiveDataSource().fetchAllEvents();
-			// An empty live table falls back to parsing. The cast requires fetchEvents to return a
+			// An empty live table falls back to parsing. The cast requires fetchAllEvents to return a
 			// RecordTable, otherwise a ClassCastException is published as an error.
 			if (((RecordTable) result).getRecords().size() == 0) {
 				result = AllLiveEventDataHtml.parse();
