@@ -22,7 +22,7 @@ import com.lantelix.itsgood.R;
 
 /**
  * Picks a start or end point: a freeway segment from iconScroll, then a node from the list. The
- * RouteState is written only when Done is pressed with a node chosen.
+ * state is written only when Done is pressed with a node chosen.
  */
 public class TravelTimeDialog extends Dialog {
 
@@ -80,7 +80,7 @@ public class TravelTimeDialog extends Dialog {
 	/**
 	 *  目前選的國道區段
 	 */
-	private RoadDisplay selectedStation;
+	private RoadDisplay selectedRoad;
 	
 	private CarListAdapter nodeAdapter;
 	/**
@@ -96,10 +96,10 @@ public class TravelTimeDialog extends Dialog {
 			// with a segment it is not on.
 			if (pos != selectedIndex) selectedNode = null;
 			selectedIndex = pos;
-			selectedStation = (RoadDisplay) iconScroll.getAdapter().getItem(pos);
-			selectedName = selectedStation.getRoadId();	
+			selectedRoad = (RoadDisplay) iconScroll.getAdapter().getItem(pos);
+			selectedName = selectedRoad.getRoadId();	
 			// A fresh adapter per segment, so any highlight from the previous segment is dropped.
-			nodeAdapter = new CarListAdapter(app, R.layout.traveltime_page1_1listitem, selectedStation);
+			nodeAdapter = new CarListAdapter(app, R.layout.traveltime_page1_1listitem, selectedRoad);
 			nodeList.setAdapter(nodeAdapter);
 
 			int reverseIndex = state.getReverseIndex();
