@@ -43,7 +43,7 @@ public class CompactRouteAdapter extends BaseAdapter {
     private void buildCompactList() {
         compactList = new ArrayList<>();
         indexMap = new ArrayList<>();
-        int ts = 0, ls = 0, ss = 0;
+        int linkCount = 0, levelSum = 0, timeSum = 0;
         RouteStep ps;
         // A step marked first starts a new road. Totals gathered since the previous first step go
         // onto the entry before the one just added, at size-2.
@@ -60,16 +60,16 @@ public class CompactRouteAdapter extends BaseAdapter {
                     LinkPoint lp = new LinkPoint();
                     // The guard avoids dividing by zero when a road had no links. Example: levels
                     // 3 and 5 give 4.
-                    if (ts != 0) {
-                        lp.setLevel(ls / ts);
+                    if (linkCount != 0) {
+                        lp.setLevel(levelSum / linkCount);
                     }
-                    if (ss > 0) {
-                        lp.setAngle(ss);
+                    if (timeSum > 0) {
+                        lp.setAngle(timeSum);
                     }
                     ps = compactList.get(compactList.size() - 2);
                     ps.setLink(lp);
-                    ls = ts = 0;
-                    ss = 0;
+                    levelSum = linkCount = 0;
+                    timeSum = 0;
                 }
             }
             LinkPoint rl = rs.getLink();
@@ -77,9 +77,9 @@ public class CompactRouteAdapter extends BaseAdapter {
                 // Angle falls back to speed, and level falls back to lanes, when the value is not
                 // positive. The last road's totals are never attached, and its row hides the speed
                 // info.
-                ss += rl.getAngle() > 0 ? rl.getAngle() : rl.getSpeed();
-                ls += rl.getLevel() > 0 ? rl.getLevel() : rl.getLanes();
-                ts++;
+                timeSum += rl.getAngle() > 0 ? rl.getAngle() : rl.getSpeed();
+                levelSum += rl.getLevel() > 0 ? rl.getLevel() : rl.getLanes();
+                linkCount++;
             }
         }
     }
