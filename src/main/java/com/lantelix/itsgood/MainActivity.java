@@ -242,7 +242,7 @@ public class MainActivity extends TabActivity {
             String travelTimeText = getIntent().getStringExtra("TravelTime");
             if (travelTimeText != null) {
                 app.getUsageAgent().incrementCounter(13);
-                AppState.currentSession = TravelTimeRecord.parse(travelTimeText);
+                AppState.pendingTravelTime = TravelTimeRecord.parse(travelTimeText);
                 selectTab("TravelTimeActivity");
                 // Overwriting with null makes getStringExtra return null on the next resume.
                 getIntent().putExtra("TravelTime", (String[])null);
@@ -265,7 +265,7 @@ public class MainActivity extends TabActivity {
         			// Drops the last character of the route id: "N1S" becomes "N1". startsWith
         			// guarantees at least one character, so "N" gives "".
         			AppState.currentSegment.setRoadId(routeId.substring(0, routeId.length()-1));
-        			AppState.currentSegment.setSpeed(mileage);
+        			AppState.currentSegment.setMileage(mileage);
                     selectTab("RealTimeTrafficActivity");
         		}
         		getIntent().removeExtra("RoadCam");

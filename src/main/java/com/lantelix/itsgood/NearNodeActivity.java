@@ -21,7 +21,7 @@ import com.lantelix.android.dotad.DotAdClickListener;
 import com.lantelix.android.dotad.ui.DotAdScrollView;
 import com.lantelix.android.itsgood.adapter.CameraItem;
 import com.lantelix.android.itsgood.adapter.InterchangeAdapter;
-import com.lantelix.android.itsgood.loader.RecordLoadTask;
+import com.lantelix.android.itsgood.loader.NearbyCameraTask;
 import com.lantelix.android.itsgood.loader.ResultListener;
 import com.lantelix.android.itsgood.model.AppState;
 import com.lantelix.android.itsgood.model.TrafficSegment;
@@ -152,11 +152,11 @@ public class NearNodeActivity extends Activity implements ActivityHost {
 			String link = camera.getRouteId();
 			int type = camera.getIndex();
 			// A new segment is built on every pick. The camera type is stored through
-			// setTravelTime, and RealTimeTrafficActivity reads it back with getTravelTime as the
+			// setIndex, and RealTimeTrafficActivity reads it back with getIndex as the
 			// route's index. The link becomes the road id used to find the route.
 			AppState.currentSegment = new TrafficSegment();
 			AppState.currentSegment.setRoadId(link);
-			AppState.currentSegment.setTravelTime(type);
+			AppState.currentSegment.setIndex(type);
 			
 			
 			// Must come after currentSegment is filled, since the traffic tab reads it when it
@@ -228,7 +228,7 @@ public class NearNodeActivity extends Activity implements ActivityHost {
 		switch (currentPage) {
 		case 1:
 			cancelLoad();
-		    loadTask = new RecordLoadTask(progressBar, loadCallback).execute(app);
+		    loadTask = new NearbyCameraTask(progressBar, loadCallback).execute(app);
 			break;
 		}
 	}

@@ -26,7 +26,7 @@ import com.lantelix.android.itsgood.loader.RealtimeTrafficTask;
 import com.lantelix.android.itsgood.loader.ResultListener;
 import com.lantelix.android.itsgood.model.AppState;
 import com.lantelix.android.itsgood.model.RoadDisplay;
-import com.lantelix.android.itsgood.model.RouteHolder;
+import com.lantelix.android.itsgood.model.EventHolder;
 import com.lantelix.android.itsgood.view.LibHorizontalScrollView;
 import com.lantelix.its.gis.mapdata.MapLabel;
 import com.lantelix.its.gis.mapdata.RouteSection;
@@ -35,7 +35,7 @@ import java.util.ArrayList;
 
 /**
  * Shows live traffic for one route picked from a horizontal strip. The pick survives tab switches
- * through AppState.counter, and another tab can preset it through AppState.currentSegment.
+ * through AppState.selectedRoadIndex, and another tab can preset it through AppState.currentSegment.
  */
 public class RealTimeTrafficActivity extends Activity implements ActivityHost {
 	private int currentPage = 1;
@@ -111,7 +111,7 @@ public class RealTimeTrafficActivity extends Activity implements ActivityHost {
 				MapLabel mapEventLabel = (MapLabel) view.getTag();
 				// Event views without a label tag ignore the click.
 				if(mapEventLabel != null){
-					AppState.currentRoute = new RouteHolder(mapEventLabel);
+					AppState.currentEvent = new EventHolder(mapEventLabel);
 					MainActivity.selectTab("TrafficEventActivity");
 				}
 				break;
@@ -194,7 +194,7 @@ public class RealTimeTrafficActivity extends Activity implements ActivityHost {
 			cancelLoad();
 			selectedIndex = position;
 			// Kept in AppState so onResume reselects the same route after a tab switch.
-			AppState.counter = selectedIndex;
+			AppState.selectedRoadIndex = selectedIndex;
 			showPage(1);
 		}
 	};
@@ -301,12 +301,12 @@ public class RealTimeTrafficActivity extends Activity implements ActivityHost {
 		case 1:
 			// Hidden until this load succeeds, so an older time is not shown for the new route.
 			captionUpdateDate.setVisibility(View.INVISIBLE);
-			// A handed-over segment is applied once. Its speed and travel time go onto the route,
+			// A handed-over segment is applied once. Its mileage and index go onto the route,
 			// then it is cleared so later loads take the strip's item.
 			if (AppState.currentSegment != null) {
 				selectedRoad = roads.get(selectedIndex);
-				selectedRoad.setProgress(AppState.currentSegment.getSpeed());
-				selectedRoad.setIndex(AppState.currentSegment.getTravelTime());
+				selectedRoad.setProgress(AppState.currentSegment.getMileage());
+				selectedRoad.setIndex(AppState.currentSegment.getIndex());
 				AppState.currentSegment = null;
 			}
 			else {
@@ -384,7 +384,7 @@ public class RealTimeTrafficActivity extends Activity implements ActivityHost {
 	
 	@Override
     protected void onResume() {
-		selectedIndex = AppState.counter;
+		selectedIndex = AppState.selectedRoadIndex;
 		progressBar.setVisibility(View.GONE);
 		messageBar.setVisibility(View.GONE);
 		app.startDayNightBackground(bodyLayout);
