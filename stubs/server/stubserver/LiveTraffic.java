@@ -19,8 +19,8 @@ import java.util.Set;
 /**
  * Packets are framed and checked by the app's own Packet class; the bodies mirror the app's
  * parse/readFrom methods. A link is named by the node it starts from (node id = mileage x10):
- * level = speed km/h, angle = travel time s, lanes = speed limit, speed = travel time at the
- * limit s, or -32768 where the link has no data (a missing speed or limit, or the road's end).
+ * speed km/h, travelTime s, speedLimit km/h, travelTimeLimit = travel time at the limit s, or
+ * -32768 where the link has no data (a missing speed or limit, or the road's end).
  */
 class LiveTraffic {
 	private static final int NO_DATA = -32768;

@@ -61,7 +61,7 @@ public class LiveTrafficTest {
 		assertEquals(10, south.length);
 		// 汐止 10.9 km -> 汐止系統 13.1 km at 48 km/h, limit 100
 		assertLink(south[4], 109, 48, 165, 100, 79);
-		// the road's end has no link: no data, its level filled in by the client
+		// the road's end has no link: no data, its speed filled in by the client
 		assertLink(south[9], 284, 78, 0, 100, -32768);
 		// 台北 28.4 km -> 圓山 25.9 km northbound at 35 km/h
 		assertLink(north[0], 284, 35, 257, 100, 90);
@@ -125,7 +125,7 @@ public class LiveTrafficTest {
 
 	private static void assertLink(LinkPoint link, int node, int speed, int time, int limit, int timeAtLimit) {
 		assertArrayEquals(new int[] {node, speed, time, limit, timeAtLimit},
-				new int[] {link.getNodeId(), link.getLevel(), link.getAngle(), link.getLanes(), link.getSpeed()});
+				new int[] {link.getNodeId(), link.getSpeed(), link.getTravelTime(), link.getSpeedLimit(), link.getTravelTimeLimit()});
 	}
 
 	private static IndexEntry entry(String label, int start, int end) {

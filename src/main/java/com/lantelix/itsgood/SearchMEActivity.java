@@ -319,7 +319,7 @@ public class SearchMEActivity extends Activity implements ActivityHost, Location
                     // kept.
                     LinkPoint limit = roadAdapter.getSection(roadAdapter.getCount() - 1).getPrevPoint();
                     if (limit != null) {
-                        showSpeed.setText("" + limit.getLanes());
+                        showSpeed.setText("" + limit.getSpeedLimit());
                     }
                     checkCameraAlert(); // 檢查交控訊息廣播
                     // At most one fetch runs at a time. Fixes that arrive during a fetch do not

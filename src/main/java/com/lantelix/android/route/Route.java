@@ -40,8 +40,8 @@ public class Route {
     }
 
     /**
-     * Sums, per linked step, the angle if non-negative, else the speed if non-negative, then
-     * subtracts the last value counted. Angles 5, 3, 4 give 8.
+     * Sums, per linked step, the travel time if non-negative, else the travel time limit if
+     * non-negative, then subtracts the last value counted. Travel times 5, 3, 4 give 8.
      */
     public void computeLength(ArrayList<RouteStep> steps) {
 
@@ -54,12 +54,12 @@ public class Route {
 
             if (link != null) {
 
-                if (link.getAngle() >= 0) {
-                    length += link.getAngle();
-                    offset = link.getAngle();
-                } else if (link.getSpeed() >= 0) {
-                    length += link.getSpeed();
-                    offset = link.getSpeed();
+                if (link.getTravelTime() >= 0) {
+                    length += link.getTravelTime();
+                    offset = link.getTravelTime();
+                } else if (link.getTravelTimeLimit() >= 0) {
+                    length += link.getTravelTimeLimit();
+                    offset = link.getTravelTimeLimit();
                 }
             }
         }

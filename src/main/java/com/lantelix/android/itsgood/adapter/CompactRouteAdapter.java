@@ -39,7 +39,7 @@ public class CompactRouteAdapter extends BaseAdapter {
     private Vibrator vibrator;
     private SoundPool soundPool;
 
-    // merges the steps of each road into one entry with summed time and averaged level
+    // merges the steps of each road into one entry with summed time and averaged speed
     private void buildCompactList() {
         compactList = new ArrayList<>();
         indexMap = new ArrayList<>();
@@ -58,13 +58,13 @@ public class CompactRouteAdapter extends BaseAdapter {
                 indexMap.add(i);
                 if (i != 0) {
                     LinkPoint lp = new LinkPoint();
-                    // The guard avoids dividing by zero when a road had no links. Example: levels
+                    // The guard avoids dividing by zero when a road had no links. Example: speeds
                     // 3 and 5 give 4.
                     if (ts != 0) {
-                        lp.setLevel(ls / ts);
+                        lp.setSpeed(ls / ts);
                     }
                     if (ss > 0) {
-                        lp.setAngle(ss);
+                        lp.setTravelTime(ss);
                     }
                     ps = compactList.get(compactList.size() - 2);
                     ps.setLink(lp);
@@ -74,11 +74,11 @@ public class CompactRouteAdapter extends BaseAdapter {
             }
             LinkPoint rl = rs.getLink();
             if (rl != null) {
-                // Angle falls back to speed, and level falls back to lanes, when the value is not
+                // Travel time falls back to its limit, and speed to the speed limit, when the value is not
                 // positive. The last road's totals are never attached, and its row hides the speed
                 // info.
-                ss += rl.getAngle() > 0 ? rl.getAngle() : rl.getSpeed();
-                ls += rl.getLevel() > 0 ? rl.getLevel() : rl.getLanes();
+                ss += rl.getTravelTime() > 0 ? rl.getTravelTime() : rl.getTravelTimeLimit();
+                ls += rl.getSpeed() > 0 ? rl.getSpeed() : rl.getSpeedLimit();
                 ts++;
             }
         }
@@ -215,11 +215,11 @@ public class CompactRouteAdapter extends BaseAdapter {
         String name = step.getNode().getDescription();
         String time = "?", miles = UiConstants.speedFormat.format(step.getNode().getSortKey()) + "km";
         if (link != null) {
-            limit = link.getLevel();
+            limit = link.getSpeed();
             // Times under 30 seconds show 1 minute here, unlike the "<1" in RoadSectionAdapter. A
-            // negative level shows "?".
+            // negative speed shows "?".
             if (limit >= 0) {
-                di = link.getAngle();
+                di = link.getTravelTime();
                 if (di > 0) {
                     di = (int) Math.round(di / 60.0);
                     if (di == 0) {

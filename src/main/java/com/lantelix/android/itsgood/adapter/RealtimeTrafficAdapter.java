@@ -176,9 +176,9 @@ public class RealtimeTrafficAdapter extends BaseAdapter {
 		String time = "?", speed = "?";
 		int level = 0, di, icon = 0;
 		if (link != null) {
-			level = link.getLevel();
+			level = link.getSpeed();
 			speed = "" + level;
-			di = link.getAngle();
+			di = link.getTravelTime();
 			if (di > 0) {
 				// seconds to minutes: 150 gives 3, and under 30 shows "<1"
 				di = (int) Math.round(di / 60.0);

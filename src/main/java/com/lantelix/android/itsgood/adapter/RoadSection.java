@@ -6,7 +6,7 @@ import com.lantelix.its.gis.mapdata.MapLabel;
 
 /**
  * One row of the road list. prevPoint is the map link itself, and nextPoint is its copy whose
- * angle holds the accumulated time.
+ * travel time holds the accumulated time.
  */
 public class RoadSection {
     private RouteNode station;

@@ -37,12 +37,12 @@ public class RoadSectionAdapter extends BaseAdapter {
     }
 
     /**
-     * Copies only the angle, so nextPoint becomes a separate object. refreshDistances can
-     * overwrite its angle while the shared prevPoint keeps the raw value.
+     * Copies only the travel time, so nextPoint becomes a separate object. refreshDistances can
+     * overwrite its travel time while the shared prevPoint keeps the raw value.
      */
     private LinkPoint copyPoint(LinkPoint p) {
         LinkPoint np = new LinkPoint();
-        np.setAngle(p.getAngle());
+        np.setTravelTime(p.getTravelTime());
         return np;
     }
 
@@ -98,14 +98,14 @@ public class RoadSectionAdapter extends BaseAdapter {
             // 4 gives 5.
             double sp = Math.abs((double) ((pm.getDistance() - pm.getMileage()) / pm.getTimeLimit()));
             // Running totals from the last section backwards, stopping at the first section
-            // without a prevPoint. Example: angles 100, 40, 60 with sp 0.5 give totals 50, 90,
+            // without a prevPoint. Example: travel times 100, 40, 60 with sp 0.5 give totals 50, 90,
             // 150.
             for (int i = sections.size() - 1; i >= 0; i--) {
                 LinkPoint lp = sections.get(i).getPrevPoint();
                 if (lp == null) {
                     break;
                 }
-                int t = lp.getAngle();
+                int t = lp.getTravelTime();
                 if (i == sections.size() - 1) {
                     l += (int) (t * sp);
                 } else {
@@ -118,7 +118,7 @@ public class RoadSectionAdapter extends BaseAdapter {
             for (int i = 0; i < cl.size(); i++) {
                 LinkPoint lp = sections.get(sections.size() - 1 - i).getNextPoint();
                 if (lp != null) {
-                    lp.setAngle(cl.get(i));
+                    lp.setTravelTime(cl.get(i));
                 } else {
                     break;
                 }
@@ -202,9 +202,9 @@ public class RoadSectionAdapter extends BaseAdapter {
         // implies a prevPoint.
         if (rs.getNextPoint() != null) {
             LinkPoint lp = rs.getNextPoint();
-            di = lp.getAngle();
+            di = lp.getTravelTime();
             if (di > 0) {
-                // The angle is shown as minutes after dividing by 60. Example: 150 gives 3, and 20
+                // The travel time is shown as minutes after dividing by 60. Example: 150 gives 3, and 20
                 // rounds to 0 and shows "<1".
                 di = (int) Math.round(di / 60.0);
                 if (di > 0) {
@@ -214,7 +214,7 @@ public class RoadSectionAdapter extends BaseAdapter {
                 }
             }
             lp = rs.getPrevPoint();
-            eventLevel = level = lp.getLevel();
+            eventLevel = level = lp.getSpeed();
         }
         // Uses the icon of the first threshold the level reaches. If none is reached, the
         // background resource stays 0.

@@ -104,14 +104,14 @@ public class NetworkApi {
 	 * 除去值為-32768的節點資料（最後一筆除外）
 	 */
 	private MapTile stripSentinels(MapTile tile) {
-		// Links with speed (short)0x8000, which is -32768, are dropped except the last link, which
-		// is always kept. Speeds [50, -32768, 60, -32768] keep [50, 60, -32768]. The tile is
+		// Links with travel time limit (short)0x8000 (-32768) are dropped except the last link, which
+		// is always kept. Limits [50, -32768, 60, -32768] keep [50, 60, -32768]. The tile is
 		// changed in place; its array is replaced only when a link was removed.
 		LinkPoint[] oldLinks = tile.getLinks();
 		ArrayList<LinkPoint> links = new ArrayList<LinkPoint>();
 		boolean anySentinel = false;
 		for (int i = 0; i < oldLinks.length; i++) {
-			if ((oldLinks[i].getSpeed() == (short) 0x8000) && i != oldLinks.length - 1)
+			if ((oldLinks[i].getTravelTimeLimit() == (short) 0x8000) && i != oldLinks.length - 1)
 				anySentinel = true;
 			else
 				links.add(oldLinks[i]);
@@ -132,15 +132,15 @@ public class NetworkApi {
 		forward = tile.getPoints();
 		reverse = tile.getAltPoints();
 		
-		// Each no-data point copies the level of the point before it. Because last then moves to
-		// the filled point, a run of no-data points all take the last real level: levels [3, x, x]
-		// become [3, 3, 3]. A leading no-data point keeps its own level.
+		// Each no-data point copies the speed of the point before it. Because last then moves to
+		// the filled point, a run of no-data points all take the last real speed: speeds [3, x, x]
+		// become [3, 3, 3]. A leading no-data point keeps its own speed.
 		LinkPoint last = null;
 		for (LinkPoint item : forward) {
-			if (item.getSpeed() == (short) 0x8000) {
+			if (item.getTravelTimeLimit() == (short) 0x8000) {
 				// 没有资料
 				if (last != null)
-					item.setLevel(last.getLevel());
+					item.setSpeed(last.getSpeed());
 			}
 			last = item;
 		}
@@ -148,10 +148,10 @@ public class NetworkApi {
 		// Cleared so the reverse list does not inherit the tail of the forward list.
 		last = null;
 		for (LinkPoint item : reverse) {
-			if (item.getSpeed() == (short) 0x8000) {
+			if (item.getTravelTimeLimit() == (short) 0x8000) {
 				// 没有资料
 				if (last != null)
-					item.setLevel(last.getLevel());
+					item.setSpeed(last.getSpeed());
 			}
 			last = item;
 		}
@@ -343,7 +343,7 @@ public class NetworkApi {
 	 * 以from到to之間節點的平均速度與速限計算旅行時間（秒）
 	 */
 	private int[] computeTravelTimes(String roadId, LinkPoint[] points, int from, int to, double mileage) {
-		// Returns {0, 0} when no positive level lies between from and to, leaving the record
+		// Returns {0, 0} when no positive speed lies between from and to, leaving the record
 		// looking unfilled.
 		int[] times = new int[2];
 		int count = 0, sum = 0;
@@ -355,27 +355,27 @@ public class NetworkApi {
 				break;
 			if (point.getNodeId() == from)
 				inside = true;
-			if (inside && point.getLevel() > 0) {
-				sum += point.getLevel();
+			if (inside && point.getSpeed() > 0) {
+				sum += point.getSpeed();
 				count++;
 			}
 		}
 		if (sum > 0) {
-			// The limit is the largest lanes value on the list. It is cached only when above 80;
+			// The limit is the largest speedLimit value on the list. It is cached only when above 80;
 			// otherwise 110 is used, and the scan repeats on the next call.
 			if (speedCache.get(roadId) == null) {
 				// get speed limit
 				int maxSpeed = 0;
 				for (LinkPoint point : points) {
-					if (point.getLanes() > maxSpeed)
-						maxSpeed = point.getLanes();
+					if (point.getSpeedLimit() > maxSpeed)
+						maxSpeed = point.getSpeedLimit();
 				}
 				Log.d("NetworkApi", "speed=" + maxSpeed);
 				if (maxSpeed > 80)
 					speedCache.put(roadId, new Integer(maxSpeed));
 			}
 			int speedLimit = speedCache.get(roadId) == null ? 110 : speedCache.get(roadId);
-			// Integer average of positive levels. Mileage 4.5 at an average of 90 gives 180 s; at
+			// Integer average of positive speeds. Mileage 4.5 at an average of 90 gives 180 s; at
 			// the default limit of 110 it gives 147 s.
 			int averageSpeed = sum / count;
 			times[0] = (int) (mileage / averageSpeed * 60 * 60);
@@ -391,7 +391,7 @@ public class NetworkApi {
 		if (debug && tile != null) {
 			LinkPoint[] items = tile.getLinks();
 			for (LinkPoint item : items) {
-				System.out.println("id=" + item.getNodeId() + ",Speed=" + item.getLevel() + ",TravelTime=" + item.getAngle() + ",Mileage=" + item.getWeight() + ",TravelTimeLimit=" + item.getSpeed() + ",SpeedLimit=" + item.getLanes());
+				System.out.println("id=" + item.getNodeId() + ",Speed=" + item.getSpeed() + ",TravelTime=" + item.getTravelTime() + ",Mileage=" + item.getMileage() + ",TravelTimeLimit=" + item.getTravelTimeLimit() + ",SpeedLimit=" + item.getSpeedLimit());
 			}
 			MapLabel[] events = tile.getLabels();
 			if (events != null) {
@@ -417,7 +417,7 @@ public class NetworkApi {
 			System.out.println("-getForwardNodeLiveDataArray-" + "Format:id,Speed,TravelTime,Mileage,TimeLimit,SpeedLimit");
 			LinkPoint[] items = tile.getPoints();
 			for (LinkPoint item : items) {
-				System.out.println("id=" + item.getNodeId() + ",Speed=" + item.getLevel() + ",TravelTime=" + item.getAngle() + ",Mileage=" + item.getWeight() + ",TravelTimeLimit=" + item.getSpeed() + ",SpeedLimit=" + item.getLanes());
+				System.out.println("id=" + item.getNodeId() + ",Speed=" + item.getSpeed() + ",TravelTime=" + item.getTravelTime() + ",Mileage=" + item.getMileage() + ",TravelTimeLimit=" + item.getTravelTimeLimit() + ",SpeedLimit=" + item.getSpeedLimit());
 			}
 			MapLabel[] events = tile.getLabels();
 			if (events != null) {
@@ -428,7 +428,7 @@ public class NetworkApi {
 			System.out.println("-getReverseNodeLiveDataArray-" + "Format:id,Speed,TravelTime,Mileage,TimeLimit,SpeedLimit");
 			items = tile.getAltPoints();
 			for (LinkPoint item : items) {
-				System.out.println("id=" + item.getNodeId() + ",Speed=" + item.getLevel() + ",TravelTime=" + item.getAngle() + ",Mileage=" + item.getWeight() + ",TravelTimeLimit=" + item.getSpeed() + ",SpeedLimit=" + item.getLanes());
+				System.out.println("id=" + item.getNodeId() + ",Speed=" + item.getSpeed() + ",TravelTime=" + item.getTravelTime() + ",Mileage=" + item.getMileage() + ",TravelTimeLimit=" + item.getTravelTimeLimit() + ",SpeedLimit=" + item.getSpeedLimit());
 			}
 			events = tile.getAltLabels();
 			if (events != null) {

@@ -6,18 +6,18 @@ import java.io.IOException;
 import java.io.Serializable;
 
 /**
- * Stream record of 8 bytes: nodeId, angle and speed as 16-bit values, level and lanes as single
- * bytes. weight is not part of the record.
+ * Stream record of 8 bytes: nodeId, travelTime and travelTimeLimit as 16-bit values, speed and
+ * speedLimit as single bytes. mileage is not part of the record.
  */
 public class LinkPoint implements Serializable {
 
 	protected int nodeId;
-	protected float weight;
+	protected float mileage;
 
-	protected int level;
-	protected int angle;
-	protected int lanes;
 	protected int speed;
+	protected int travelTime;
+	protected int speedLimit;
+	protected int travelTimeLimit;
 
 	public LinkPoint() {
 	}
@@ -26,57 +26,57 @@ public class LinkPoint implements Serializable {
 		return nodeId;
 	}
 
-	public void setAngle(int angle) {
-		this.angle = angle;
+	public void setTravelTime(int travelTime) {
+		this.travelTime = travelTime;
 	}
 
 	public void readFrom(DataInputStream is) throws IOException {
 		nodeId = is.readShort();
-		level = is.readByte();
-		angle = is.readShort();
-		lanes = is.readByte();
-		speed = is.readShort();
+		speed = is.readByte();
+		travelTime = is.readShort();
+		speedLimit = is.readByte();
+		travelTimeLimit = is.readShort();
 	}
 
 	public void writeTo(DataOutputStream os) throws IOException {
 		// writeShort keeps only the low 16 bits, so a nodeId of 40000 reads back as -25536.
 		os.writeShort(nodeId);
-		// level and lanes are capped at 127 only from above. writeByte keeps the low 8 bits, so
+		// speed and speedLimit are capped at 127 only from above. writeByte keeps the low 8 bits, so
 		// -200 reads back as 56.
-		os.writeByte(level > 127 ? 127 : level);
-		os.writeShort(angle);
-		os.writeByte(lanes > 127 ? 127 : lanes);
-		os.writeShort(speed);
+		os.writeByte(speed > 127 ? 127 : speed);
+		os.writeShort(travelTime);
+		os.writeByte(speedLimit > 127 ? 127 : speedLimit);
+		os.writeShort(travelTimeLimit);
 	}
 
-	public float getWeight() {
-		return weight;
+	public float getMileage() {
+		return mileage;
 	}
 
-	public void setLevel(int level) {
-		this.level = level;
+	public void setSpeed(int speed) {
+		this.speed = speed;
 	}
 
-	public int getAngle() {
-		return angle;
-	}
-
-	public int getLevel() {
-		return level;
-	}
-
-	public int getLanes() {
-		return lanes;
+	public int getTravelTime() {
+		return travelTime;
 	}
 
 	public int getSpeed() {
 		return speed;
 	}
 
+	public int getSpeedLimit() {
+		return speedLimit;
+	}
+
+	public int getTravelTimeLimit() {
+		return travelTimeLimit;
+	}
+
 	public String toString() {
 		StringBuilder sb = new StringBuilder();
-		sb.append('[').append(nodeId).append(',').append(level).append(',');
-		sb.append(angle).append(',').append(lanes).append(',').append(speed).append(']');
+		sb.append('[').append(nodeId).append(',').append(speed).append(',');
+		sb.append(travelTime).append(',').append(speedLimit).append(',').append(travelTimeLimit).append(']');
 		return sb.toString();
 	}
 

@@ -215,13 +215,13 @@ public class MapTile {
 				sb.append('[');
 				sb.append(lp.nodeId);
 				sb.append(',');
-				sb.append(lp.level);
-				sb.append(',');
-				sb.append(lp.angle);
-				sb.append(',');
-				sb.append(lp.lanes);
-				sb.append(',');
 				sb.append(lp.speed);
+				sb.append(',');
+				sb.append(lp.travelTime);
+				sb.append(',');
+				sb.append(lp.speedLimit);
+				sb.append(',');
+				sb.append(lp.travelTimeLimit);
 				sb.append(']');
 			}
 		}

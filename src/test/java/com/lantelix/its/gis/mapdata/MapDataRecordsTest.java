@@ -60,9 +60,9 @@ public class MapDataRecordsTest {
 		assertEquals(1700000000000L, section.getTimestamp());
 		assertEquals(2, section.getPoints().length);
 		assertEquals(234, section.getPoints()[1].getNodeId());
-		assertEquals(40, section.getPoints()[1].getLevel());
-		assertEquals(450, section.getPoints()[1].getAngle());
-		assertEquals(100, section.getAltPoints()[0].getLevel());
+		assertEquals(40, section.getPoints()[1].getSpeed());
+		assertEquals(450, section.getPoints()[1].getTravelTime());
+		assertEquals(100, section.getAltPoints()[0].getSpeed());
 		assertEquals("內側車道封閉", section.getLabels()[0].getText());
 		// an empty list reads back as none
 		assertNull(section.getAltLabels());
