@@ -265,9 +265,9 @@ public class TravelTimeActivity extends Activity implements ActivityHost {
                 
                 // Shown only for a positive total; otherwise it stays INVISIBLE, as updatePage
                 // left it.
-                if (t.getTotalLength() > 0) {
+                if (t.getTimestamp() > 0) {
                     updateDateText.setVisibility(View.VISIBLE);
-                    updateDateText.setText(app.formatTime(t.getTotalLength()));
+                    updateDateText.setText(app.formatTime(t.getTimestamp()));
                 }
             }
         }
@@ -294,7 +294,7 @@ public class TravelTimeActivity extends Activity implements ActivityHost {
  
             // Length divided by 60 and rounded. For example, 1530 gives 25.5, which rounds to 26
             // and shows "約26分鐘". Anything under 30 rounds to 0 and shows "?".
-            int traveltime = (int)Math.round(r.getLength()/60.0);
+            int traveltime = (int)Math.round(r.getTravelTime()/60.0);
             String caption = (traveltime > 0) ? "" + traveltime : "?";
             travelTimeText.setText("約" + caption + "分鐘");
             travelTimeText.setVisibility(View.VISIBLE);

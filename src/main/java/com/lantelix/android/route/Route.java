@@ -10,9 +10,9 @@ public class Route {
     private ArrayList<RouteStep> steps;
     private float cost;
     /**
-     * Integer.MAX_VALUE until computeLength runs.
+     * Integer.MAX_VALUE until computeTravelTime runs.
      */
-    private int length = Integer.MAX_VALUE;
+    private int travelTime = Integer.MAX_VALUE;
     protected ArrayList<RouteSegment> segments;
 
     public float getCost() {
@@ -27,8 +27,8 @@ public class Route {
         this.segments = segments;
     }
 
-    public int getLength() {
-        return length;
+    public int getTravelTime() {
+        return travelTime;
     }
 
     public void setSteps(ArrayList<RouteStep> steps) {
@@ -43,9 +43,9 @@ public class Route {
      * Sums, per linked step, the travel time if non-negative, else the travel time limit if
      * non-negative, then subtracts the last value counted. Travel times 5, 3, 4 give 8.
      */
-    public void computeLength(ArrayList<RouteStep> steps) {
+    public void computeTravelTime(ArrayList<RouteStep> steps) {
 
-        int length = 0;
+        int travelTime = 0;
         int offset = 0;
 
         for (RouteStep step : steps) {
@@ -55,17 +55,17 @@ public class Route {
             if (link != null) {
 
                 if (link.getTravelTime() >= 0) {
-                    length += link.getTravelTime();
+                    travelTime += link.getTravelTime();
                     offset = link.getTravelTime();
                 } else if (link.getTravelTimeLimit() >= 0) {
-                    length += link.getTravelTimeLimit();
+                    travelTime += link.getTravelTimeLimit();
                     offset = link.getTravelTimeLimit();
                 }
             }
         }
 
         // the last link's value is not counted
-        this.length = length - offset;
+        this.travelTime = travelTime - offset;
     }
 
     public ArrayList<RouteStep> getSteps() {

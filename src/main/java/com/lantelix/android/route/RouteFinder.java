@@ -296,18 +296,18 @@ public class RouteFinder {
     }
 
     /**
-     * Sorts in place by getLength, ascending; routes never given a length keep Integer.MAX_VALUE
+     * Sorts in place by getTravelTime, ascending; routes never given a time keep Integer.MAX_VALUE
      * and sort last.
      */
     public ArrayList<Route> sortByTime(ArrayList<Route> list) {
         Collections.sort(list, new Comparator() {
-            public int compareByLength(Route o1, Route o2) {
-                return o1.getLength() > o2.getLength() ? 1 : (o1.getLength() < o2.getLength() ? -1 : 0);
+            public int compareByTravelTime(Route o1, Route o2) {
+                return o1.getTravelTime() > o2.getTravelTime() ? 1 : (o1.getTravelTime() < o2.getTravelTime() ? -1 : 0);
             }
 
             @Override
             public int compare(Object o1, Object o2) {
-                return compareByLength((Route) o1, (Route) o2);
+                return compareByTravelTime((Route) o1, (Route) o2);
             }
         });
         return list;

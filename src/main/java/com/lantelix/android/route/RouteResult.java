@@ -7,12 +7,12 @@ import java.util.ArrayList;
  */
 public class RouteResult {
 
-    public long getTotalLength() {
-        return totalLength;
+    public long getTimestamp() {
+        return timestamp;
     }
 
-    public void setTotalLength(long totalLength) {
-        this.totalLength = totalLength;
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
     }
 
     public void setRoutes(ArrayList<Route> routes) {
@@ -23,6 +23,6 @@ public class RouteResult {
         return routes;
     }
 
-    private long totalLength;
+    private long timestamp;
     private ArrayList<Route> routes;
 }

@@ -6,7 +6,7 @@ import com.lantelix.its.gis.mapdata.MapLabel;
 
 /**
  * One stop in a route's step list. RouteFinder.buildSteps fills node, name, first and last; link
- * is read by Route.computeLength, and a step whose link is null adds no length.
+ * is read by Route.computeTravelTime, and a step whose link is null adds no time.
  */
 public class RouteStep {
 

@@ -80,7 +80,7 @@ public class DistanceListAdapter extends BaseAdapter {
         holder.distanceView.setText(dist);
         // Length is divided by 60 and rounded. Example: 150 gives 3, and anything under 30 shows
         // "?".
-        int s = (int) Math.round(route.getLength() / 60.0);
+        int s = (int) Math.round(route.getTravelTime() / 60.0);
         String time = "?";
         if (s > 0) {
             time = "" + s;

@@ -56,7 +56,7 @@ public class RouteSearchTask extends AsyncTask<RouteNode, Exception, RouteResult
 				ArrayList<RouteStep> segments = route.getSteps();
 				if (!this.hasNetwork) { 
 					route.setSteps(segments);
-					route.computeLength(segments);
+					route.computeTravelTime(segments);
 					continue;
 				}
         		String currentRoadId = null;
@@ -82,7 +82,7 @@ public class RouteSearchTask extends AsyncTask<RouteNode, Exception, RouteResult
                             }
 							// Each successful fetch overwrites the update time, so the last road
 							// fetched sets it.
-							result.setTotalLength(rs.getTimestamp());
+							result.setTimestamp(rs.getTimestamp());
 						} catch (Exception e) {
 							rs = null;
 						}				
@@ -124,7 +124,7 @@ public class RouteSearchTask extends AsyncTask<RouteNode, Exception, RouteResult
         			}
 				}
             	route.setSteps(segments);
-            	route.computeLength(segments);
+            	route.computeTravelTime(segments);
         	}
         	ArrayList<Route> sortedRoutes = index.sortByTime(routes);
         	// 刪除大於三條路（含）
@@ -132,9 +132,9 @@ public class RouteSearchTask extends AsyncTask<RouteNode, Exception, RouteResult
         		sortedRoutes.remove(i);
 			}
         	// 刪除長度是最短路的 150% 以上的道路
-        	int dt = (int) (sortedRoutes.get(0).getLength() * 1.5f);
+        	int dt = (int) (sortedRoutes.get(0).getTravelTime() * 1.5f);
         	for (int i = 1; i < sortedRoutes.size(); i++) {
-        		if (sortedRoutes.get(i).getLength() > dt) {
+        		if (sortedRoutes.get(i).getTravelTime() > dt) {
         			sortedRoutes.remove(i);
         			// Steps back so the element shifted into index i is checked too.
         			i--;
