@@ -463,7 +463,7 @@ public class TravelTimeActivity extends Activity implements ActivityHost {
             RouteStep step1 = steps.get(i-1);
             RouteStep step2 = steps.get(i);
             step2.setLink(step1.getLink());
-            step2.setEdge(step1.getEdge());
+            step2.setEvent(step1.getEvent());
         }
         Collections.reverse(steps);
     }

@@ -358,8 +358,7 @@ public class RouteFinder {
                     path = node.getDescription();
                     RouteStep s = new RouteStep();
                     s.setFirst(first);
-                    // last holds the segment's one-way flag, not the step's position.
-                    s.setLast(oneWay);
+                    s.setOneWay(oneWay);
                     s.setNode(node);
                     s.setName(cid);
                     steps.add(s);

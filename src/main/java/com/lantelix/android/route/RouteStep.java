@@ -5,20 +5,20 @@ import com.lantelix.its.gis.mapdata.LinkPoint;
 import com.lantelix.its.gis.mapdata.MapLabel;
 
 /**
- * One stop in a route's step list. RouteFinder.buildSteps fills node, name, first and last; link
+ * One stop in a route's step list. RouteFinder.buildSteps fills node, name, first and oneWay; link
  * is read by Route.computeTravelTime, and a step whose link is null adds no time.
  */
 public class RouteStep {
 
     private RouteNode node;
     private LinkPoint link;
-    private MapLabel edge;
+    private MapLabel event;
     private boolean first;
-    private boolean last;
+    private boolean oneWay;
     private String name;
 
-    public void setEdge(MapLabel edge) {
-        this.edge = edge;
+    public void setEvent(MapLabel event) {
+        this.event = event;
     }
 
     public void setLink(LinkPoint link) {
@@ -41,12 +41,12 @@ public class RouteStep {
         return first;
     }
 
-    public void setLast(boolean last) {
-        this.last = last;
+    public void setOneWay(boolean oneWay) {
+        this.oneWay = oneWay;
     }
 
-    public boolean isLast() {
-        return last;
+    public boolean isOneWay() {
+        return oneWay;
     }
 
     public RouteNode getNode() {
@@ -57,8 +57,8 @@ public class RouteStep {
         return link;
     }
 
-    public MapLabel getEdge() {
-        return edge;
+    public MapLabel getEvent() {
+        return event;
     }
 
     public String getName() {

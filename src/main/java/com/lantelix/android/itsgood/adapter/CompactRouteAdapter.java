@@ -249,9 +249,9 @@ public class CompactRouteAdapter extends BaseAdapter {
         holder.speedView.setText(time + "min");
         holder.speedView.setBackgroundResource(icon);
         // The tag is set or cleared on every bind so a recycled row never carries an old step.
-        if (step.getEdge() != null) {
+        if (step.getEvent() != null) {
             holder.eventView.setBackgroundResource(R.drawable.event_right_on);
-            holder.eventView.setTag(step.getEdge());
+            holder.eventView.setTag(step.getEvent());
         } else {
             holder.eventView.setBackgroundResource(R.drawable.event_right_off);
             holder.eventView.setTag(null);

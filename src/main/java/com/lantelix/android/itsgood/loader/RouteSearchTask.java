@@ -114,10 +114,10 @@ public class RouteSearchTask extends AsyncTask<RouteNode, Exception, RouteResult
             		  			com.lantelix.its.gis.mapdata.MapLabel p = para[i];
             		  			if (reverse) {
             		  				if (p.getWeight() < neNode.getSortKey())
-            		  					seg.setEdge(p);
+            		  					seg.setEvent(p);
 								} else {
 									if (p.getWeight() > neNode.getSortKey()) 
-										seg.setEdge(p);
+										seg.setEvent(p);
 								}
 							}
             			}
