@@ -4,14 +4,15 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Position with east, north and up offsets. The weight stays -1 until it is assigned.
+ * Position with the bearing, snap distance and snap range to match it by. The weight stays -1
+ * until it is assigned.
  */
 public class LocatedPoint {
 	public GeoPoint position;
 	public float weight = -1;
-	public float offsetX;
-	public float offsetY;
-	public float offsetZ;
+	public float bearing;
+	public float snapDistance;
+	public float snapRange;
 
 
 
@@ -21,17 +22,17 @@ public class LocatedPoint {
 
 
 
-	public LocatedPoint(GeoPoint position, float east, float north, float up) {
+	public LocatedPoint(GeoPoint position, float bearing, float snapDistance, float snapRange) {
 		this.position = position;
-		this.offsetX = east;
-		this.offsetY = north;
-		this.offsetZ = up;
+		this.bearing = bearing;
+		this.snapDistance = snapDistance;
+		this.snapRange = snapRange;
 	}
 
 
 
 	/**
-	 * Layout: position, three offset floats, then weight; writeBase omits the weight.
+	 * Layout: position, bearing, snapDistance, snapRange, then weight; writeBase omits the weight.
 	 */
 	public void write(DataOutputStream output) throws IOException {
 		this.writeBase(output);
@@ -43,17 +44,17 @@ public class LocatedPoint {
 	public void writeBase(DataOutputStream output) throws IOException {
 		// position must be set, or writing fails.
 		this.position.write(output);
-		output.writeFloat(this.offsetX);
-		output.writeFloat(this.offsetY);
-		output.writeFloat(this.offsetZ);
+		output.writeFloat(this.bearing);
+		output.writeFloat(this.snapDistance);
+		output.writeFloat(this.snapRange);
 	}
 
 
 
 	public String toString() {
 		StringBuilder buffer = new StringBuilder();
-		buffer.append('(').append(this.position).append("),").append(this.offsetX).append(',')
-			.append(this.offsetY).append(',').append(this.offsetZ);
+		buffer.append('(').append(this.position).append("),").append(this.bearing).append(',')
+			.append(this.snapDistance).append(',').append(this.snapRange);
 		return buffer.toString();
 	}
 }
