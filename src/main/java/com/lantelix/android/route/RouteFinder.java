@@ -132,7 +132,7 @@ public class RouteFinder {
                 LinkCost t = (LinkCost) costs.getCosts().get(prevName);
 
                 cost += t.getDistance();
-                RouteSegment rs = t.getRoadType();
+                RouteSegment rs = t.getSegment();
 
                 // A category change closes the open segment; minX and maxY are reset for the next
                 // one.

@@ -3,19 +3,19 @@ package com.lantelix.android.route.cache;
 import com.lantelix.its.gis.RouteSegment;
 
 public class LinkCost {
-	private RouteSegment roadType;
+	private RouteSegment segment;
 	private int fromNode, toNode;
 	private float distance;
 	
-	public LinkCost(RouteSegment roadType, int fromNode, int toNode, float distance) {
-		this.roadType = roadType;
+	public LinkCost(RouteSegment segment, int fromNode, int toNode, float distance) {
+		this.segment = segment;
 		this.fromNode = fromNode;
 		this.toNode = toNode;
 		this.distance = distance;
 	}
 	
-	public RouteSegment getRoadType() {
-		return roadType;
+	public RouteSegment getSegment() {
+		return segment;
 	}
 	
 	public int getFromNode() {

@@ -18,16 +18,16 @@ public class LinkCostTable {
 	}
 	
 	public void putCost(String label, Road road, RouteNode from, RouteNode to) {
-		RouteSegment roadType;
+		RouteSegment segment;
 		float sortKeyDiff = to.getSortKey() - from.getSortKey();
 		if (sortKeyDiff > 0) {
-			roadType = road.getForwardSegment();
+			segment = road.getForwardSegment();
 		} else {
-			roadType = road.getBackwardSegment();
+			segment = road.getBackwardSegment();
 		}
 		
 		float distance = Math.abs(sortKeyDiff);
-		LinkCost linkCost = new LinkCost(roadType, from.getCategory(), to.getCategory(), distance);
+		LinkCost linkCost = new LinkCost(segment, from.getCategory(), to.getCategory(), distance);
 		costs.put(label, linkCost);
 	}
 }
