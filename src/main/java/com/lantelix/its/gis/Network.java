@@ -87,7 +87,7 @@ public class Network {
 			RouteSegment segment = source.getSegment(part.segmentId);
 			segment.loadWayPoints(part.x, part.y);
 			WayPoint[] wayPoints = segment.getWayPoints();
-			leg.setPoint(segment.getYSpacing(), segment.getXSpacing());
+			leg.setScale(segment.getYSpacing(), segment.getXSpacing());
 			for (int i = part.x; i < part.y; i++) {
 				if (!wayPoints[i].isWithin(segment, i, latitude, longitude, probeSize))
 					continue;

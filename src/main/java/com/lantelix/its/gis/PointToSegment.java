@@ -5,8 +5,8 @@ package com.lantelix.its.gis;
  * inside, 2 before the start, 3 past the end.
  */
 public class PointToSegment {
-	double pointX;
-	double pointY;
+	double scaleX;
+	double scaleY;
 	double startX;
 	double startY;
 	double endX;
@@ -29,9 +29,9 @@ public class PointToSegment {
 	/**
 	 * Per-axis scale factors, Y first, applied to the offset in distanceToPoint.
 	 */
-	public void setPoint(double pointY, double pointX) {
-		this.pointY = pointY;
-		this.pointX = pointX;
+	public void setScale(double scaleY, double scaleX) {
+		this.scaleY = scaleY;
+		this.scaleX = scaleX;
 	}
 
 
@@ -98,8 +98,8 @@ public class PointToSegment {
 		}
 
 		// Scaled offset between the point and its projection on the segment
-		deltaX = (this.projX - longVal) * this.pointX;
-		deltaY = (this.projY - latVal) * this.pointY;
+		deltaX = (this.projX - longVal) * this.scaleX;
+		deltaY = (this.projY - latVal) * this.scaleY;
 		
 		// In that example, with both scales at 1 the result is 5.
 		double mag = Math.sqrt(deltaX * deltaX + deltaY * deltaY);
