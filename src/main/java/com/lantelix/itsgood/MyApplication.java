@@ -167,7 +167,7 @@ public class MyApplication extends Application implements UsageAgentHost {
 	
 	public int indexOfSegment(int index, ArrayList<RouteNode> nodes) {
 		for (int n = 0; n < nodes.size(); n++) {
-			if (nodes.get(n).getCategory() == index) {
+			if (nodes.get(n).getId() == index) {
 				return n;
 			}
 		}
@@ -454,7 +454,7 @@ public class MyApplication extends Application implements UsageAgentHost {
 			int[] exceptions = AppState.routeLimits.get(route);
 			if (exceptions != null) {
 				for (int n = 0; n < exceptions.length; n++) {
-					if (exceptions[n] == node.getCategory())
+					if (exceptions[n] == node.getId())
 						return false;
 				}
 			}
@@ -486,7 +486,7 @@ public class MyApplication extends Application implements UsageAgentHost {
 
 		if (distance < 1000) { // distance limit in km
 			for (int n = 0; n < nodes.size(); n++)
-				if (closest.getCategory() == nodes.get(n).getCategory())
+				if (closest.getId() == nodes.get(n).getId())
 					return n;
 			return -32768;
 		} else
@@ -506,7 +506,7 @@ public class MyApplication extends Application implements UsageAgentHost {
 					for (int n = 0; n < exceptions.length; n++) {
 						int index = 0, exc = exceptions[n];
 						while (index < newnodes.size()) {
-							if (newnodes.get(index).getCategory() != exc)
+							if (newnodes.get(index).getId() != exc)
 								index++;
 							else
 								break;

@@ -576,7 +576,7 @@ public class SearchMEActivity extends Activity implements ActivityHost, Location
                     sec.setStation(seg);
                     sec.setLabel(roadCode);
                     section.add(sec);
-                    if (seg.getCategory() == app.getMatchedPosition().getInfo().getCategory()) {
+                    if (seg.getId() == app.getMatchedPosition().getInfo().getId()) {
                         break;
                     }
                 }

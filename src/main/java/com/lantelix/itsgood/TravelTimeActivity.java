@@ -159,9 +159,9 @@ public class TravelTimeActivity extends Activity implements ActivityHost {
 	                    app.showBriefMessage(msgBar, "尚未選擇起點與終點交流道!");
 	                    break;
 	                }
-	                // Endpoints whose locations share a category are rejected as the same
+	                // Endpoints whose locations share an id are rejected as the same
 	                // interchange.
-	                if ( startNode.getLocation().getCategory() == endNode.getLocation().getCategory() ) {
+	                if ( startNode.getLocation().getId() == endNode.getLocation().getId() ) {
 	                    app.showBriefMessage(msgBar, "起點與終點交流道相同!");
 	                    break;
 	                }
@@ -578,7 +578,7 @@ public class TravelTimeActivity extends Activity implements ActivityHost {
 			case 2:
 				// A swapped or history pair can still match; in that case the screen falls back to
 				// page 1.
-				if (lastStart.getLocation().getCategory() == lastEnd.getLocation().getCategory()) {
+				if (lastStart.getLocation().getId() == lastEnd.getLocation().getId()) {
 			        goBack();
 				    app.showBriefMessage(msgBar, "起點與終點交流道相同!");
 				    break;

@@ -38,7 +38,7 @@ public class RouteFinder {
     /**
      * Returns the nodes to keep for road cid. A mapping to null drops every node; an absent cid or
      * an empty array returns the list as given. Each id removes only the first node of that
-     * category, and removal works on a shallow copy so the segment's own list is untouched.
+     * id, and removal works on a shallow copy so the segment's own list is untouched.
      */
     private ArrayList<RouteNode> filterLinks(String cid, ArrayList<RouteNode> nodes, Map<String, int[]> excludedIds) {
 
@@ -56,7 +56,7 @@ public class RouteFinder {
                 for (int id : ids) {
                     for (int i = 0; i < nodes.size(); i++) {
                         RouteNode node = nodes.get(i);
-                        if (node.getCategory() == id) {
+                        if (node.getId() == id) {
                             nodes.remove(i);
                             break;
                         }
@@ -164,7 +164,7 @@ public class RouteFinder {
                 // stops at the to-node even if the from-node was not yet seen.
                 for (RouteNode node : rs.getNodes()) {
 
-                    if (node.getCategory() == t.getFromNode()) {
+                    if (node.getId() == t.getFromNode()) {
                         started = true;
                     }
 
@@ -184,7 +184,7 @@ public class RouteFinder {
                         }
                     }
 
-                    if (node.getCategory() == t.getToNode()) break;
+                    if (node.getId() == t.getToNode()) break;
                 }
             }
 

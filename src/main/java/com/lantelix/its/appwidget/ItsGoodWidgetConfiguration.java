@@ -215,8 +215,8 @@ public class ItsGoodWidgetConfiguration extends Activity {
 				// The key must match the one read in onCreate. The direction is 1 (S/N) for a road
 				// of rank 1 and 2 (E/W) for any other, as RoadDisplay names them.
 				spe.putString(String.format("TravelTime-%d", widgetId),
-						TravelTimeRecord.serialize(widgetId, road.getName(), (byte)(road.getRank() == 1 ? 1 : 2), start.getCategory(),
-								start.getDescription(), end.getCategory(), end.getDescription()));
+						TravelTimeRecord.serialize(widgetId, road.getName(), (byte)(road.getRank() == 1 ? 1 : 2), start.getId(),
+								start.getDescription(), end.getId(), end.getDescription()));
 				// A single flag shared by all widgets, not stored per widget.
 				spe.putBoolean("autoRefresh", autoRefresh);
 
@@ -291,8 +291,8 @@ public class ItsGoodWidgetConfiguration extends Activity {
         			for (int i = 0; i < roadNames.length; i++) {
         				if (setting.getRoadName().equals(roadNames[i])) {
         					RouteSegment rs = roadData.getRoad(setting.getRoadName()).getForwardSegment();
-        					RouteNode start = rs.getNodeByRoadId(setting.getStartId());
-        					RouteNode end = rs.getNodeByRoadId(setting.getEndId());
+        					RouteNode start = rs.getNodeById(setting.getStartId());
+        					RouteNode end = rs.getNodeById(setting.getEndId());
         					SpinnerSelection selection = new SpinnerSelection();
         					
         					selection.startIndex = start.getIndex();

@@ -8,7 +8,7 @@ import java.io.IOException;
  * ClassCastException.
  */
 public class RouteNode implements Comparable {
-    private int category;
+    private int id;
         private int roadId;
         private int index;
         private float sortKey;
@@ -35,11 +35,11 @@ public class RouteNode implements Comparable {
         }
 
         /**
-         * Layout: category int16, roadId int32, sortKey float, label and description as UTF, flags
+         * Layout: id int16, roadId int32, sortKey float, label and description as UTF, flags
          * as one byte, then latitude and longitude floats. index is not in the stream.
          */
         public void read(DataInputStream input) throws IOException {
-          this.category = input.readShort();
+          this.id = input.readShort();
           this.roadId = input.readInt();
           this.sortKey = input.readFloat();
           this.label = input.readUTF();
@@ -53,8 +53,8 @@ public class RouteNode implements Comparable {
             this.location = new GeoPoint(latitude, longitude);
     }
         
-        public int getCategory() {
-          return this.category;
+        public int getId() {
+          return this.id;
         }
 
         public int getRoadId() {
@@ -87,7 +87,7 @@ public class RouteNode implements Comparable {
 
         public String toString() {
           StringBuilder buffer = new StringBuilder();
-          buffer.append(this.category).append(',');
+          buffer.append(this.id).append(',');
           buffer.append(this.roadId).append(',');
           buffer.append(this.sortKey).append(',');
           buffer.append(this.label).append(',');

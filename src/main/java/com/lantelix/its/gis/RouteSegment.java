@@ -48,10 +48,10 @@ public class RouteSegment {
 	}
 	
 	/**
-	 * The index is built once, on the first call, keyed by each node's getCategory(); a later node
+	 * The index is built once, on the first call, keyed by each node's getId(); a later node
 	 * with the same key replaces an earlier one. Returns null when no nodes exist.
 	 */
-	public RouteNode getNodeByRoadId(int id) {
+	public RouteNode getNodeById(int id) {
 		if (this.nodesById == null) {
 			if (this.nodes == null)
 				return null;
@@ -59,7 +59,7 @@ public class RouteSegment {
 			// Not rebuilt after setNodes.
 			nodesById = new HashMap<Integer, RouteNode>();
 			for (RouteNode node : nodes) {
-				nodesById.put(node.getCategory(), node);
+				nodesById.put(node.getId(), node);
 			}
 		}
 

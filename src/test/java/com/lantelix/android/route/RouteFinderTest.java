@@ -30,8 +30,8 @@ public class RouteFinderTest {
 	@Before
 	public void load() throws Exception {
 		network = RoadDatabaseLoader.load(RuntimeEnvironment.getApplication(), "1.1.16");
-		start = network.getRouteSegment("N1S").getNodeByRoadId(81);
-		end = network.getRouteSegment("N3S").getNodeByRoadId(125);
+		start = network.getRouteSegment("N1S").getNodeById(81);
+		end = network.getRouteSegment("N3S").getNodeById(125);
 	}
 
 	private static List<String> steps(Route route) {

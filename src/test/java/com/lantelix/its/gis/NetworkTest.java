@@ -90,8 +90,8 @@ public class NetworkTest {
 	private static List<String> describe(List<RouteNode> nodes) {
 		List<String> result = new ArrayList<String>();
 		for (RouteNode node : nodes) {
-			assertEquals(node.getCategory() * 100, node.getRoadId());
-			result.add(node.getCategory() + " " + node.getDescription() + " " + node.getFlags() + " "
+			assertEquals(node.getId() * 100, node.getRoadId());
+			result.add(node.getId() + " " + node.getDescription() + " " + node.getFlags() + " "
 					+ String.format("%.4f,%.4f", node.getLocation().getLatitude(), node.getLocation().getLongitude()));
 		}
 		return result;

@@ -27,7 +27,7 @@ public class LinkCostTable {
 		}
 		
 		float distance = Math.abs(sortKeyDiff);
-		LinkCost linkCost = new LinkCost(segment, from.getCategory(), to.getCategory(), distance);
+		LinkCost linkCost = new LinkCost(segment, from.getId(), to.getId(), distance);
 		costs.put(label, linkCost);
 	}
 }

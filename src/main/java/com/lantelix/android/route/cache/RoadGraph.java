@@ -43,7 +43,7 @@ public class RoadGraph {
 	
 	public String nodeKey(RouteNode node) {
 		int flags = node.getFlags();
-		return flags == 2 ? node.getLabel() : node.getLabel() + node.getCategory();
+		return flags == 2 ? node.getLabel() : node.getLabel() + node.getId();
 	}
 	
 	public HashMap<String, LinkCostTable> getCosts() {
