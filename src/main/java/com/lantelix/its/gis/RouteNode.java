@@ -9,7 +9,7 @@ import java.io.IOException;
  */
 public class RouteNode implements Comparable {
     private int id;
-        private int roadId;
+        private int mileageMeters;
         private int index;
         private float sortKey;
         private String label;
@@ -35,12 +35,12 @@ public class RouteNode implements Comparable {
         }
 
         /**
-         * Layout: id int16, roadId int32, sortKey float, label and description as UTF, flags
+         * Layout: id int16, mileageMeters int32, sortKey float, label and description as UTF, flags
          * as one byte, then latitude and longitude floats. index is not in the stream.
          */
         public void read(DataInputStream input) throws IOException {
           this.id = input.readShort();
-          this.roadId = input.readInt();
+          this.mileageMeters = input.readInt();
           this.sortKey = input.readFloat();
           this.label = input.readUTF();
           this.description = input.readUTF();
@@ -57,8 +57,8 @@ public class RouteNode implements Comparable {
           return this.id;
         }
 
-        public int getRoadId() {
-          return this.roadId;
+        public int getMileageMeters() {
+          return this.mileageMeters;
         }
 
         public int compareTo(Object obj) {
@@ -88,7 +88,7 @@ public class RouteNode implements Comparable {
         public String toString() {
           StringBuilder buffer = new StringBuilder();
           buffer.append(this.id).append(',');
-          buffer.append(this.roadId).append(',');
+          buffer.append(this.mileageMeters).append(',');
           buffer.append(this.sortKey).append(',');
           buffer.append(this.label).append(',');
           buffer.append(this.description).append(',');

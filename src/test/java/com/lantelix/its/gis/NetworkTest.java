@@ -90,7 +90,7 @@ public class NetworkTest {
 	private static List<String> describe(List<RouteNode> nodes) {
 		List<String> result = new ArrayList<String>();
 		for (RouteNode node : nodes) {
-			assertEquals(node.getId() * 100, node.getRoadId());
+			assertEquals(node.getId() * 100, node.getMileageMeters());
 			result.add(node.getId() + " " + node.getDescription() + " " + node.getFlags() + " "
 					+ String.format("%.4f,%.4f", node.getLocation().getLatitude(), node.getLocation().getLongitude()));
 		}

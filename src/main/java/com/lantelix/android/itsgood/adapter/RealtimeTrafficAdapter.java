@@ -71,7 +71,7 @@ public class RealtimeTrafficAdapter extends BaseAdapter {
 	private LinkPoint findLink(LinkPoint[] links, RouteNode node) {
 		LinkPoint found = null;
 		if (links != null) {
-			int key = (node.getRoadId() + 50) / 100, best = 10;
+			int key = (node.getMileageMeters() + 50) / 100, best = 10;
 			for (LinkPoint lp : links) {
 				int d = Math.abs(key - lp.getNodeId());
 				if (d < best) {

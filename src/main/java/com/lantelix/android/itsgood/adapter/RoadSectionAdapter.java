@@ -134,10 +134,10 @@ public class RoadSectionAdapter extends BaseAdapter {
             for (int i = sections.size() - 1; i >= 0; i--) {
                 RoadSection rs = sections.get(i);
                 for (int l = 0; l < links.length; l++) {
-                    // A link matches when (roadId + 50) / 100 lies within 10 of its node id, and
+                    // A link matches when (mileageMeters + 50) / 100 lies within 10 of its node id, and
                     // only the first match counts. A match at index 0 leaves the section unchanged
                     // because there is no preceding link.
-                    if (Math.abs(((rs.getStation().getRoadId() + 50) / 100) - links[l].getNodeId()) < 10) {
+                    if (Math.abs(((rs.getStation().getMileageMeters() + 50) / 100) - links[l].getNodeId()) < 10) {
                         if (l != 0) {
                             rs.setPrevPoint(links[l - 1]);
                             rs.setNextPoint(copyPoint(links[l - 1]));

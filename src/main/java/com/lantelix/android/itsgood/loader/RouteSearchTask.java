@@ -96,7 +96,7 @@ public class RouteSearchTask extends AsyncTask<RouteNode, Exception, RouteResult
             		 			LinkPoint lp = lps[i];
             		 			// For a node distance of 12345, marginLk is (12345 + 50) / 100 =
             		 			// 123. The first link point whose distance is in 114..132 is used.
-            		 			int marginLk = node.getRoadId() + 50;
+            		 			int marginLk = node.getMileageMeters() + 50;
             		 			marginLk /= 100;
             		 			if (Math.abs(marginLk - lp.getNodeId()) < 10) {
             		 				seg.setLink(lp);
