@@ -179,8 +179,8 @@ class LiveTraffic {
 
 	/**
 	 * EntriesPacket: one RawPoint per requested entry (code, road + direction, start and end node
-	 * id), in order: x = the sum of the links' travel times, y = at the limit; 0/0 where a link
-	 * between has no data or a node is not on that direction's way.
+	 * id), in order: travelTime = the sum of the links' travel times, travelTimeLimit = at the limit;
+	 * 0/0 where a link between has no data or a node is not on that direction's way.
 	 */
 	private Body travelTimes(DataInputStream in) throws IOException {
 		in.readBoolean();

@@ -80,10 +80,10 @@ public class LiveTrafficTest {
 				entry("N3N", 213, 125), entry("N3S", 125, 213),
 				// a road the server has neither times nor road data for (kind 0): 0/0, the others kept
 				entry("N9S", 10, 50), entry("N9N", 50, 10)});
-		assertArrayEquals(new int[] {415, 273, 310, 273}, new int[] {times[0].x, times[0].y, times[1].x, times[1].y});
+		assertArrayEquals(new int[] {415, 273, 310, 273}, new int[] {times[0].travelTime, times[0].travelTimeLimit, times[1].travelTime, times[1].travelTimeLimit});
 		// 8.8 km at the average live speed (85 and 85 filled in; 92 and 92) and at the limit 100
-		assertArrayEquals(new int[] {372, 316, 344, 316}, new int[] {times[2].x, times[2].y, times[3].x, times[3].y});
-		assertArrayEquals(new int[] {0, 0, 0, 0}, new int[] {times[4].x, times[4].y, times[5].x, times[5].y});
+		assertArrayEquals(new int[] {372, 316, 344, 316}, new int[] {times[2].travelTime, times[2].travelTimeLimit, times[3].travelTime, times[3].travelTimeLimit});
+		assertArrayEquals(new int[] {0, 0, 0, 0}, new int[] {times[4].travelTime, times[4].travelTimeLimit, times[5].travelTime, times[5].travelTimeLimit});
 	}
 
 	@Test

@@ -256,7 +256,7 @@ public class ItsGoodWidgetProvider extends AppWidgetProvider
 					// tTimes holds two entries per record: 2*i is go and 2*i+1 is return, with x
 					// the current time and y the average, in seconds. It must have at least
 					// 2*records.length entries.
-					int goTT = tTimes[i*2].x, goAvgTT = tTimes[i*2].y, retTT = tTimes[i*2+1].x, retAvgTT = tTimes[i*2+1].y;
+					int goTT = tTimes[i*2].travelTime, goAvgTT = tTimes[i*2].travelTimeLimit, retTT = tTimes[i*2+1].travelTime, retAvgTT = tTimes[i*2+1].travelTimeLimit;
 					remoteViews.setTextViewText(R.id.go_travel_time, formatDuration(goTT));
 					remoteViews.setTextViewText(R.id.go_travel_time1, formatDuration(goAvgTT));
 					remoteViews.setTextViewText(R.id.return_travel_time, formatDuration(retTT));

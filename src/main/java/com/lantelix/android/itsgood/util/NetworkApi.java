@@ -198,7 +198,7 @@ public class NetworkApi {
 	private void logTravelTimes(RawPoint[] times) {
 		if (debug && times != null) {
 			for (RawPoint item : times) {
-				System.out.println("id=" + item.id + "travelTime=" + item.x + "travelTimeLimit=" + item.y + "," + item.kind);
+				System.out.println("id=" + item.id + "travelTime=" + item.travelTime + "travelTimeLimit=" + item.travelTimeLimit + "," + item.kind);
 			}
 		}
 	}
@@ -294,11 +294,11 @@ public class NetworkApi {
 		EntriesPacket response = EntriesPacket.parse(post(travelTimeUrl, requestBytes));
 		RawPoint[] times = response.getEntries();
 		// Times come in pairs that line up with entries by index. Only the even item of each pair
-		// is checked; when its x and y are both 0, both items of the pair are recomputed from live
+		// is checked; when both its times are 0, both items of the pair are recomputed from live
 		// road data. With an odd length, the last item is never checked.
 		for (int i = 0; i < times.length / 2; i++) {
 			RawPoint item = times[i * 2];
-			if (item.x == 0 && item.y == 0) {
+			if (item.travelTime == 0 && item.travelTimeLimit == 0) {
 				IndexEntry entry = entries[i * 2];
 				String label = entry.label;
 				String roadId = label.substring(0, label.length() - 1);
@@ -319,19 +319,19 @@ public class NetworkApi {
 				// with from and to swapped.
 				if (kind == 'S' || kind == 'E') {
 					int[] computed = computeTravelTimes(roadId, road.getPoints(), from, to, mileage);
-					times[i * 2].x = computed[0];
-					times[i * 2].y = computed[1];
+					times[i * 2].travelTime = computed[0];
+					times[i * 2].travelTimeLimit = computed[1];
 					computed = computeTravelTimes(roadId, road.getAltPoints(), to, from, mileage);
-					times[i * 2 + 1].x = computed[0];
-					times[i * 2 + 1].y = computed[1];
+					times[i * 2 + 1].travelTime = computed[0];
+					times[i * 2 + 1].travelTimeLimit = computed[1];
 				}
 				else {
 					int[] computed = computeTravelTimes(roadId, road.getAltPoints(), from, to, mileage);
-					times[i * 2].x = computed[0];
-					times[i * 2].y = computed[1];
+					times[i * 2].travelTime = computed[0];
+					times[i * 2].travelTimeLimit = computed[1];
 					computed = computeTravelTimes(roadId, road.getPoints(), to, from, mileage);
-					times[i * 2 + 1].x = computed[0];
-					times[i * 2 + 1].y = computed[1];
+					times[i * 2 + 1].travelTime = computed[0];
+					times[i * 2 + 1].travelTimeLimit = computed[1];
 				}
 			}
 		}

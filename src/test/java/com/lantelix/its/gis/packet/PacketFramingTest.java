@@ -71,9 +71,9 @@ public class PacketFramingTest {
 		};
 		RawPoint[] times = EntriesPacket.parse(sent.toBytes()).getEntries();
 		assertEquals(2, times.length);
-		assertEquals(600, times[0].x);
-		assertEquals(1200, times[1].x);
-		assertEquals(400, times[1].y);
+		assertEquals(600, times[0].travelTime);
+		assertEquals(1200, times[1].travelTime);
+		assertEquals(400, times[1].travelTimeLimit);
 	}
 
 	@Test
