@@ -128,11 +128,11 @@ public class RouteFinder {
             if (prevName != null) {
 
                 // Costs are indexed by the later key, then the earlier one.
-                LinkCostTable costs = (LinkCostTable) graph.getCosts().get(name);
-                LinkCost t = (LinkCost) costs.getCosts().get(prevName);
+                LinkCostTable costs = graph.getCosts().get(name);
+                LinkCost link = costs.getCosts().get(prevName);
 
-                cost += t.getDistance();
-                RouteSegment rs = t.getSegment();
+                cost += link.getDistance();
+                RouteSegment rs = link.getSegment();
 
                 // A category change closes the open segment; minX and maxY are reset for the next
                 // one.
@@ -164,7 +164,7 @@ public class RouteFinder {
                 // stops at the to-node even if the from-node was not yet seen.
                 for (RouteNode node : rs.getNodes()) {
 
-                    if (node.getId() == t.getFromNode()) {
+                    if (node.getId() == link.getFromNode()) {
                         started = true;
                     }
 
@@ -184,7 +184,7 @@ public class RouteFinder {
                         }
                     }
 
-                    if (node.getId() == t.getToNode()) break;
+                    if (node.getId() == link.getToNode()) break;
                 }
             }
 
@@ -197,10 +197,10 @@ public class RouteFinder {
         current.setNodes(nodes);
         segments.add(current);
 
-        Route t = new Route();
-        t.setSegments(segments);
-        t.setCost(cost);
-        routes.add(t);
+        Route route = new Route();
+        route.setSegments(segments);
+        route.setCost(cost);
+        routes.add(route);
     }
 
     /**
