@@ -8,7 +8,7 @@ import com.lantelix.its.gis.mapdata.RecordTable;
 
 public class DataPacket extends Packet {
 
-	private RecordTable payload2;
+	private RecordTable table;
 
 	/**
 	 * The body is the record table alone, directly after the 7-byte header; writeBody emits the
@@ -19,17 +19,17 @@ public class DataPacket extends Packet {
 		DataInputStream in = packet.readHeader(buf);
 		RecordTable payload = new RecordTable();
 		payload.readFrom(in);
-		packet.payload2 = payload;
+		packet.table = payload;
 		return packet;
 	}
 
 	public RecordTable getPayload() {
-		return payload2;
+		return table;
 	}
 
 	@Override
 	public void writeBody(DataOutputStream out) throws IOException {
-		payload2.writeTo(out);
+		table.writeTo(out);
 	}
 
 }
