@@ -136,11 +136,11 @@ public class TravelTimeFetcher {
 				else {
 					// Other failures are told apart by their exact message text. Calling equals on
 					// the constant keeps a null message safe and sends it to "connection failed".
-					String ipn = e.getMessage();
+					String message = e.getMessage();
 					
-					if ("No route to host".equals(ipn))
+					if ("No route to host".equals(message))
 						strException = "沒有網路";
-					else if ("Network unreachable".equals(ipn))
+					else if ("Network unreachable".equals(message))
 						strException = "沒有網路";
 					else
 						strException = "連線失敗";
