@@ -7,7 +7,7 @@ import java.util.List;
  */
 public abstract interface GisDataSource {
 
-	public abstract Road getRoad(String roadNumber);
+	public abstract Road getRoad(String name);
 
 	public abstract RouteSegment getSegment(int segmentId);
 

@@ -112,9 +112,9 @@ public class SqlGisDataSource implements GisDataSource {
 
 
 	@Override
-	public void loadWayPoints(int road, int nodeIndex1, int nodeIndex2) {
+	public void loadWayPoints(int segmentId, int nodeIndex1, int nodeIndex2) {
 		// The array comes from loadMetadata, and its length bounds which slots are filled.
-		WayPoint[] wayPoints = this.wayPointsById.get(road);
+		WayPoint[] wayPoints = this.wayPointsById.get(segmentId);
 		// Drop the oldest cached block of five way points.
 		if (this.blockOrder.size() > 20) {
 			int first = this.blockOrder.remove().intValue();
@@ -132,7 +132,7 @@ public class SqlGisDataSource implements GisDataSource {
 		}
 		// Blocks nodeIndex1/5 through nodeIndex2/5 are loaded inclusive; e.g. indices 7..12 cover
 		// blocks 1 and 2.
-		int i = road * 10000;
+		int i = segmentId * 10000;
 		int j = i + nodeIndex1 / 5;
 		for (int k = i + nodeIndex2 / 5; j <= k; j++) {
 			int position = this.blockOrder.indexOf(j);
