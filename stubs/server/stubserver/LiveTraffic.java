@@ -19,8 +19,8 @@ import java.util.Set;
 /**
  * Packets are framed and checked by the app's own Packet class; the bodies mirror the app's
  * parse/readFrom methods. A link is named by the node it starts from (node id = mileage x10):
- * level = speed km/h, angle = travel time s, lanes = speed limit, speed = travel time at the
- * limit s, or -32768 where the link has no data (a missing speed or limit, or the road's end).
+ * speed km/h, travelTime s, speedLimit km/h, travelTimeLimit = travel time at the limit s, or
+ * -32768 where the link has no data (a missing speed or limit, or the road's end).
  */
 class LiveTraffic {
 	private static final int NO_DATA = -32768;
@@ -179,8 +179,8 @@ class LiveTraffic {
 
 	/**
 	 * EntriesPacket: one RawPoint per requested entry (code, road + direction, start and end node
-	 * id), in order: x = the sum of the links' travel times, y = at the limit; 0/0 where a link
-	 * between has no data or a node is not on that direction's way.
+	 * id), in order: travelTime = the sum of the links' travel times, travelTimeLimit = at the limit;
+	 * 0/0 where a link between has no data or a node is not on that direction's way.
 	 */
 	private Body travelTimes(DataInputStream in) throws IOException {
 		in.readBoolean();

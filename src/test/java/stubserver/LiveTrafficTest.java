@@ -61,7 +61,7 @@ public class LiveTrafficTest {
 		assertEquals(10, south.length);
 		// 汐止 10.9 km -> 汐止系統 13.1 km at 48 km/h, limit 100
 		assertLink(south[4], 109, 48, 165, 100, 79);
-		// the road's end has no link: no data, its level filled in by the client
+		// the road's end has no link: no data, its speed filled in by the client
 		assertLink(south[9], 284, 78, 0, 100, -32768);
 		// 台北 28.4 km -> 圓山 25.9 km northbound at 35 km/h
 		assertLink(north[0], 284, 35, 257, 100, 90);
@@ -80,10 +80,10 @@ public class LiveTrafficTest {
 				entry("N3N", 213, 125), entry("N3S", 125, 213),
 				// a road the server has neither times nor road data for (kind 0): 0/0, the others kept
 				entry("N9S", 10, 50), entry("N9N", 50, 10)});
-		assertArrayEquals(new int[] {415, 273, 310, 273}, new int[] {times[0].x, times[0].y, times[1].x, times[1].y});
+		assertArrayEquals(new int[] {415, 273, 310, 273}, new int[] {times[0].travelTime, times[0].travelTimeLimit, times[1].travelTime, times[1].travelTimeLimit});
 		// 8.8 km at the average live speed (85 and 85 filled in; 92 and 92) and at the limit 100
-		assertArrayEquals(new int[] {372, 316, 344, 316}, new int[] {times[2].x, times[2].y, times[3].x, times[3].y});
-		assertArrayEquals(new int[] {0, 0, 0, 0}, new int[] {times[4].x, times[4].y, times[5].x, times[5].y});
+		assertArrayEquals(new int[] {372, 316, 344, 316}, new int[] {times[2].travelTime, times[2].travelTimeLimit, times[3].travelTime, times[3].travelTimeLimit});
+		assertArrayEquals(new int[] {0, 0, 0, 0}, new int[] {times[4].travelTime, times[4].travelTimeLimit, times[5].travelTime, times[5].travelTimeLimit});
 	}
 
 	@Test
@@ -125,7 +125,7 @@ public class LiveTrafficTest {
 
 	private static void assertLink(LinkPoint link, int node, int speed, int time, int limit, int timeAtLimit) {
 		assertArrayEquals(new int[] {node, speed, time, limit, timeAtLimit},
-				new int[] {link.getNodeId(), link.getLevel(), link.getAngle(), link.getLanes(), link.getSpeed()});
+				new int[] {link.getNodeId(), link.getSpeed(), link.getTravelTime(), link.getSpeedLimit(), link.getTravelTimeLimit()});
 	}
 
 	private static IndexEntry entry(String label, int start, int end) {

@@ -319,7 +319,7 @@ public class SearchMEActivity extends Activity implements ActivityHost, Location
                     // kept.
                     LinkPoint limit = roadAdapter.getSection(roadAdapter.getCount() - 1).getPrevPoint();
                     if (limit != null) {
-                        showSpeed.setText("" + limit.getLanes());
+                        showSpeed.setText("" + limit.getSpeedLimit());
                     }
                     checkCameraAlert(); // 檢查交控訊息廣播
                     // At most one fetch runs at a time. Fixes that arrive during a fetch do not
@@ -576,7 +576,7 @@ public class SearchMEActivity extends Activity implements ActivityHost, Location
                     sec.setStation(seg);
                     sec.setLabel(roadCode);
                     section.add(sec);
-                    if (seg.getCategory() == app.getMatchedPosition().getInfo().getCategory()) {
+                    if (seg.getId() == app.getMatchedPosition().getInfo().getId()) {
                         break;
                     }
                 }

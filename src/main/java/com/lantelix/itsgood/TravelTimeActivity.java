@@ -159,9 +159,9 @@ public class TravelTimeActivity extends Activity implements ActivityHost {
 	                    app.showBriefMessage(msgBar, "尚未選擇起點與終點交流道!");
 	                    break;
 	                }
-	                // Endpoints whose locations share a category are rejected as the same
+	                // Endpoints whose locations share an id are rejected as the same
 	                // interchange.
-	                if ( startNode.getLocation().getCategory() == endNode.getLocation().getCategory() ) {
+	                if ( startNode.getLocation().getId() == endNode.getLocation().getId() ) {
 	                    app.showBriefMessage(msgBar, "起點與終點交流道相同!");
 	                    break;
 	                }
@@ -265,9 +265,9 @@ public class TravelTimeActivity extends Activity implements ActivityHost {
                 
                 // Shown only for a positive total; otherwise it stays INVISIBLE, as updatePage
                 // left it.
-                if (t.getTotalLength() > 0) {
+                if (t.getTimestamp() > 0) {
                     updateDateText.setVisibility(View.VISIBLE);
-                    updateDateText.setText(app.formatTime(t.getTotalLength()));
+                    updateDateText.setText(app.formatTime(t.getTimestamp()));
                 }
             }
         }
@@ -294,7 +294,7 @@ public class TravelTimeActivity extends Activity implements ActivityHost {
  
             // Length divided by 60 and rounded. For example, 1530 gives 25.5, which rounds to 26
             // and shows "約26分鐘". Anything under 30 rounds to 0 and shows "?".
-            int traveltime = (int)Math.round(r.getLength()/60.0);
+            int traveltime = (int)Math.round(r.getTravelTime()/60.0);
             String caption = (traveltime > 0) ? "" + traveltime : "?";
             travelTimeText.setText("約" + caption + "分鐘");
             travelTimeText.setVisibility(View.VISIBLE);
@@ -463,7 +463,7 @@ public class TravelTimeActivity extends Activity implements ActivityHost {
             RouteStep step1 = steps.get(i-1);
             RouteStep step2 = steps.get(i);
             step2.setLink(step1.getLink());
-            step2.setEdge(step1.getEdge());
+            step2.setEvent(step1.getEvent());
         }
         Collections.reverse(steps);
     }
@@ -578,7 +578,7 @@ public class TravelTimeActivity extends Activity implements ActivityHost {
 			case 2:
 				// A swapped or history pair can still match; in that case the screen falls back to
 				// page 1.
-				if (lastStart.getLocation().getCategory() == lastEnd.getLocation().getCategory()) {
+				if (lastStart.getLocation().getId() == lastEnd.getLocation().getId()) {
 			        goBack();
 				    app.showBriefMessage(msgBar, "起點與終點交流道相同!");
 				    break;

@@ -38,7 +38,7 @@ public class RouteFinder {
     /**
      * Returns the nodes to keep for road cid. A mapping to null drops every node; an absent cid or
      * an empty array returns the list as given. Each id removes only the first node of that
-     * category, and removal works on a shallow copy so the segment's own list is untouched.
+     * id, and removal works on a shallow copy so the segment's own list is untouched.
      */
     private ArrayList<RouteNode> filterLinks(String cid, ArrayList<RouteNode> nodes, Map<String, int[]> excludedIds) {
 
@@ -56,7 +56,7 @@ public class RouteFinder {
                 for (int id : ids) {
                     for (int i = 0; i < nodes.size(); i++) {
                         RouteNode node = nodes.get(i);
-                        if (node.getCategory() == id) {
+                        if (node.getId() == id) {
                             nodes.remove(i);
                             break;
                         }
@@ -128,11 +128,11 @@ public class RouteFinder {
             if (prevName != null) {
 
                 // Costs are indexed by the later key, then the earlier one.
-                LinkCostTable costs = (LinkCostTable) graph.getCosts().get(name);
-                LinkCost t = (LinkCost) costs.getCosts().get(prevName);
+                LinkCostTable costs = graph.getCosts().get(name);
+                LinkCost link = costs.getCosts().get(prevName);
 
-                cost += t.getDistance();
-                RouteSegment rs = t.getRoadType();
+                cost += link.getDistance();
+                RouteSegment rs = link.getSegment();
 
                 // A category change closes the open segment; minX and maxY are reset for the next
                 // one.
@@ -164,7 +164,7 @@ public class RouteFinder {
                 // stops at the to-node even if the from-node was not yet seen.
                 for (RouteNode node : rs.getNodes()) {
 
-                    if (node.getCategory() == t.getFromNode()) {
+                    if (node.getId() == link.getFromNode()) {
                         started = true;
                     }
 
@@ -184,7 +184,7 @@ public class RouteFinder {
                         }
                     }
 
-                    if (node.getCategory() == t.getToNode()) break;
+                    if (node.getId() == link.getToNode()) break;
                 }
             }
 
@@ -197,10 +197,10 @@ public class RouteFinder {
         current.setNodes(nodes);
         segments.add(current);
 
-        Route t = new Route();
-        t.setSegments(segments);
-        t.setCost(cost);
-        routes.add(t);
+        Route route = new Route();
+        route.setSegments(segments);
+        route.setCost(cost);
+        routes.add(route);
     }
 
     /**
@@ -296,18 +296,18 @@ public class RouteFinder {
     }
 
     /**
-     * Sorts in place by getLength, ascending; routes never given a length keep Integer.MAX_VALUE
+     * Sorts in place by getTravelTime, ascending; routes never given a time keep Integer.MAX_VALUE
      * and sort last.
      */
     public ArrayList<Route> sortByTime(ArrayList<Route> list) {
         Collections.sort(list, new Comparator() {
-            public int compareByLength(Route o1, Route o2) {
-                return o1.getLength() > o2.getLength() ? 1 : (o1.getLength() < o2.getLength() ? -1 : 0);
+            public int compareByTravelTime(Route o1, Route o2) {
+                return o1.getTravelTime() > o2.getTravelTime() ? 1 : (o1.getTravelTime() < o2.getTravelTime() ? -1 : 0);
             }
 
             @Override
             public int compare(Object o1, Object o2) {
-                return compareByLength((Route) o1, (Route) o2);
+                return compareByTravelTime((Route) o1, (Route) o2);
             }
         });
         return list;
@@ -358,8 +358,7 @@ public class RouteFinder {
                     path = node.getDescription();
                     RouteStep s = new RouteStep();
                     s.setFirst(first);
-                    // last holds the segment's one-way flag, not the step's position.
-                    s.setLast(oneWay);
+                    s.setOneWay(oneWay);
                     s.setNode(node);
                     s.setName(cid);
                     steps.add(s);

@@ -8,8 +8,8 @@ import java.io.IOException;
  * ClassCastException.
  */
 public class RouteNode implements Comparable {
-    private int category;
-        private int roadId;
+    private int id;
+        private int mileageMeters;
         private int index;
         private float sortKey;
         private String label;
@@ -35,12 +35,12 @@ public class RouteNode implements Comparable {
         }
 
         /**
-         * Layout: category int16, roadId int32, sortKey float, label and description as UTF, flags
+         * Layout: id int16, mileageMeters int32, sortKey float, label and description as UTF, flags
          * as one byte, then latitude and longitude floats. index is not in the stream.
          */
         public void read(DataInputStream input) throws IOException {
-          this.category = input.readShort();
-          this.roadId = input.readInt();
+          this.id = input.readShort();
+          this.mileageMeters = input.readInt();
           this.sortKey = input.readFloat();
           this.label = input.readUTF();
           this.description = input.readUTF();
@@ -53,12 +53,12 @@ public class RouteNode implements Comparable {
             this.location = new GeoPoint(latitude, longitude);
     }
         
-        public int getCategory() {
-          return this.category;
+        public int getId() {
+          return this.id;
         }
 
-        public int getRoadId() {
-          return this.roadId;
+        public int getMileageMeters() {
+          return this.mileageMeters;
         }
 
         public int compareTo(Object obj) {
@@ -87,8 +87,8 @@ public class RouteNode implements Comparable {
 
         public String toString() {
           StringBuilder buffer = new StringBuilder();
-          buffer.append(this.category).append(',');
-          buffer.append(this.roadId).append(',');
+          buffer.append(this.id).append(',');
+          buffer.append(this.mileageMeters).append(',');
           buffer.append(this.sortKey).append(',');
           buffer.append(this.label).append(',');
           buffer.append(this.description).append(',');

@@ -39,11 +39,11 @@ public class CompactRouteAdapter extends BaseAdapter {
     private Vibrator vibrator;
     private SoundPool soundPool;
 
-    // merges the steps of each road into one entry with summed time and averaged level
+    // merges the steps of each road into one entry with summed time and averaged speed
     private void buildCompactList() {
         compactList = new ArrayList<>();
         indexMap = new ArrayList<>();
-        int linkCount = 0, levelSum = 0, timeSum = 0;
+        int linkCount = 0, speedSum = 0, timeSum = 0;
         RouteStep ps;
         // A step marked first starts a new road. Totals gathered since the previous first step go
         // onto the entry before the one just added, at size-2.
@@ -58,27 +58,27 @@ public class CompactRouteAdapter extends BaseAdapter {
                 indexMap.add(i);
                 if (i != 0) {
                     LinkPoint lp = new LinkPoint();
-                    // The guard avoids dividing by zero when a road had no links. Example: levels
+                    // The guard avoids dividing by zero when a road had no links. Example: speeds
                     // 3 and 5 give 4.
                     if (linkCount != 0) {
-                        lp.setLevel(levelSum / linkCount);
+                        lp.setSpeed(speedSum / linkCount);
                     }
                     if (timeSum > 0) {
-                        lp.setAngle(timeSum);
+                        lp.setTravelTime(timeSum);
                     }
                     ps = compactList.get(compactList.size() - 2);
                     ps.setLink(lp);
-                    levelSum = linkCount = 0;
+                    speedSum = linkCount = 0;
                     timeSum = 0;
                 }
             }
             LinkPoint rl = rs.getLink();
             if (rl != null) {
-                // Angle falls back to speed, and level falls back to lanes, when the value is not
+                // Travel time falls back to its limit, and speed to the speed limit, when the value is not
                 // positive. The last road's totals are never attached, and its row hides the speed
                 // info.
-                timeSum += rl.getAngle() > 0 ? rl.getAngle() : rl.getSpeed();
-                levelSum += rl.getLevel() > 0 ? rl.getLevel() : rl.getLanes();
+                timeSum += rl.getTravelTime() > 0 ? rl.getTravelTime() : rl.getTravelTimeLimit();
+                speedSum += rl.getSpeed() > 0 ? rl.getSpeed() : rl.getSpeedLimit();
                 linkCount++;
             }
         }
@@ -215,11 +215,11 @@ public class CompactRouteAdapter extends BaseAdapter {
         String name = step.getNode().getDescription();
         String time = "?", miles = UiConstants.speedFormat.format(step.getNode().getSortKey()) + "km";
         if (link != null) {
-            limit = link.getLevel();
+            limit = link.getSpeed();
             // Times under 30 seconds show 1 minute here, unlike the "<1" in RoadSectionAdapter. A
-            // negative level shows "?".
+            // negative speed shows "?".
             if (limit >= 0) {
-                di = link.getAngle();
+                di = link.getTravelTime();
                 if (di > 0) {
                     di = (int) Math.round(di / 60.0);
                     if (di == 0) {
@@ -249,9 +249,9 @@ public class CompactRouteAdapter extends BaseAdapter {
         holder.speedView.setText(time + "min");
         holder.speedView.setBackgroundResource(icon);
         // The tag is set or cleared on every bind so a recycled row never carries an old step.
-        if (step.getEdge() != null) {
+        if (step.getEvent() != null) {
             holder.eventView.setBackgroundResource(R.drawable.event_right_on);
-            holder.eventView.setTag(step.getEdge());
+            holder.eventView.setTag(step.getEvent());
         } else {
             holder.eventView.setBackgroundResource(R.drawable.event_right_off);
             holder.eventView.setTag(null);

@@ -71,7 +71,7 @@ public class RealtimeTrafficAdapter extends BaseAdapter {
 	private LinkPoint findLink(LinkPoint[] links, RouteNode node) {
 		LinkPoint found = null;
 		if (links != null) {
-			int key = (node.getRoadId() + 50) / 100, best = 10;
+			int key = (node.getMileageMeters() + 50) / 100, best = 10;
 			for (LinkPoint lp : links) {
 				int d = Math.abs(key - lp.getNodeId());
 				if (d < best) {
@@ -176,9 +176,9 @@ public class RealtimeTrafficAdapter extends BaseAdapter {
 		String time = "?", speed = "?";
 		int level = 0, di, icon = 0;
 		if (link != null) {
-			level = link.getLevel();
+			level = link.getSpeed();
 			speed = "" + level;
-			di = link.getAngle();
+			di = link.getTravelTime();
 			if (di > 0) {
 				// seconds to minutes: 150 gives 3, and under 30 shows "<1"
 				di = (int) Math.round(di / 60.0);
