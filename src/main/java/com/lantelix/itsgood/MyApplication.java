@@ -106,7 +106,7 @@ public class MyApplication extends Application implements UsageAgentHost {
 	
 	private Handler handler = new Handler();
 	
-	public RouteFinder nodeIndex;
+	public RouteFinder routeFinder;
 	
 	// mock location replay
 	MockLocationReplayer mockProvider;
@@ -592,7 +592,7 @@ public class MyApplication extends Application implements UsageAgentHost {
 			String filename = String.format("simpleGis.%s.db", simpleGisVersion);
 			input = resourceManager.openResource("roadQuk", filename);
 			if (input != null) {
-				try {roadDatabase = GisDbLoader.loadDatabase(input, this, simpleGisVersion); nodeIndex = new RouteFinder(roadDatabase);}
+				try {roadDatabase = GisDbLoader.loadDatabase(input, this, simpleGisVersion); routeFinder = new RouteFinder(roadDatabase);}
 				catch(Exception ex) {}
 			}
 		}
@@ -772,7 +772,7 @@ public class MyApplication extends Application implements UsageAgentHost {
 
 	public Network getRoadDatabase() {return roadDatabase;}
 	
-	public RouteFinder getNodeIndex() {return nodeIndex;}
+	public RouteFinder getRouteFinder() {return routeFinder;}
 	
 	public ArrayList<RoadDisplay> getAllRoutes() {
 		ArrayList<String> list = new ArrayList<String>(0);
@@ -846,7 +846,7 @@ public class MyApplication extends Application implements UsageAgentHost {
 			} catch (Exception ex) {}
 		}
 		
-		nodeIndex = new RouteFinder(roadDatabase);
+		routeFinder = new RouteFinder(roadDatabase);
 		
 		
 		connectivityManager = (ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);

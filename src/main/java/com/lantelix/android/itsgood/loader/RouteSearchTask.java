@@ -40,7 +40,7 @@ public class RouteSearchTask extends AsyncTask<RouteNode, Exception, RouteResult
 	 */
 	protected RouteResult searchRoutes(RouteNode... param) {
 		RouteNode start = param[0], end = param[1];
-		RouteFinder index = this.app.getNodeIndex();
+		RouteFinder index = this.app.getRouteFinder();
         RouteResult result = index.findRoutes(start, end, 
 				   AppState.routeLimits);
         ArrayList<Route> routes = result.getRoutes();
