@@ -8,7 +8,7 @@ public class ItsGoodPanel extends UsageAgent {
 	public ItsGoodPanel(Context context) {
 		super(context, 2, 16);
 	    // Every panel uses the same static counters, so counts accumulate across instances.
-	    this.setCounterSet(sharedHelper);
+	    this.setCounterSet(sharedCounters);
 	}
-	public static UsageCounters sharedHelper = new UsageCounters();
+	public static UsageCounters sharedCounters = new UsageCounters();
 }

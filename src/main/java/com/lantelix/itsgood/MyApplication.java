@@ -582,7 +582,7 @@ public class MyApplication extends Application implements UsageAgentHost {
 				}
 				propertyValue = settings.getProperty("dotAd_counterNo");
 				if (propertyValue != null)			
-					try {ItsGoodPanel.sharedHelper.resize(Integer.parseInt(propertyValue));} catch(NumberFormatException e){}
+					try {ItsGoodPanel.sharedCounters.resize(Integer.parseInt(propertyValue));} catch(NumberFormatException e){}
 			} catch (IOException ex) {
 				try {input.close();} catch(IOException e){}
 			}

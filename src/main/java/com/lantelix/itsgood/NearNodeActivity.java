@@ -119,7 +119,7 @@ public class NearNodeActivity extends Activity implements ActivityHost {
 		// Needs app, so onCreate must assign it before calling bindViews.
 		adRotator = new DotAdClickListener(this,
 				dotAdView, app.getDotAdManager(), 4000L, 0, 1, 2);
-		adRotator.setStatusListener(ItsGoodPanel.sharedHelper);
+		adRotator.setStatusListener(ItsGoodPanel.sharedCounters);
 
 		titleText = (TextView) this.findViewById(R.id.title);
 		titleText.setText(R.string.tab4_name);

@@ -493,7 +493,7 @@ public class SearchMEActivity extends Activity implements ActivityHost, Location
         adScrollView = (DotAdScrollView) findViewById(R.id.dotad);
         adAdapter = new DotAdClickListener(this, adScrollView,
                 app.getDotAdManager(), 4000L, 0, 1, 2);
-        adAdapter.setStatusListener(ItsGoodPanel.sharedHelper);
+        adAdapter.setStatusListener(ItsGoodPanel.sharedCounters);
 
         page1 = (RelativeLayout) findViewById(R.id.page1);
 

@@ -208,7 +208,7 @@ public class TrafficEventActivity extends Activity implements ActivityHost {
     public void initViews() {
         adScroll = (DotAdScrollView) findViewById(R.id.dotad);
         adManager = new DotAdClickListener(this, adScroll, app.getDotAdManager(), 4000L, 0, 1, 2);
-        adManager.setStatusListener(ItsGoodPanel.sharedHelper);
+        adManager.setStatusListener(ItsGoodPanel.sharedCounters);
         mainPage = (RelativeLayout) findViewById(R.id.page1);
         detailPage = (LinearLayout) findViewById(R.id.page2);
         areaPage = (LinearLayout) findViewById(R.id.page1_pbs);

@@ -505,7 +505,7 @@ public class TravelTimeActivity extends Activity implements ActivityHost {
 
     	dotAdView	 = (DotAdScrollView)findViewById(R.id.dotad);
     	dotAdManager = new DotAdClickListener(this, dotAdView, app.getDotAdManager(), 4000L, 0, 1, 2);
-    	dotAdManager.setStatusListener(ItsGoodPanel.sharedHelper);
+    	dotAdManager.setStatusListener(ItsGoodPanel.sharedCounters);
 
         dotAdLayout = (FrameLayout)findViewById(R.id.dotad_layout);
 		// Hidden until page 2 is shown.
