@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -690,7 +691,7 @@ public class MyApplication extends Application implements UsageAgentHost {
 						File testDataFile = new File (Environment.getExternalStorageDirectory().getAbsolutePath() + "/roadquk/2011.11.28-20.51.43.data");
 						if (testDataFile.isFile()) {
 							locationManager.addTestProvider(gpsProviderName,
-											false,false,false,false,true,true,true,1,1); // POWER_LOW, ACCURACY_FINE
+											false,false,false,false,true,true,true,Criteria.POWER_LOW,Criteria.ACCURACY_FINE);
 							locationManager.setTestProviderEnabled(gpsProviderName, true);
 							mockProvider = new MockLocationReplayer(locationManager, gpsProviderName, testDataFile);
 							mockProvider.setUpdateInterval(200);
