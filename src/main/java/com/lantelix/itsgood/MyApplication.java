@@ -166,9 +166,9 @@ public class MyApplication extends Application implements UsageAgentHost {
 		return Math.round(d * 10000F) / 10000F;
 	}
 	
-	public int indexOfSegment(int index, ArrayList<RouteNode> nodes) {
+	public int indexOfSegment(int nodeId, ArrayList<RouteNode> nodes) {
 		for (int n = 0; n < nodes.size(); n++) {
-			if (nodes.get(n).getCategory() == index) {
+			if (nodes.get(n).getCategory() == nodeId) {
 				return n;
 			}
 		}
@@ -776,8 +776,7 @@ public class MyApplication extends Application implements UsageAgentHost {
 	public RouteFinder getRouteFinder() {return routeFinder;}
 	
 	public ArrayList<RoadDisplay> getAllRoutes() {
-		ArrayList<String> list = new ArrayList<String>(0);
-		return getSelectableRoutes(list);
+		return getSelectableRoutes(new ArrayList<String>(0));
 	}
 	
 	public ArrayList<CameraItem> getNearbyCameras (){ // up to 15 cameras nearest to the last known location
