@@ -92,8 +92,8 @@ public class SearchMEActivity extends Activity implements ActivityHost, Location
     private ImageView car;
     private TextView roadIcon;
     private TextView roadMileage;
-    private TextView showSpeed;
-    private TextView stationSpeed;
+    private TextView limitSpeed;
+    private TextView liveSpeed;
     private TextView captionUpdateDate;
     private TextView msgView;
 
@@ -309,7 +309,7 @@ public class SearchMEActivity extends Activity implements ActivityHost, Location
                 // An empty section list is handled like being off the road and falls through to
                 // EVENT_NOT_ON_ROAD.
                 if (roadAdapter.getCount() > 0) {
-                    stationSpeed.setText("" + speed);
+                    liveSpeed.setText("" + speed);
                     roadMileage.setText(UiConstants.speedFormat.format(app.getMatchedPosition().getMileage()));
                     roadIcon.setText(RoadDisplay.labelForRoad(app.getMatchedPosition().getBaseId()));
                     roadIcon.setBackgroundResource(RoadDisplay.iconForRoad(app.getMatchedPosition().getBaseId()));
@@ -319,7 +319,7 @@ public class SearchMEActivity extends Activity implements ActivityHost, Location
                     // kept.
                     LinkPoint limit = roadAdapter.getSection(roadAdapter.getCount() - 1).getPrevPoint();
                     if (limit != null) {
-                        showSpeed.setText("" + limit.getLanes());
+                        limitSpeed.setText("" + limit.getLanes());
                     }
                     checkCameraAlert(); // 檢查交控訊息廣播
                     // At most one fetch runs at a time. Fixes that arrive during a fetch do not
@@ -390,8 +390,8 @@ public class SearchMEActivity extends Activity implements ActivityHost, Location
      * 清空車速資訊
      */
     private void clearSpeedDisplay() {
-        stationSpeed.setText("");
-        showSpeed.setText("");
+        liveSpeed.setText("");
+        limitSpeed.setText("");
         roadMileage.setText("");
         roadIcon.setText("");
         // Resource id 0 removes the road-type background.
@@ -511,8 +511,8 @@ public class SearchMEActivity extends Activity implements ActivityHost, Location
         title.setText(R.string.tab2_name);
         roadIcon = (TextView) findViewById(R.id.freeWayIcon);
         roadMileage = (TextView) findViewById(R.id.roadMiles);
-        stationSpeed = (TextView) findViewById(R.id.liveSpeed);
-        showSpeed = (TextView) findViewById(R.id.limitSpeed);
+        liveSpeed = (TextView) findViewById(R.id.liveSpeed);
+        limitSpeed = (TextView) findViewById(R.id.limitSpeed);
         roadList = (ListView) findViewById(R.id.roadlist);
         car = (ImageView) findViewById(R.id.car);
         cmsBtn = (Button) findViewById(R.id.cms);
