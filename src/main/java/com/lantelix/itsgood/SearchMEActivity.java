@@ -134,7 +134,7 @@ public class SearchMEActivity extends Activity implements ActivityHost, Location
     private long startTime = 0L;
 
     // 已廣播過的交控訊息里程
-    private float cameraFilter = -1.0F;
+    private float lastCmsMileage = -1.0F;
 
     // 交控訊息的廣播里程範圍
     private float alertRange = 1.5F;
@@ -185,7 +185,7 @@ public class SearchMEActivity extends Activity implements ActivityHost, Location
                     } else {
                         // Clearing the last broadcast mileage lets a message near the current
                         // position be spoken right after switching on.
-                        cameraFilter = -1.0F;
+                        lastCmsMileage = -1.0F;
                     }
                     break;
             }
@@ -219,7 +219,7 @@ public class SearchMEActivity extends Activity implements ActivityHost, Location
                 if (roadAdapter != null) {
                     roadAdapter.applyRoadData(roadStatus);
                 }
-                // A null message list makes checkCameraAlert return early. Otherwise the messages
+                // A null message list makes checkCmsAlert return early. Otherwise the messages
                 // are copied into a list owned by this screen.
                 if (roadStatus.getPlaces() == null) {
                     cmsMessages = null;
@@ -321,7 +321,7 @@ public class SearchMEActivity extends Activity implements ActivityHost, Location
                     if (limit != null) {
                         limitSpeed.setText("" + limit.getLanes());
                     }
-                    checkCameraAlert(); // 檢查交控訊息廣播
+                    checkCmsAlert(); // 檢查交控訊息廣播
                     // At most one fetch runs at a time. Fixes that arrive during a fetch do not
                     // start another one.
                     if (routeTask == null // 更新路況資料
@@ -357,7 +357,7 @@ public class SearchMEActivity extends Activity implements ActivityHost, Location
     /**
      * 檢查交控訊息廣播設定
      */
-    private void checkCameraAlert() {
+    private void checkCmsAlert() {
         if (!cmsOn || cmsMessages == null) {
             return;
         }
@@ -370,7 +370,7 @@ public class SearchMEActivity extends Activity implements ActivityHost, Location
         // message at 11.2 fires (difference 1.2) and one at 11.6 does not. A mileage already
         // broadcast is skipped.
         if (Math.abs(app.getMatchedPosition().getMileage() - message.getWeight()) < alertRange
-                && message.getWeight() != cameraFilter) {
+                && message.getWeight() != lastCmsMileage) {
             String text = message.getName();
             // A literal "null" or a blank text is not spoken, but the mileage below is still
             // recorded so it is not checked again.
@@ -382,7 +382,7 @@ public class SearchMEActivity extends Activity implements ActivityHost, Location
                 voiceScript = text;
                 handler.post(playRunnable);
             }
-            cameraFilter = message.getWeight();
+            lastCmsMileage = message.getWeight();
         }
     }
 
@@ -687,7 +687,7 @@ public class SearchMEActivity extends Activity implements ActivityHost, Location
 
         // Allows messages that were already broadcast to be spoken again after returning to the
         // screen.
-        cameraFilter = -1.0F;
+        lastCmsMileage = -1.0F;
 
         clearSpeedDisplay(); // 清空速度顯示
 
