@@ -95,15 +95,15 @@ public class RealTimeTrafficActivity extends Activity implements ActivityHost {
 				// The tag carries the road and the node whose mileage goes to the camera app. Left
 				// and right differ only in which direction's code is read.
 				CameraTag camTagLeft = (CameraTag)view.getTag();
-				String pathLeft = app.getRoadDatabase().getRoad(camTagLeft.getRoadId()).getForwardSegment().getCategory();
-				float sizeLeft = camTagLeft.getNode().getSortKey();
-        		app.callRoadCamApp(RealTimeTrafficActivity.this, pathLeft, sizeLeft);
+				String routeIdLeft = app.getRoadDatabase().getRoad(camTagLeft.getRoadId()).getForwardSegment().getCategory();
+				float mileageLeft = camTagLeft.getNode().getSortKey();
+        		app.callRoadCamApp(RealTimeTrafficActivity.this, routeIdLeft, mileageLeft);
 				break;
 			case R.id.camRight:
 				CameraTag camTagRight = (CameraTag)view.getTag();
-				String pathRight = app.getRoadDatabase().getRoad(camTagRight.getRoadId()).getBackwardSegment().getCategory();
-				float sizeRight = camTagRight.getNode().getSortKey();
-        		app.callRoadCamApp(RealTimeTrafficActivity.this, pathRight, sizeRight);
+				String routeIdRight = app.getRoadDatabase().getRoad(camTagRight.getRoadId()).getBackwardSegment().getCategory();
+				float mileageRight = camTagRight.getNode().getSortKey();
+        		app.callRoadCamApp(RealTimeTrafficActivity.this, routeIdRight, mileageRight);
 				break;
 				
 			case R.id.eventLeft:
