@@ -149,14 +149,14 @@ public class NearNodeActivity extends Activity implements ActivityHost {
 				long arg3) {
 			app.getUsageAgent().incrementCounter(9);
 			CameraItem camera  = ((CameraItem)interchangeList.getAdapter().getItem(position));
-			String link = camera.getRouteId();
-			int type = camera.getIndex();
-			// A new segment is built on every pick. The camera type is stored through
+			String routeId = camera.getRouteId();
+			int nodeIndex = camera.getIndex();
+			// A new segment is built on every pick. The camera's node index is stored through
 			// setTravelTime, and RealTimeTrafficActivity reads it back with getTravelTime as the
-			// route's index. The link becomes the road id used to find the route.
+			// route's index. The route id becomes the road id used to find the route.
 			AppState.currentSegment = new TrafficSegment();
-			AppState.currentSegment.setRoadId(link);
-			AppState.currentSegment.setTravelTime(type);
+			AppState.currentSegment.setRoadId(routeId);
+			AppState.currentSegment.setTravelTime(nodeIndex);
 			
 			
 			// Must come after currentSegment is filled, since the traffic tab reads it when it
@@ -208,7 +208,7 @@ public class NearNodeActivity extends Activity implements ActivityHost {
 		}
 	};
 	
-	private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
+	private BroadcastReceiver adReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
@@ -241,12 +241,12 @@ public class NearNodeActivity extends Activity implements ActivityHost {
         bindViews();
         bindListeners();
         // Must stay paired with unregisterReceiver in onDestroy.
-        registerReceiver(networkReceiver, new IntentFilter("com.lantelix.android.dotad.DotAdAdaptor.broadcast"));
+        registerReceiver(adReceiver, new IntentFilter("com.lantelix.android.dotad.DotAdAdaptor.broadcast"));
     }
 	
 	@Override
     protected void onDestroy() {
-        unregisterReceiver(networkReceiver);
+        unregisterReceiver(adReceiver);
         adRotator.detach();
 		super.onDestroy();
 	}
