@@ -376,12 +376,12 @@ public class TrafficEventActivity extends Activity implements ActivityHost {
                 case R.id.gotraffic:
                     EventItem item = (EventItem) eventList.getItemAtPosition(selectedIndex);
                     String category = item.getCategory();
-                    float speed = item.getDistance();
+                    float mileage = item.getDistance();
                     // The selected road is handed to the real-time traffic tab through AppState.
                     // It must be set before selectTab.
                     AppState.currentSegment = new TrafficSegment();
                     AppState.currentSegment.setRoadId(category);
-                    AppState.currentSegment.setSpeed(speed);
+                    AppState.currentSegment.setSpeed(mileage);
 
                     MainActivity.selectTab("RealTimeTrafficActivity");
                     break;
@@ -471,8 +471,8 @@ public class TrafficEventActivity extends Activity implements ActivityHost {
         public void onReceive(Context c, Intent intent) {
             // Only ad taps whose pkg extra names the road camera package open the road camera app.
             if ("com.lantelix.android.dotad.DotAdAdaptor.broadcast".equals(intent.getAction())) {
-                String action = intent.getStringExtra("pkg");
-                if ("com.lantelix.android.roadcam".equals(action)) {
+                String pkg = intent.getStringExtra("pkg");
+                if ("com.lantelix.android.roadcam".equals(pkg)) {
                     app.callRoadCamApp(TrafficEventActivity.this, null, 0.0F);
                 }
             }
