@@ -232,8 +232,8 @@ public class TravelTimeActivity extends Activity implements ActivityHost {
                 }
                 app.showBriefMessage(msgBar, "無法計算路徑!\n請重新選取起訖交流道");
             } else {
-                RouteResult t = (RouteResult)result;
-                routes = t.getRoutes();                
+                RouteResult routeResult = (RouteResult)result;
+                routes = routeResult.getRoutes();                
                 // With no routes, both lists stay as updatePage cleared them.
                 if (routes.size() == 0) return;
                 
@@ -265,9 +265,9 @@ public class TravelTimeActivity extends Activity implements ActivityHost {
                 
                 // Shown only for a positive total; otherwise it stays INVISIBLE, as updatePage
                 // left it.
-                if (t.getTotalLength() > 0) {
+                if (routeResult.getTotalLength() > 0) {
                     updateDateText.setVisibility(View.VISIBLE);
-                    updateDateText.setText(app.formatTime(t.getTotalLength()));
+                    updateDateText.setText(app.formatTime(routeResult.getTotalLength()));
                 }
             }
         }
