@@ -221,10 +221,10 @@ public class ItsGoodWidgetProvider extends AppWidgetProvider
 			remoteViews.setOnClickPendingIntent(R.id.config, configPending);
 
 			// Trigger actual refresh upon clicking refresh.
-			Intent i2 = new Intent(context, ItsGoodWidgetProvider.class);
-			i2.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-			i2.setData(refreshUri);
-			PendingIntent refreshPending = PendingIntent.getBroadcast(context, 0, i2, PendingIntent.FLAG_UPDATE_CURRENT);
+			Intent refresh = new Intent(context, ItsGoodWidgetProvider.class);
+			refresh.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+			refresh.setData(refreshUri);
+			PendingIntent refreshPending = PendingIntent.getBroadcast(context, 0, refresh, PendingIntent.FLAG_UPDATE_CURRENT);
 			remoteViews.setOnClickPendingIntent(R.id.refresh, refreshPending);
 
 			StringBuilder s = new StringBuilder();
