@@ -12,10 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
-import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -80,7 +78,7 @@ public class ItsGoodWidgetConfiguration extends Activity {
 				rst = (TextView)convertView;
 			}
 			
-			rst.setText(((Road)getItem(position)).getCode());
+			rst.setText(getItem(position).getCode());
 			
 			return rst;
 		}
@@ -123,7 +121,7 @@ public class ItsGoodWidgetConfiguration extends Activity {
 				rst = (TextView)convertView;
 			}
 			
-			rst.setText(((RouteNode)getItem(position)).getLabel());
+			rst.setText(getItem(position).getLabel());
 			
 			return rst;
 		}
@@ -261,7 +259,7 @@ public class ItsGoodWidgetConfiguration extends Activity {
 		roadSpinner.setAdapter(roadAdapter);
 		roadSpinner.setOnItemSelectedListener(roadSelectionListener);
 		
-		((Button)findViewById(R.id.save_button)).setOnClickListener(saveClickListener);
+		findViewById(R.id.save_button).setOnClickListener(saveClickListener);
 
         Intent intent = getIntent();
         Bundle extras = intent.getExtras();
@@ -317,7 +315,7 @@ public class ItsGoodWidgetConfiguration extends Activity {
         	this.finish();        	
         }
 
-        ((ImageView)findViewById(R.id.its_good_button)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.its_good_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick (View v) {
             	Intent i = new Intent();
