@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -106,7 +107,7 @@ public class MyApplication extends Application implements UsageAgentHost {
 	
 	private Handler handler = new Handler();
 	
-	public RouteFinder nodeIndex;
+	public RouteFinder routeFinder;
 	
 	// mock location replay
 	MockLocationReplayer mockProvider;
@@ -165,9 +166,9 @@ public class MyApplication extends Application implements UsageAgentHost {
 		return Math.round(d * 10000F) / 10000F;
 	}
 	
-	public int indexOfSegment(int index, ArrayList<RouteNode> nodes) {
+	public int indexOfSegment(int nodeId, ArrayList<RouteNode> nodes) {
 		for (int n = 0; n < nodes.size(); n++) {
-			if (nodes.get(n).getId() == index) {
+			if (nodes.get(n).getId() == nodeId) {
 				return n;
 			}
 		}
@@ -582,7 +583,7 @@ public class MyApplication extends Application implements UsageAgentHost {
 				}
 				propertyValue = settings.getProperty("dotAd_counterNo");
 				if (propertyValue != null)			
-					try {ItsGoodPanel.sharedHelper.resize(Integer.parseInt(propertyValue));} catch(NumberFormatException e){}
+					try {ItsGoodPanel.sharedCounters.resize(Integer.parseInt(propertyValue));} catch(NumberFormatException e){}
 			} catch (IOException ex) {
 				try {input.close();} catch(IOException e){}
 			}
@@ -592,7 +593,7 @@ public class MyApplication extends Application implements UsageAgentHost {
 			String filename = String.format("simpleGis.%s.db", simpleGisVersion);
 			input = resourceManager.openResource("roadQuk", filename);
 			if (input != null) {
-				try {roadDatabase = GisDbLoader.loadDatabase(input, this, simpleGisVersion); nodeIndex = new RouteFinder(roadDatabase);}
+				try {roadDatabase = GisDbLoader.loadDatabase(input, this, simpleGisVersion); routeFinder = new RouteFinder(roadDatabase);}
 				catch(Exception ex) {}
 			}
 		}
@@ -690,7 +691,7 @@ public class MyApplication extends Application implements UsageAgentHost {
 						File testDataFile = new File (Environment.getExternalStorageDirectory().getAbsolutePath() + "/roadquk/2011.11.28-20.51.43.data");
 						if (testDataFile.isFile()) {
 							locationManager.addTestProvider(gpsProviderName,
-											false,false,false,false,true,true,true,1,1); // POWER_LOW, ACCURACY_FINE
+											false,false,false,false,true,true,true,Criteria.POWER_LOW,Criteria.ACCURACY_FINE);
 							locationManager.setTestProviderEnabled(gpsProviderName, true);
 							mockProvider = new MockLocationReplayer(locationManager, gpsProviderName, testDataFile);
 							mockProvider.setUpdateInterval(200);
@@ -772,11 +773,10 @@ public class MyApplication extends Application implements UsageAgentHost {
 
 	public Network getRoadDatabase() {return roadDatabase;}
 	
-	public RouteFinder getNodeIndex() {return nodeIndex;}
+	public RouteFinder getRouteFinder() {return routeFinder;}
 	
 	public ArrayList<RoadDisplay> getAllRoutes() {
-		ArrayList<String> list = new ArrayList<String>(0);
-		return getSelectableRoutes(list);
+		return getSelectableRoutes(new ArrayList<String>(0));
 	}
 	
 	public ArrayList<CameraItem> getNearbyCameras (){ // up to 15 cameras nearest to the last known location
@@ -846,7 +846,7 @@ public class MyApplication extends Application implements UsageAgentHost {
 			} catch (Exception ex) {}
 		}
 		
-		nodeIndex = new RouteFinder(roadDatabase);
+		routeFinder = new RouteFinder(roadDatabase);
 		
 		
 		connectivityManager = (ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);

@@ -92,8 +92,8 @@ public class SearchMEActivity extends Activity implements ActivityHost, Location
     private ImageView car;
     private TextView roadIcon;
     private TextView roadMileage;
-    private TextView showSpeed;
-    private TextView stationSpeed;
+    private TextView limitSpeed;
+    private TextView liveSpeed;
     private TextView captionUpdateDate;
     private TextView msgView;
 
@@ -134,7 +134,7 @@ public class SearchMEActivity extends Activity implements ActivityHost, Location
     private long startTime = 0L;
 
     // 已廣播過的交控訊息里程
-    private float cameraFilter = -1.0F;
+    private float lastCmsMileage = -1.0F;
 
     // 交控訊息的廣播里程範圍
     private float alertRange = 1.5F;
@@ -185,7 +185,7 @@ public class SearchMEActivity extends Activity implements ActivityHost, Location
                     } else {
                         // Clearing the last broadcast mileage lets a message near the current
                         // position be spoken right after switching on.
-                        cameraFilter = -1.0F;
+                        lastCmsMileage = -1.0F;
                     }
                     break;
             }
@@ -219,7 +219,7 @@ public class SearchMEActivity extends Activity implements ActivityHost, Location
                 if (roadAdapter != null) {
                     roadAdapter.applyRoadData(roadStatus);
                 }
-                // A null message list makes checkCameraAlert return early. Otherwise the messages
+                // A null message list makes checkCmsAlert return early. Otherwise the messages
                 // are copied into a list owned by this screen.
                 if (roadStatus.getPlaces() == null) {
                     cmsMessages = null;
@@ -309,7 +309,7 @@ public class SearchMEActivity extends Activity implements ActivityHost, Location
                 // An empty section list is handled like being off the road and falls through to
                 // EVENT_NOT_ON_ROAD.
                 if (roadAdapter.getCount() > 0) {
-                    stationSpeed.setText("" + speed);
+                    liveSpeed.setText("" + speed);
                     roadMileage.setText(UiConstants.speedFormat.format(app.getMatchedPosition().getMileage()));
                     roadIcon.setText(RoadDisplay.labelForRoad(app.getMatchedPosition().getBaseId()));
                     roadIcon.setBackgroundResource(RoadDisplay.iconForRoad(app.getMatchedPosition().getBaseId()));
@@ -319,9 +319,9 @@ public class SearchMEActivity extends Activity implements ActivityHost, Location
                     // kept.
                     LinkPoint limit = roadAdapter.getSection(roadAdapter.getCount() - 1).getPrevPoint();
                     if (limit != null) {
-                        showSpeed.setText("" + limit.getSpeedLimit());
+                        limitSpeed.setText("" + limit.getSpeedLimit());
                     }
-                    checkCameraAlert(); // 檢查交控訊息廣播
+                    checkCmsAlert(); // 檢查交控訊息廣播
                     // At most one fetch runs at a time. Fixes that arrive during a fetch do not
                     // start another one.
                     if (routeTask == null // 更新路況資料
@@ -357,7 +357,7 @@ public class SearchMEActivity extends Activity implements ActivityHost, Location
     /**
      * 檢查交控訊息廣播設定
      */
-    private void checkCameraAlert() {
+    private void checkCmsAlert() {
         if (!cmsOn || cmsMessages == null) {
             return;
         }
@@ -370,7 +370,7 @@ public class SearchMEActivity extends Activity implements ActivityHost, Location
         // message at 11.2 fires (difference 1.2) and one at 11.6 does not. A mileage already
         // broadcast is skipped.
         if (Math.abs(app.getMatchedPosition().getMileage() - message.getWeight()) < alertRange
-                && message.getWeight() != cameraFilter) {
+                && message.getWeight() != lastCmsMileage) {
             String text = message.getName();
             // A literal "null" or a blank text is not spoken, but the mileage below is still
             // recorded so it is not checked again.
@@ -382,7 +382,7 @@ public class SearchMEActivity extends Activity implements ActivityHost, Location
                 voiceScript = text;
                 handler.post(playRunnable);
             }
-            cameraFilter = message.getWeight();
+            lastCmsMileage = message.getWeight();
         }
     }
 
@@ -390,8 +390,8 @@ public class SearchMEActivity extends Activity implements ActivityHost, Location
      * 清空車速資訊
      */
     private void clearSpeedDisplay() {
-        stationSpeed.setText("");
-        showSpeed.setText("");
+        liveSpeed.setText("");
+        limitSpeed.setText("");
         roadMileage.setText("");
         roadIcon.setText("");
         // Resource id 0 removes the road-type background.
@@ -493,7 +493,7 @@ public class SearchMEActivity extends Activity implements ActivityHost, Location
         adScrollView = (DotAdScrollView) findViewById(R.id.dotad);
         adAdapter = new DotAdClickListener(this, adScrollView,
                 app.getDotAdManager(), 4000L, 0, 1, 2);
-        adAdapter.setCategoryCounters(ItsGoodPanel.sharedHelper);
+        adAdapter.setCategoryCounters(ItsGoodPanel.sharedCounters);
 
         page1 = (RelativeLayout) findViewById(R.id.page1);
 
@@ -511,8 +511,8 @@ public class SearchMEActivity extends Activity implements ActivityHost, Location
         title.setText(R.string.tab2_name);
         roadIcon = (TextView) findViewById(R.id.freeWayIcon);
         roadMileage = (TextView) findViewById(R.id.roadMiles);
-        stationSpeed = (TextView) findViewById(R.id.liveSpeed);
-        showSpeed = (TextView) findViewById(R.id.limitSpeed);
+        liveSpeed = (TextView) findViewById(R.id.liveSpeed);
+        limitSpeed = (TextView) findViewById(R.id.limitSpeed);
         roadList = (ListView) findViewById(R.id.roadlist);
         car = (ImageView) findViewById(R.id.car);
         cmsBtn = (Button) findViewById(R.id.cms);
@@ -687,7 +687,7 @@ public class SearchMEActivity extends Activity implements ActivityHost, Location
 
         // Allows messages that were already broadcast to be spoken again after returning to the
         // screen.
-        cameraFilter = -1.0F;
+        lastCmsMileage = -1.0F;
 
         clearSpeedDisplay(); // 清空速度顯示
 

@@ -40,7 +40,7 @@ public class RouteSearchTask extends AsyncTask<RouteNode, Exception, RouteResult
 	 */
 	protected RouteResult searchRoutes(RouteNode... param) {
 		RouteNode start = param[0], end = param[1];
-		RouteFinder finder = this.app.getNodeIndex();
+		RouteFinder finder = this.app.getRouteFinder();
         RouteResult result = finder.findRoutes(start, end, 
 				   AppState.routeLimits);
         ArrayList<Route> routes = result.getRoutes();
